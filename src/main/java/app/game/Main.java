@@ -1,0 +1,36 @@
+package app.game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+
+    public static Main instance;
+
+    public static GameCanvas canvas = new GameCanvas();
+
+    public Main() {
+        instance = this;
+    }
+
+    public void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas();
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.showNotify();
+    }
+
+    public void pauseApp() {
+        canvas.hideNotify();
+    }
+
+    public void destroyApp(boolean condition) {
+    }
+
+    public static void exit() {
+        instance.destroyApp(true);
+        ((MIDlet) instance).notifyDestroyed();
+        instance = null;
+    }
+}

@@ -1,0 +1,153 @@
+package app.game;
+
+import actors.Player2;
+import app.constants.Constants;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class SaveData implements Constants {
+    static int selectedSlot = -1;
+
+    private static int selectedIndex = -1;
+
+    private GameWorld panel;
+
+    public byte[] counts;
+
+    public static byte[][] slots;
+
+    private GameCanvas game;
+
+    private byte[][] flags;
+
+    public SaveData(GameCanvas game, GameWorld panel) {
+        this.game = game;
+        this.panel = panel;
+    }
+
+    public final void reset() {
+        selectedSlot = -1;
+        selectedIndex = -1;
+        this.flags = new byte[(this.game.flagTable.size() - 2) / 2][3];
+        slots = new byte[3][];
+
+        int category;
+        for (category = 0; category < 3; ++category) {
+            slots[category] = new byte[(this.game.itemTables[category].size() - 2) / 2];
+        }
+
+        this.counts = new byte[3];
+    }
+
+    public final void load(DataInputStream reader) throws IOException {
+        // slot in the high half, index in the low half
+        int packed = reader.readInt();
+        selectedIndex = (short) packed;
+        selectedSlot = packed >> 16;
+
+        int n;
+        for (n = 0; n < this.flags.length; ++n) {
+            this.flags[n] = (byte[]) GameCanvas.readArray(reader, 0, 3);
+        }
+    }
+
+    public final void save(DataOutputStream writer) throws IOException {
+        writer.writeInt((selectedSlot << 16) + selectedIndex);
+
+        int n;
+        for (n = 0; n < this.flags.length; ++n) {
+            GameCanvas.writeArray(writer, this.flags[n], 3);
+        }
+    }
+
+    // claim == true grants the entry; otherwise entries that became reachable are marked available
+    public final void applyItem(int category, int index, boolean claim) {
+        int value;
+        if (claim) {
+            if (category == 0) {
+                value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 1, 0, null, false);
+                this.panel.player.addStat(value, 4);
+            } else if (category == 1) {
+                value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 1, 0, null, false);
+                this.panel.player.addStat(value, 15);
+            } else if (category == 2) {
+                int itemCount = GameCanvas.readPackedValue(this.game.itemTables[category], index, 3, 0, null, false);
+                if (itemCount > Player2.countEmpty()) {
+                    this.panel.messageBox.showMessage(GameCanvas.getLine(GameCanvas.texts[16], 8));
+                    return;
+                }
+
+                value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 2, 0, null, false);
+                this.panel.player.addStat(value, 4);
+
+                int n;
+                for (n = 0; n < itemCount; ++n) {
+                    value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 1, 0, null, false);
+                    this.panel.player.addItem(value, 0);
+                }
+            }
+
+            slots[category][index] = 2;
+            ++this.counts[category];
+            this.panel.messageBox.showMessage(GameCanvas.getLine(GameCanvas.texts[16], 16));
+        } else if (category == 0) {
+            value = 0;
+
+            while (value < slots[0].length && this.panel.player.attributes[11] >= (value + 1) * 10) {
+                if (slots[0][value] == 0) {
+                    slots[0][value] = 1;
+                }
+
+                ++value;
+            }
+        } else if (category == 1) {
+            if (index > 1 && index <= 10 && slots[1][index - 2] == 0) {
+                slots[1][index - 2] = 1;
+            }
+        } else if (category == 2 && slots[2][index] == 0) {
+            slots[2][index] = 1;
+        }
+
+    }
+
+    public final void markAvailable(int key, int id) {
+        int entryCount = (this.game.itemTables[2].size() - 2) / 2;
+
+        for (int n = 0; n < entryCount; ++n) {
+            if (key == GameCanvas.readPackedValue(this.game.itemTables[2], n, 4, 0, null, false)
+                    && id == GameCanvas.readPackedValue(this.game.itemTables[2], n, 1, 0, null, false)) {
+                this.applyItem(2, n, false);
+                return;
+            }
+        }
+
+    }
+
+    public final void setBit(int index, int bit, int value, int is_chapter) {
+        if (bit == 0) {
+            if (value == 0) {
+                selectedSlot = -1;
+                selectedIndex = index;
+            } else {
+                selectedIndex = index;
+                selectedSlot = index;
+            }
+        }
+
+        if (value != 0) {
+            if (this.flags[index][0] < 0) {
+                this.flags[index][0] = 0;
+            }
+
+            this.flags[index][0] |= value << bit;
+        } else {
+            if (this.flags[index][0] < 0) {
+                this.flags[index][0] = 0;
+            }
+
+            this.flags[index][0] &= ~(1 << bit);
+        }
+
+    }
+}
