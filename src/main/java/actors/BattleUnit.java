@@ -29,7 +29,7 @@ public class BattleUnit implements Constants
 /** 是否参与碰撞及锁敌 */
 	private boolean marked=true; 
 /** 状态变量 [0]x [1]y [2]计时 [3]动画计数 [4]覆盖计数 [5]动作 [6]序列号 [7]伤害 [8]暴击 [9]帧 */
-	public short[] info; 
+	public short[] stateVars; 
 /** 血量阈值在 info2 中的索引 */
 	public static int ENEMY_TYPE=16; 
 /** 状态值 [0][1]块坐标 [2][3]初始块坐标 [4]等待 [7]脚本 [8]direct [9]状态 [10]refreshable [11]battleID [12]受击显示 [13]免疫 [14]targetTileX [15]targetTileY [16]血量阈值 [17]overlayFrame [18]statsIndex */
@@ -69,6 +69,8 @@ public class BattleUnit implements Constants
 /** 技能概率表 */
 	private short[] skillChances; 
 	public boolean visible=false; 
+/** 穿过单向平台下落 */
+	public boolean dropThrough=false; 
 	int ticks=0; 
 /** 受击类型 */
 	private int state_00=1,state_01=3,state_02=5,state_01_B=6; 
@@ -107,20 +109,20 @@ public class BattleUnit implements Constants
 		this.screen=owner;
 		if(infoSize<=0)infoSize=10;
 		if(info2Size<=0)info2Size=20;
-		this.info=new short[infoSize];
+		this.stateVars=new short[infoSize];
 		this.info2=new byte[info2Size];
-		this.info[5]=-1;
+		this.stateVars[5]=-1;
 		this.touchable=1;
 		this.rangeX=1;
 	}
 
 	public boolean isInactive(boolean ignored)
 	{ 
-		if(this.info[5]<0)return true; 
+		if(this.stateVars[5]<0)return true; 
 		else return this.info2[9]==3;
 	}
 
-	public boolean overlapsRect(short[] rect)
+	public boolean overlaps(short[] rect)
 	{ 
 		int halfW=GameWorld.tileSize[0]/2;
 		int halfH=GameWorld.tileSize[1]/2;
@@ -128,7 +130,7 @@ public class BattleUnit implements Constants
 		{
 			return false;
 		}
-		short[] center=this.screen.tileToPixel(this.info[0],this.info[1],null,false);
+		short[] center=this.screen.screenToTile(this.stateVars[0],this.stateVars[1],null,false);
 		return GameCanvas.intersects(rect,new short[]{(short)(center[0]-halfW),(short)(center[1]-halfH),(short)(center[0]+halfW),(short)(center[1]+halfH)});
 	}
 
@@ -142,12 +144,12 @@ public class BattleUnit implements Constants
 		{
 			if(dir>3)
 			{
-				dir=GameWorld.getVibrate(4); 
+				dir=GameWorld.randomInt(4); 
 			}
 		}
 		else if(dir>1)
 		{
-			dir=GameWorld.getVibrate(2); 
+			dir=GameWorld.randomInt(2); 
 		}
 		if(dir<0)
 		{ 
@@ -155,20 +157,20 @@ public class BattleUnit implements Constants
 		}
 
 		this.state_03=this.info2[9];
-		this.info[3]=0; 
+		this.stateVars[3]=0; 
 		this.info2[8]=(byte)dir; 
 		this.info2[9]=(byte)mode;
 		if(this.frame==null)
 		{
-			this.info[5]=-1; 
+			this.stateVars[5]=-1; 
 			return;
 		}
 
-		this.info[9]=0; 
+		this.stateVars[9]=0; 
 		if(this.kind==48)
 		{ 
 			this.info2[8]=0;
-			this.info[5]=0;
+			this.stateVars[5]=0;
 		}
 		else
 		{ 
@@ -176,26 +178,26 @@ public class BattleUnit implements Constants
 			{ 
 				if(this.info2[9]==8)
 				{
-					this.info[5]=(short)(this.info2[8]/2);
+					this.stateVars[5]=(short)(this.info2[8]/2);
 				}
 				else if(this.info2[9]==12)
 				{ 
-					this.info[5]=(short)(this.info2[8]/2+2); 
+					this.stateVars[5]=(short)(this.info2[8]/2+2); 
 				}
 				else if(this.info2[9]==3)
 				{ 
 					if(this.iStep==0)
 					{ 
-						this.info[5]=(short)(this.info2[8]/2+6); 
+						this.stateVars[5]=(short)(this.info2[8]/2+6); 
 					}
 					else
 					{ 
-						this.info[5]=(short)(this.info2[8]/2+2*(this.iStep+4)); 
+						this.stateVars[5]=(short)(this.info2[8]/2+2*(this.iStep+4)); 
 					}
 				}
 				else
 				{ 
-					this.info[5]=(short)(this.info2[8]/2+2*this.info2[9]); 
+					this.stateVars[5]=(short)(this.info2[8]/2+2*this.info2[9]); 
 				}
 			}
 			else if(this.info2[9]!=8&&this.info2[9]!=9)
@@ -204,37 +206,37 @@ public class BattleUnit implements Constants
 				{ 
 					if(this.iStep==0)
 					{ 
-						this.info[5]=(short)(this.info2[8]+6); 
+						this.stateVars[5]=(short)(this.info2[8]+6); 
 					}
 					else
 					{ 
-						this.info[5]=(short)(this.info2[8]+2*(this.iStep+4)); 
+						this.stateVars[5]=(short)(this.info2[8]+2*(this.iStep+4)); 
 					}
 				}
 				else
 				{ 
-					this.info[5]=(short)(this.info2[8]+2*this.info2[9]); 
+					this.stateVars[5]=(short)(this.info2[8]+2*this.info2[9]); 
 				}
 			}
 			else
 			{ 
-				this.info[5]=(short)this.info2[8]; 
+				this.stateVars[5]=(short)this.info2[8]; 
 			}
 
-			this.loadSprite(this.info[5],this.info[9]);
+			this.loadSprite(this.stateVars[5],this.stateVars[9]);
 		}
 
 		if(this.info2[9]==2||this.info2[9]==3)
 		{
 			this.action=false;
-			this.tracks.addElement(new short[] { (short) GameCanvas.getSpriteCount(this.info[8]==0?this.screen.canvas.labels:this.screen.canvas.buttons), 0, (short) (this.info[8]==0?9:10), this.info[7] });
-			this.info2[12]=(byte)(10*(this.info[8]==0?1:2));
+			this.tracks.addElement(new short[] { (short) GameCanvas.countFrames(this.stateVars[8]==0?this.screen.screen.labels:this.screen.screen.buttons), 0, (short) (this.stateVars[8]==0?9:10), this.stateVars[7] });
+			this.info2[12]=(byte)(10*(this.stateVars[8]==0?1:2));
 		}
 		
 		if(mode==2)
 		{ 
 			this.crosshair=0;
-			this.crosshair2=(byte)GameCanvas.getSpriteCount(this.info[8]==0?this.screen.canvas.dialogs:this.screen.canvas.overlays); 
+			this.crosshair2=(byte)GameCanvas.countFrames(this.stateVars[8]==0?this.screen.screen.dialogs:this.screen.screen.overlays); 
 			return;
 		}
 		if(this.info2[9]!=9)
@@ -243,7 +245,7 @@ public class BattleUnit implements Constants
 		}
 	}
 
-	public final void relocate(){ while(this.screen.chaseActor(this,GameWorld.tileSize[1]/2,3)==null){} }
+	public final void relocate(){ while(this.screen.moveUnit(this,GameWorld.tileSize[1]/2,3)==null){} }
 
 	public final void spawnAt(int tileX, int tileY, int sequence, int scriptId, int battleId)
 	{ 
@@ -252,15 +254,15 @@ public class BattleUnit implements Constants
 		this.info2[1]=this.info2[3]=(byte)tileY;
 		this.killable=false;
 		this.skinFrames=null;
-		this.screen.tileToScreen(this.info2[2],this.info2[3],this.info);
+		this.screen.tileToScreen(this.info2[2],this.info2[3],this.stateVars);
 		this.info2[7]=(byte)scriptId; 
-		this.info[5]=-1; 
+		this.stateVars[5]=-1; 
 		this.info2[11]=(byte)battleId;
-		this.info[6]=(short)sequence;
+		this.stateVars[6]=(short)sequence;
 		if(sequence!=-1) 
 		{	
-			this.frameMeta=this.screen.canvas.sequenceIds[sequence]; 
-			this.frame=this.screen.canvas.spriteSequences[sequence]; 
+			this.frameMeta=this.screen.screen.spriteData[sequence]; 
+			this.frame=this.screen.screen.spriteSequences[sequence]; 
 			this.kind=this.frameMeta>>4&63; 
 			this.info2[10]=2;
 			this.loadBounds();
@@ -269,7 +271,7 @@ public class BattleUnit implements Constants
 		{
 			markImpact=0;
 		}
-		this.info[2]=0; 
+		this.stateVars[2]=0; 
 	}
 
 	public final void moveTo(int tileX, int tileY, boolean flag)
@@ -277,11 +279,11 @@ public class BattleUnit implements Constants
 		this.iStep=0; 
 		this.info2[0]=this.info2[2]=(byte)tileX;
 		this.info2[1]=this.info2[3]=(byte)tileY;
-		this.screen.tileToScreen(this.info2[2],this.info2[3],this.info);
+		this.screen.tileToScreen(this.info2[2],this.info2[3],this.stateVars);
 	}
 
   /** 读取属性 */
-	public final void loadStats(int index)
+	public final void setBounds(int index)
 	{ 
 		if(index<0)
 		{
@@ -340,33 +342,33 @@ public class BattleUnit implements Constants
 		this.skillChances=null;
 	}
 
-	public final int getTileY(){ return this.info2[1];}
+	public final int depth(){ return this.info2[1];}
 
 	public final boolean isInRange(short[] clip)
 	{ 
-		boolean shown=this.info[5]>=0||this.frame==null;
+		boolean shown=this.stateVars[5]>=0||this.frame==null;
 		if(shown)
 		{
 			if(this.frame==null)
 			{ 
 				shown=this.info2[0]>=this.screen.viewport[2]-1&&this.info2[0]<this.screen.viewport[4]+1&&this.info2[1]>=this.screen.viewport[3]-1&&this.info2[1]<this.screen.viewport[5]+1;
 			}
-			else if(this.info[5]==255)
+			else if(this.stateVars[5]==255)
 			{ 
 				short[] bounds=new short[] { 0, 0, 0, 0 };
-				int sx=this.info[0]+this.screen.viewport[6];
-				int sy=this.info[1]+this.screen.viewport[7];
-				this.screen.canvas.computeSpriteBounds(sx,sy,this.screen.canvas.cacheList,9,bounds,0);
+				int sx=this.stateVars[0]+this.screen.viewport[6];
+				int sy=this.stateVars[1]+this.screen.viewport[7];
+				this.screen.screen.computeSpriteBounds(sx,sy,this.screen.screen.cacheList,9,bounds,0);
 				shown=GameCanvas.intersects(clip,bounds);
 			}
 			else
 			{ 
 				short[] bounds=new short[] { 0, 0, 0, 0 };
-				int sx=this.info[0]+this.screen.viewport[6];
-				int sy=this.info[1]+this.screen.viewport[7];
-				short[] sequence=this.frame[this.info[5]];
-				int frameIndex=Math.min(this.info[9],sequence.length-1);
-				this.screen.canvas.unionFrameBounds(sx,sy,sequence[frameIndex],bounds,-1);
+				int sx=this.stateVars[0]+this.screen.viewport[6];
+				int sy=this.stateVars[1]+this.screen.viewport[7];
+				short[] sequence=this.frame[this.stateVars[5]];
+				int frameIndex=Math.min(this.stateVars[9],sequence.length-1);
+				this.screen.screen.unionFrameBounds(sx,sy,sequence[frameIndex],bounds,-1);
 				shown=GameCanvas.intersects(clip,bounds);
 			}
 		}
@@ -380,9 +382,9 @@ public class BattleUnit implements Constants
 		return shown;
 	}
 
-	public void paintActor(Graphics g, short[] clip)
+	public void draw(Graphics g, short[] clip)
 	{ 
-		if(this.info[5]<0)
+		if(this.stateVars[5]<0)
 		{ 
 			return;
 		}
@@ -394,20 +396,20 @@ public class BattleUnit implements Constants
 		int sy;
 		if(this.kind==63)
 		{ 
-			if(this.screen.stateValue(0,0,false)!=6||!GameCanvas.reverse)return;
+			if(this.screen.stateValue(0,0,false)!=6||!GameCanvas.showMinimap)return;
 
 			sx=this.info2[0];
 			sy=35+this.info2[1];
 		}
 		else
 		{ 
-			sx=this.info[0]+this.screen.viewport[6]-this.screen.tranX;
-			sy=this.info[1]+this.screen.viewport[7]-this.screen.tranY;
+			sx=this.stateVars[0]+this.screen.viewport[6]-this.screen.jitterX;
+			sy=this.stateVars[1]+this.screen.viewport[7]-this.screen.jitterY;
 		}
 
-		this.screen.canvas.drawSpriteFrames(g,this.frame[this.info[5]],sx,sy,Math.min(this.info[9],this.frame[this.info[5]].length-1),-1,clip,this.kind==0);
+		this.screen.screen.drawSprite(g,this.frame[this.stateVars[5]],sx,sy,Math.min(this.stateVars[9],this.frame[this.stateVars[5]].length-1),-1,clip,this.kind==0);
 		short[] bounds={0,0,0,0};
-		this.screen.canvas.unionFrameBounds(0,0,this.frame[0][0],bounds,-1);
+		this.screen.screen.unionFrameBounds(0,0,this.frame[0][0],bounds,-1);
 		if(this.bodyX1!=0&&this.bodyX2!=0)
 		{ 
 			bounds[0]=this.bodyX1;
@@ -416,13 +418,13 @@ public class BattleUnit implements Constants
 
 		if(this.crosshair!=-1&&this.info2[9]==2)
 		{
-			if(this.info[8]==0)
+			if(this.stateVars[8]==0)
 			{
-				this.screen.canvas.drawIconCentered(g,this.screen.canvas.dialogs,sx+(this.bodyX1+this.bodyX2)/2,sy+(this.bodyY1+this.bodyY2)/2,this.crosshair,-1);
+				this.screen.screen.drawAnimation(g,this.screen.screen.dialogs,sx+(this.bodyX1+this.bodyX2)/2,sy+(this.bodyY1+this.bodyY2)/2,this.crosshair,-1);
 			}
 			else
 			{
-				this.screen.canvas.drawIconCentered(g,this.screen.canvas.overlays,GameCanvas.screenWidth/2,GameCanvas.screenHeight/2,this.crosshair,-1);
+				this.screen.screen.drawAnimation(g,this.screen.screen.overlays,GameCanvas.screenWidth/2,GameCanvas.screenHeight/2,this.crosshair,-1);
 			}
 
 			++this.crosshair;
@@ -437,9 +439,9 @@ public class BattleUnit implements Constants
 		{
 			--this.info2[12];
 			this.drawHealthBar(g,bounds);
-			if(this.info[8]!=0&&this.kind==46)
+			if(this.stateVars[8]!=0&&this.kind==46)
 			{
-				this.screen.canvas.drawMarkupText(g,GameCanvas.getLine(GameCanvas.texts[16],23),sx-(this.screen.canvas.measureWidth(GameCanvas.getLine(GameCanvas.texts[16],23),true)>>1),sy+bounds[1],36,16711680);
+				this.screen.screen.drawMarkupText(g,GameCanvas.getLine(GameCanvas.texts[16],23),sx-(this.screen.screen.measureWidth(GameCanvas.getLine(GameCanvas.texts[16],23),true)>>1),sy+bounds[1],36,16711680);
 			}
 		}
 
@@ -448,15 +450,15 @@ public class BattleUnit implements Constants
 			for(int index=this.tracks.size()-1;index>=0;--index)
 			{
 				short[] track=(short[])this.tracks.elementAt(index);
-				this.screen.canvas.drawDamageNumber(g,sx,sy+bounds[1],track);
+				this.screen.screen.drawDamageNumber(g,sx,sy+bounds[1],track);
 			}
 		}
 
 		// 滚动字幕及跳过
 		if(this.kind==62)
 		{
-			int pageTicks=this.frame[this.info[5]].length*this.getAnimDelay()/GameCanvas.labelTexts.length;
-			int page=this.screen.canvas.off/(pageTicks*3);
+			int pageTicks=this.frame[this.stateVars[5]].length*this.getAnimDelay()/GameCanvas.labelTexts.length;
+			int page=this.screen.screen.tickCount/(pageTicks*3);
 			g.setClip(0,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2),GameCanvas.screenWidth,GameCanvas.screenHeight-Main.canvas.lineHeight);
 
 			for(int line=page*3;line<3+page*3&&line<GameCanvas.labelTexts.length;++line)
@@ -465,17 +467,17 @@ public class BattleUnit implements Constants
 			}
 
 			Main.canvas.drawMarkupText(g,"跳过",GameCanvas.screenWidth,GameCanvas.screenHeight-2,40,-1);
-			if(this.screen.canvas.isKeyActive(20))
+			if(this.screen.screen.isKeyPressed(20))
 			{ 
 				Actor event;
-				(event=(Actor)this.screen.eventQueue.elementAt(this.screen.eventQueue.size()-1)).items.removeAllElements();
+				(event=(Actor)this.screen.pendingEvents.elementAt(this.screen.pendingEvents.size()-1)).items.removeAllElements();
 				event.frame=0;
 				++event.timer;
 			}
 		}
 	}
 
-	public void drawOverlay(Graphics g, short[] clip){ if(!this.inactive){ if(this.skinFrames!=null)this.screen.canvas.drawSpriteFrames(g,this.skinFrames,this.info[0]+this.screen.viewport[6],this.info[1]+this.screen.viewport[7],Math.min(this.info2[17],this.skinFrames.length-1),-1,clip,false); }}
+	public void drawOverlay(Graphics g, short[] clip){ if(!this.inactive){ if(this.skinFrames!=null)this.screen.screen.drawSprite(g,this.skinFrames,this.stateVars[0]+this.screen.viewport[6],this.stateVars[1]+this.screen.viewport[7],Math.min(this.info2[17],this.skinFrames.length-1),-1,clip,false); }}
 
 	public void onTick(boolean advanced, boolean follow) { } 
 
@@ -485,14 +487,14 @@ public class BattleUnit implements Constants
 		this.skinFrames=null;
 		this.tracks.removeAllElements();
 		this.info2[9]=3;
-		if(this.info[5]>=0 && this.info2[7]!=0 && this.info2[7]<this.screen.mapScripts.length)
+		if(this.stateVars[5]>=0 && this.info2[7]!=0 && this.info2[7]<this.screen.mapScripts.length)
 		{ 
-			this.info[5]=-1;
-			Actor event=new Actor(this.info2[7],2,this.screen.getTileByte(-1,this.info2[7],0,false),this);
+			this.stateVars[5]=-1;
+			Actor event=new Actor(this.info2[7],2,this.screen.eventFlag(-1,this.info2[7],0,false),this);
 			this.screen.runEvent(event);
 			if(this.screen.mapScripts[this.info2[7]]!=null && event.timer!=this.screen.mapScripts[this.info2[7]].length)
 			{
-				this.screen.eventQueue.addElement(event);
+				this.screen.pendingEvents.addElement(event);
 				this.screen.stateValue(0,14,true);
 			}
 		}
@@ -500,12 +502,12 @@ public class BattleUnit implements Constants
 		this.screen.redrawFlags=7;
 		this.info2[9]=3;
 		this.info2[12]=0;
-		this.info[5]=-1;
+		this.stateVars[5]=-1;
 	}
 
-	public void readFrom(DataInputStream in) throws IOException
+	public void load(DataInputStream in) throws IOException
 	{
-		this.info=(short[])GameCanvas.readArray(in,0,2);
+		this.stateVars=(short[])GameCanvas.readArray(in,0,2);
 		in.read(this.info2);
 		this.stats=(int[])GameCanvas.readArray(in,0,1);
 		this.skinFrames=(short[])GameCanvas.readArray(in,0,2);
@@ -514,9 +516,9 @@ public class BattleUnit implements Constants
 		this.inactive=in.readBoolean();
 	}
 
-	public void writeTo(DataOutputStream out) throws IOException
+	public void save(DataOutputStream out) throws IOException
 	{
-		GameCanvas.writeArray(out,this.info,2);
+		GameCanvas.writeArray(out,this.stateVars,2);
 		out.write(this.info2);
 		GameCanvas.writeArray(out,this.stats,1);
 		GameCanvas.writeArray(out,this.skinFrames,2);
@@ -533,7 +535,7 @@ public class BattleUnit implements Constants
 
 		int count=0;
 		byte temp;
-		if(targetX-this.info[0]>0 && targetX-this.info[0]>=Math.abs(targetY-this.info[1]))
+		if(targetX-this.stateVars[0]>0 && targetX-this.stateVars[0]>=Math.abs(targetY-this.stateVars[1]))
 		{
 			temp=dirs[0];
 			dirs[0]=dirs[0];
@@ -541,7 +543,7 @@ public class BattleUnit implements Constants
 			++count;
 		}
 
-		if(targetX-this.info[0]<0 && targetX-this.info[0]<=-Math.abs(targetY-this.info[1]))
+		if(targetX-this.stateVars[0]<0 && targetX-this.stateVars[0]<=-Math.abs(targetY-this.stateVars[1]))
 		{
 			temp=dirs[count];
 			dirs[count]=dirs[1];
@@ -551,7 +553,7 @@ public class BattleUnit implements Constants
 
 		for(int index=0;index<count/2;++index)
 		{
-			if(GameWorld.getVibrate(2)>0)
+			if(GameWorld.randomInt(2)>0)
 			{
 				temp=dirs[index];
 				dirs[index]=dirs[count-1-index];
@@ -561,7 +563,7 @@ public class BattleUnit implements Constants
 
 		for(int index=0;index<(dirs.length-count)/2;++index)
 		{
-			if(GameWorld.getVibrate(2)>0)
+			if(GameWorld.randomInt(2)>0)
 			{
 				temp=dirs[index+count];
 				dirs[index+count]=dirs[dirs.length-1-index];
@@ -576,9 +578,9 @@ public class BattleUnit implements Constants
 		if(damage>0){ this.state=hitType; } else { this.state=0; }
 		if(this.state==this.state_01)this.time=0;
 		else if(this.state==this.state_02)this.time=0;
-		else if(this.state==this.state_00&&this.info[8]==0){
-			this.info[8]=1;
-			this.screen.jerk=10;
+		else if(this.state==this.state_00&&this.stateVars[8]==0){
+			this.stateVars[8]=1;
+			this.screen.shakeTime=10;
 			damage<<=1;
 		}
 		
@@ -586,9 +588,9 @@ public class BattleUnit implements Constants
 			this.stats[0]-=damage;
 		}
 		
-		this.info[7]=(short)damage;
+		this.stateVars[7]=(short)damage;
 
-		if(this.kind==46&&this.info[8]==1){
+		if(this.kind==46&&this.stateVars[8]==1){
 			this.stats[0]+=(this.stats[16]*10)/100;
 			if(this.stats[0]>this.stats[16])this.stats[0]=this.stats[16];
 		}
@@ -597,10 +599,10 @@ public class BattleUnit implements Constants
 			if(hitType>=this.state_01_B)this.iStep=(byte)(hitType-this.state_01_B+1);
 			this.setMode(this.info2[8],3);
 			this.relocate();
-			int experience=(100+this.screen.player.modifiers[2])*this.stats[11]/100*(Player.timers[0][0]!=0L?2:1);
+			int experience=(100+this.screen.player.modifiers[2])*this.stats[11]/100*(Player2.buffTimers[0][0]!=0L?2:1);
 			this.screen.player.addStat(this.stats[12],10);
 			this.screen.player.addStat(experience,4);
-			this.screen.messageBox.setDescription(String.valueOf(GameCanvas.getLine(GameCanvas.texts[19],0))+this.stats[12]);
+			this.screen.messageBox.pushLine(String.valueOf(GameCanvas.getLine(GameCanvas.texts[19],0))+this.stats[12]);
 			if(++GameMenu.pendingValue>=1000)GameMenu.unlockedFlags[4]=true; 
       /* 掉落物品 */
 			if(this.info2[9]==3)this.dropLoot();
@@ -620,34 +622,34 @@ public class BattleUnit implements Constants
 		boolean advanced=false;
 		int looped=0;
 		
-		if(this.info[5]>=0&&this.frame!=null)
+		if(this.stateVars[5]>=0&&this.frame!=null)
 		{
 			if(this.info2[ENEMY_TYPE]>0&&this.info2[ENEMY_TYPE]>this.stats[0]*100/this.stats[16])
 			{
-				this.stats[0]=this.info2[ENEMY_TYPE]*100/this.stats[16];
-				Actor event=new Actor(this.info2[7],13,this.screen.getTileByte(-1,this.info2[7],0,false),this,true);
-				this.screen.eventQueue.addElement(event);
+				this.stats[0]=this.info2[ENEMY_TYPE]*this.stats[16]/100;
+				Actor event=new Actor(this.info2[7],13,this.screen.eventFlag(-1,this.info2[7],0,false),this,true);
+				this.screen.pendingEvents.addElement(event);
 				this.screen.stateValue(0,14,true);
 				return false;
 			}
 
 			int delay;
-			if((delay=this.getAnimDelay())<2||this.info[3]!=0&&this.info[3]%delay==0)
+			if((delay=this.getAnimDelay())<2||this.stateVars[3]!=0&&this.stateVars[3]%delay==0)
 			{
-				if(this.kind==37&&this.info2[9]==6&&this.info[9]==0)++markImpact;
-				this.info[3]=0;
-				int length=this.frame[this.info[5]].length;
-				if(this.info[9]+1<length)++this.info[9];
-				else { this.info[9]=0;looped=1; }
-				this.loadSprite(this.info[5],this.info[9]);
+				if(this.kind==37&&this.info2[9]==6&&this.stateVars[9]==0)++markImpact;
+				this.stateVars[3]=0;
+				int length=this.frame[this.stateVars[5]].length;
+				if(this.stateVars[9]+1<length)++this.stateVars[9];
+				else { this.stateVars[9]=0;looped=1; }
+				this.loadSprite(this.stateVars[5],this.stateVars[9]);
 				this.screen.redrawFlags|=5;
 				advanced=true;
 			}
 
 			int overlayDelay=(this.frameLen&15)*this.rangeX;
-			if(this.skinFrames!=null&&(overlayDelay<2||this.info[4]%overlayDelay==0))
+			if(this.skinFrames!=null&&(overlayDelay<2||this.stateVars[4]%overlayDelay==0))
 			{
-				this.info[4]=0;
+				this.stateVars[4]=0;
 				int length=this.skinFrames.length;
 				if(this.info2[17]+1<length)++this.info2[17];
 				else this.info2[17]=0;
@@ -678,7 +680,7 @@ public class BattleUnit implements Constants
 				{
 					if(this.kind!=48&&this.kind!=49&&this.canHitFrom(this.screen.player,this.facingToward(this.screen.player)))
 					{ 
-						if(this.kind==40&&(this.kind!=40||GameWorld.getVibrate(100)>=25))
+						if(this.kind==40&&(this.kind!=40||GameWorld.randomInt(100)>=25))
 						{ 
 							break;
 						}
@@ -687,12 +689,12 @@ public class BattleUnit implements Constants
 					}
 
 					int range=this.getAttackRange();
-					this.screen.offsetPosition(this.info[0],this.info[1],range,this.info2[8]);
+					this.screen.offsetPosition(this.stateVars[0],this.stateVars[1],range,this.info2[8]);
 					BattleUnit blocker=null;
-					if(this.kind==40)blocker=this.screen.chaseActor(this,range,this.values[this.info2[8]]);
+					if(this.kind==40)blocker=this.screen.moveUnit(this,range,this.values[this.info2[8]]);
 					else
 					{ 
-						if(this.screen.isTileFree(this.info2[0]+(this.info2[8]==0?1:0),this.info2[1]+1))
+						if(this.screen.isEmpty(this.info2[0]+(this.info2[8]==0?1:0),this.info2[1]+1))
 						{ 
 							this.setMode((this.info2[8]+1)%2,1);
 							return false;
@@ -700,7 +702,7 @@ public class BattleUnit implements Constants
 
 						if(this.info2[8]==0||this.info2[8]==1)
 						{ 
-							blocker=this.screen.chaseActor(this,range,this.info2[8]);
+							blocker=this.screen.moveUnit(this,range,this.info2[8]);
 						}
 					}
 
@@ -715,8 +717,8 @@ public class BattleUnit implements Constants
 
 							if(blocker.hasItem(4))
 							{ 
-								Actor event=new Actor(blocker.info2[7],4,this.screen.getTileByte(-1,blocker.info2[7],0,false),blocker);
-								this.screen.eventQueue.addElement(event);
+								Actor event=new Actor(blocker.info2[7],4,this.screen.eventFlag(-1,blocker.info2[7],0,false),blocker);
+								this.screen.pendingEvents.addElement(event);
 								this.screen.stateValue(0,14,true);
 								return true;
 							}
@@ -724,7 +726,7 @@ public class BattleUnit implements Constants
 						else
 						{ 
 							byte[] dirs={0,0,0,0};
-							this.shuffleDirs(dirs,this.screen.player.info[0],this.screen.player.info[1]);
+							this.shuffleDirs(dirs,this.screen.player.stateVars[0],this.screen.player.stateVars[1]);
 							this.selectSkill(dirs[0]);
 						}
 
@@ -753,7 +755,7 @@ public class BattleUnit implements Constants
 					++this.time;
 					int dir=(this.info2[8]+1)%2;
 					byte step=GameWorld.tileSize[0];
-					if(this.kind!=48)this.screen.chaseActor(this,step,dir);
+					if(this.kind!=48)this.screen.moveUnit(this,step,dir);
 				}
 				else if(this.state==this.state_02)
 				{
@@ -766,7 +768,7 @@ public class BattleUnit implements Constants
 					}
 
 					++this.time;
-					this.screen.chaseActor(this,GameWorld.tileSize[1],2);
+					this.screen.moveUnit(this,GameWorld.tileSize[1],2);
 				}
 
 				if(looped!=0)this.chooseAction(kind);
@@ -793,7 +795,7 @@ public class BattleUnit implements Constants
 				this.fallSpeed=this.fallSpeed*3/2;
 				if(this.fallSpeed<this.kindG<<16)this.fallSpeed=this.kindG<<16;
 				else if(this.fallSpeed>(GameWorld.tileSize[1]<<16)/2)this.fallSpeed=(GameWorld.tileSize[1]<<16)/2;
-				this.screen.chaseActor(this,this.fallSpeed>>16,3);
+				this.screen.moveUnit(this,this.fallSpeed>>16,3);
 				break;
 	
 			case 12:
@@ -811,9 +813,9 @@ public class BattleUnit implements Constants
 					this.screen.tileToScreen(node[0],node[1],target);
 
 					// 沿目标方向放大后求块差,决定方向优先级
-					int farX=(target[0]-this.info[0])*10+this.info[0];
-					int farY=(target[1]-this.info[1])*10+this.info[1];
-					short[] farTile=this.screen.tileToPixel(farX,farY,null,true);
+					int farX=(target[0]-this.stateVars[0])*10+this.stateVars[0];
+					int farY=(target[1]-this.stateVars[1])*10+this.stateVars[1];
+					short[] farTile=this.screen.screenToTile(farX,farY,null,true);
 					int dx=farTile[0]-this.info2[0];
 					int dy=farTile[1]-this.info2[1];
 					if(Math.abs(dy)>Math.abs(dx))
@@ -832,42 +834,42 @@ public class BattleUnit implements Constants
 					++this.vz;
 
 					int delay;
-					if((delay=this.getAnimDelay())<2||this.info[3]%delay==0){ ++this.info[9]; this.info[9]%=this.frame[this.info[5]].length; }
-					++this.info[3];
+					if((delay=this.getAnimDelay())<2||this.stateVars[3]%delay==0){ ++this.stateVars[9]; this.stateVars[9]%=this.frame[this.stateVars[5]].length; }
+					++this.stateVars[3];
 					
 					switch(dirs[0])
 					{
 						case 0:
-							if(this.info[0]<target[0])
+							if(this.stateVars[0]<target[0])
 							{
-								this.info[0]+=6;
-								if(this.info[0]>target[0])this.info[0]=target[0];
+								this.stateVars[0]+=6;
+								if(this.stateVars[0]>target[0])this.stateVars[0]=target[0];
 							}
 							break;
 							
-						case 1: if(this.info[0]>target[0]){ this.info[0]-=6; if(this.info[0]<target[0])this.info[0]=target[0]; } break;
+						case 1: if(this.stateVars[0]>target[0]){ this.stateVars[0]-=6; if(this.stateVars[0]<target[0])this.stateVars[0]=target[0]; } break;
 
-						case 2: if(this.info[1]>target[1]){ this.info[1]-=6; if(this.info[1]<target[1])this.info[1]=target[1]; } break;
+						case 2: if(this.stateVars[1]>target[1]){ this.stateVars[1]-=6; if(this.stateVars[1]<target[1])this.stateVars[1]=target[1]; } break;
 					
-						case 3: if(this.info[1]<target[1]){ this.info[1]+=6; if(this.info[1]>target[1])this.info[1]=target[1]; } break;
+						case 3: if(this.stateVars[1]<target[1]){ this.stateVars[1]+=6; if(this.stateVars[1]>target[1])this.stateVars[1]=target[1]; } break;
 
 						default: break;
 					}
 			
-					short[] tile=this.screen.tileToPixel(this.info[0],this.info[1],null,true);
+					short[] tile=this.screen.screenToTile(this.stateVars[0],this.stateVars[1],null,true);
 					this.info2[0]=(byte)tile[0];
 					this.info2[1]=(byte)tile[1];
-					if(this.vz<4&&(this.info[0]!=target[0]||this.info[1]!=target[1]))
+					if(this.vz<4&&(this.stateVars[0]!=target[0]||this.stateVars[1]!=target[1]))
 					{
 						break;
 					}
 
 					this.vx=this.info2[8];
-					this.screen.tileToPixel(this.info2[0]*GameWorld.tileSize[0],this.info2[1]*GameWorld.tileSize[1],null,true);
+					this.screen.screenToTile(this.info2[0]*GameWorld.tileSize[0],this.info2[1]*GameWorld.tileSize[1],null,true);
 					++this.uv;
 					if(this.uv==this.vList.size())
 					{
-						this.info[9]=0;
+						this.stateVars[9]=0;
 						this.setMode(this.info2[8],0);
 					}
 					break;
@@ -895,32 +897,32 @@ public class BattleUnit implements Constants
 			}
 		}
 
-		if(this.info[5]>=0&&this.kind!=0&&this.info2[1]>=this.screen.viewport[11]-1) {this.kill(); return false;}
+		if(this.stateVars[5]>=0&&this.kind!=0&&this.info2[1]>=this.screen.viewport[11]-1) {this.kill(); return false;}
 		if(this.info2[9]<2)this.onTick(advanced,follow);
-		++this.info[3];
-		++this.info[4];
-		if(this.info[5]<0&&this.frame!=null) //倒计时
+		++this.stateVars[3];
+		++this.stateVars[4];
+		if(this.stateVars[5]<0&&this.frame!=null) //倒计时
 		{
-			if(this.info[2]>0)
+			if(this.stateVars[2]>0)
 			{
-				--this.info[2];
-				if(this.info[2]<=0)return this.useItem(8);
+				--this.stateVars[2];
+				if(this.stateVars[2]<=0)return this.useItem(8);
 			}
 		}
-		else if(this.info2[7]!=0&&GameWorld.scores[this.screen.stateValue(2,0,false)][this.info2[7]]>0)
+		else if(this.info2[7]!=0&&GameWorld.mapStates[this.screen.stateValue(2,0,false)][this.info2[7]]>0)
 		{
-			--GameWorld.scores[this.screen.stateValue(2,0,false)][this.info2[7]];
-			if(GameWorld.scores[this.screen.stateValue(2,0,false)][this.info2[7]]<=0)return this.useItem(8);
+			--GameWorld.mapStates[this.screen.stateValue(2,0,false)][this.info2[7]];
+			if(GameWorld.mapStates[this.screen.stateValue(2,0,false)][this.info2[7]]<=0)return this.useItem(8);
 		}
 		return false;
 	}
   
   /** 释放技能 */
 	private void selectSkill(int dir) {
-		int roll=GameWorld.getVibrate(100);
+		int roll=GameWorld.randomInt(100);
 		switch(this.kind){
 			case 37:
-				if(!this.summoned&&Math.abs(this.info[1]-this.screen.player.info[1])<24&&Math.abs(this.info[0]-this.screen.player.info[0])>48&&Math.abs(this.info[0]-this.screen.player.info[0])<120)
+				if(!this.summoned&&Math.abs(this.stateVars[1]-this.screen.player.stateVars[1])<24&&Math.abs(this.stateVars[0]-this.screen.player.stateVars[0])>48&&Math.abs(this.stateVars[0]-this.screen.player.stateVars[0])<120)
 				{
 					this.summoned=true;
 					this.setMode(dir,5);
@@ -929,7 +931,7 @@ public class BattleUnit implements Constants
 				} break;
 				
 			case 43:
-				if(Math.abs(this.info[1]-this.screen.player.info[1])<24&&Math.abs(this.info[0]-this.screen.player.info[0])>24&&Math.abs(this.info[0]-this.screen.player.info[0])<120&&roll<40)
+				if(Math.abs(this.stateVars[1]-this.screen.player.stateVars[1])<24&&Math.abs(this.stateVars[0]-this.screen.player.stateVars[0])>24&&Math.abs(this.stateVars[0]-this.screen.player.stateVars[0])<120&&roll<40)
 				{
 					this.setMode(dir,5);
 					return;
@@ -941,7 +943,7 @@ public class BattleUnit implements Constants
 		if(this.skillChances!=null&&roll<this.stats[14])
 		{ 
 			short skill=0;
-			int pick=GameWorld.getVibrate(100);
+			int pick=GameWorld.randomInt(100);
 			for(int index=0;index<this.skillChances.length;index+=2)
 			{
 				if(pick<this.skillChances[index+1])
@@ -952,24 +954,24 @@ public class BattleUnit implements Constants
 			}
 
 			this.setMode(dir,4);
-			BattleUnit minion=this.summon(Player.stats2[skill][3],skill,0,false);
+			BattleUnit minion=this.summon(Player2.stats2[skill][3],skill,0,false);
 			switch(skill)
 			{
 				case 0: 
-					((Enemy)minion).info[7]=(short)(this.stats[1]<<1);
+					((Enemy)minion).stateVars[7]=(short)(this.stats[1]<<1);
 					return;
 				case 2:
 				case 4:
 					return;
 				case 3: 
-					((Enemy)minion).info[7]=(short)(this.stats[1]<<1);
+					((Enemy)minion).stateVars[7]=(short)(this.stats[1]<<1);
 					((Enemy)minion).setMode(this.info2[8],0);
 					return;
 				case 5: 
-					((Enemy)minion).info[7]=(short)(this.stats[1]<<1);
-					((Enemy)minion).duration=Player.stats2[skill][5]*1000;
+					((Enemy)minion).stateVars[7]=(short)(this.stats[1]<<1);
+					((Enemy)minion).duration=Player2.stats2[skill][5]*1000;
 					return;
-				default: ((Enemy)minion).info[5]=-1; this.setMode(dir,4); return;
+				default: ((Enemy)minion).stateVars[5]=-1; this.setMode(dir,4); return;
 			}
 		} 
 		this.setMode(dir,4);
@@ -980,44 +982,44 @@ public class BattleUnit implements Constants
 		{
 			return this.info2[8]; 
 		}
-		return target.info[0]>this.info[0]?0:1;
+		return target.stateVars[0]>this.stateVars[0]?0:1;
 	}
 
 	private boolean canHitFrom(BattleUnit target, int dir) { //计算能否攻击
-		short savedAction=this.info[5];
-		short savedFrame=this.info[9];
+		short savedAction=this.stateVars[5];
+		short savedFrame=this.stateVars[9];
 		byte savedDir=this.info2[8];
 		this.info2[8]=(byte)dir;
-		this.info[5]=(byte)(dir+8);
-		this.info[9]=0;
+		this.stateVars[5]=(byte)(dir+8);
+		this.stateVars[9]=0;
 		boolean hit=false;
 		
 		if(target.info2[13]>0)
 		{
-			this.info[5]=savedAction;
-			this.info[9]=savedFrame;
+			this.stateVars[5]=savedAction;
+			this.stateVars[9]=savedFrame;
 			this.info2[8]=savedDir;
 			return false;
 		}
 
 		switch(this.kind)
 		{
-			case 37: if(!this.summoned&&Math.abs(this.info[1]-target.info[1])<48&&Math.abs(this.info[0]-this.screen.player.info[0])>48&&Math.abs(this.info[0]-this.screen.player.info[0])<120)return true; break;
+			case 37: if(!this.summoned&&Math.abs(this.stateVars[1]-target.stateVars[1])<48&&Math.abs(this.stateVars[0]-this.screen.player.stateVars[0])>48&&Math.abs(this.stateVars[0]-this.screen.player.stateVars[0])<120)return true; break;
 			case 43:
-				if(Math.abs(this.info[1]-target.info[1])<48&&Math.abs(this.info[0]-target.info[0])<72)return true; break;
+				if(Math.abs(this.stateVars[1]-target.stateVars[1])<48&&Math.abs(this.stateVars[0]-target.stateVars[0])<72)return true; break;
 			default: break;
 		}
 
-		for(int index=0;index<this.frame[this.info[5]].length;++index)
+		for(int index=0;index<this.frame[this.stateVars[5]].length;++index)
 		{ 
-			this.loadSprite(this.info[5],index);
+			this.loadSprite(this.stateVars[5],index);
 			if(hit=this.canCollideWith(this.screen.player))break;
 		}
 
-		this.info[5]=savedAction;
-		this.info[9]=savedFrame;
+		this.stateVars[5]=savedAction;
+		this.stateVars[9]=savedFrame;
 		this.info2[8]=savedDir;
-		this.loadSprite(this.info[5],this.info[9]);
+		this.loadSprite(this.stateVars[5],this.stateVars[9]);
 		if(this.marked&&hit)return true;
 		return false;
 	}
@@ -1032,20 +1034,20 @@ public class BattleUnit implements Constants
 					damage=(base-this.screen.player.getCooldownRemaining()-(this.screen.player.getStat(23)>=target.stats[3]?0:target.stats[3]-this.screen.player.getStat(23)))/2;
 					break;
 				case 8: 
-					damage=GameWorld.randomRange(this.screen.player.skillDamage[skill][Player.stats2[0][2]-1][0],this.screen.player.skillDamage[skill][Player.stats2[0][2]-1][1]);
+					damage=GameWorld.randomRange(this.screen.player.skillDamage[skill][Player2.stats2[0][2]-1][0],this.screen.player.skillDamage[skill][Player2.stats2[0][2]-1][1]);
 					break;
 				case 10: 
-					damage=GameWorld.randomRange(this.screen.player.skillDamage[skill][Player.stats2[2][2]-1][0],this.screen.player.skillDamage[skill][Player.stats2[2][2]-1][1]);
+					damage=GameWorld.randomRange(this.screen.player.skillDamage[skill][Player2.stats2[2][2]-1][0],this.screen.player.skillDamage[skill][Player2.stats2[2][2]-1][1]);
 					break;
 				default: 
-					damage=GameWorld.randomRange(this.screen.player.skillDamage[skill][Player.stats2[skill][2]-1][0],this.screen.player.skillDamage[skill][Player.stats2[skill][2]-1][1]);
+					damage=GameWorld.randomRange(this.screen.player.skillDamage[skill][Player2.stats2[skill][2]-1][0],this.screen.player.skillDamage[skill][Player2.stats2[skill][2]-1][1]);
 					break;
 			}
 
-			int roll=GameWorld.getVibrate(1000);
+			int roll=GameWorld.randomInt(1000);
 			if(skill==-1&&roll<this.screen.player.getStat(13))
 			{
-				target.info[8]=1;
+				target.stateVars[8]=1;
 				if(this.screen.player.modifiers[4]>0)
 				{
 					damage=damage*(100+this.screen.player.modifiers[4])/100;
@@ -1055,25 +1057,25 @@ public class BattleUnit implements Constants
 					damage<<=1;
 				}
 
-				this.screen.jerk=10;
+				this.screen.shakeTime=10;
 			} 
 			else
 			{
-				target.info[8]=0;
+				target.stateVars[8]=0;
 			}
 		} 
 		else
 		{ 
 			damage=(base-this.screen.player.getStat(3))/2;
-			int roll=GameWorld.getVibrate(100);
+			int roll=GameWorld.randomInt(100);
 			if(-1==skill&&roll<this.stats[2])
 			{
-				this.screen.jerk=10;
-				target.info[8]=1;
+				this.screen.shakeTime=10;
+				target.stateVars[8]=1;
 			} 
 			else
 			{
-				target.info[8]=0;
+				target.stateVars[8]=0;
 			}
 		} 	
 		return damage;
@@ -1097,7 +1099,7 @@ public class BattleUnit implements Constants
 					
 					if(this.kind==0) //是否是主角
 					{
-						hitType=1+((this.info[5]-this.info2[8])/2-3);
+						hitType=1+((this.stateVars[5]-this.info2[8])/2-3);
 						if(target.kind==33&&hitType==this.state_01){
 							hitType=0;
 						}
@@ -1107,9 +1109,9 @@ public class BattleUnit implements Constants
 						if(target.kind!=43&&target.kind!=37&&target.kind!=46&&target.kind!=40&&
 								target.kind!=38&&target.kind!=36&&target.kind!=47&&target.kind!=45&&target.kind!=33&&target.kind!=30)
 						{
-							if(Player.stats2[skill][0]!=0)
+							if(Player2.stats2[skill][0]!=0)
 							{
-								hitType=Player.stats2[skill][0]+this.state_01_B-1;
+								hitType=Player2.stats2[skill][0]+this.state_01_B-1;
 							}
 						}
 						else
@@ -1119,7 +1121,7 @@ public class BattleUnit implements Constants
 					}
 
 					int dealt;
-					if((dealt=target.attack(damage,this.screen.player,hitType))>0){ this.screen.score=0; ++this.screen.gold; if(this.screen.gold>=200)GameMenu.unlockedFlags[3]=true; }
+					if((dealt=target.attack(damage,this.screen.player,hitType))>0){ this.screen.stepCounter=0; ++this.screen.gold; if(this.screen.gold>=200)GameMenu.unlockedFlags[3]=true; }
 
 					hitAny=true;
 					if(this==this.screen.player)this.screen.player.addStat(this.screen.player.getStat(17)*dealt/100,0);
@@ -1137,19 +1139,19 @@ public class BattleUnit implements Constants
 	} 
 
 	private boolean canCollideWith(BattleUnit other){
-		int sx=this.info[0]+this.screen.viewport[6];
-		int sy=this.info[1]+this.screen.viewport[7];
+		int sx=this.stateVars[0]+this.screen.viewport[6];
+		int sy=this.stateVars[1]+this.screen.viewport[7];
 		
 		if(this.x2-this.x1!=0&&this.y2-this.y1!=0)
 		{
 			if(this.kind!=49)
 			{
-				if(other!=this&&other.frame!=null&&other.info[5]!=-1&&other.info[5]!=255&&other.kind<49
+				if(other!=this&&other.frame!=null&&other.stateVars[5]!=-1&&other.stateVars[5]!=255&&other.kind<49
 						&&(other==this.screen.player?other.info2[9]!=12&&other.info2[9]!=13:other.info2[9]!=3)&&other.info2[9]!=2&&other.marked
 						&&!(other instanceof Enemy)
 						&&GameCanvas.intersects(new short[]{(short)(this.x1+sx),(short)(this.y1+sy),(short)(this.x2+sx),(short)(this.y2+sy)},
-						new short[]{(short)(other.bodyX1+other.info[0]+this.screen.viewport[6]),(short)(other.bodyY1+other.info[1]+this.screen.viewport[7]),
-						(short)(other.bodyX2+other.info[0]+this.screen.viewport[6]),(short)(other.bodyY2+other.info[1]+this.screen.viewport[7])}))
+						new short[]{(short)(other.bodyX1+other.stateVars[0]+this.screen.viewport[6]),(short)(other.bodyY1+other.stateVars[1]+this.screen.viewport[7]),
+						(short)(other.bodyX2+other.stateVars[0]+this.screen.viewport[6]),(short)(other.bodyY2+other.stateVars[1]+this.screen.viewport[7])}))
 				{
 					return true;
 				}
@@ -1161,16 +1163,16 @@ public class BattleUnit implements Constants
 
 	public final void moveAlongPath(Actor event, boolean follow)
 	{ 
-		this.screen.alignToGrid(this);
+		this.screen.snapToSlope(this);
 		byte[] dirs={0,0,0,0};
 		
 		int targetX=this.info2[14]*GameWorld.tileSize[0];
 		int targetY=this.info2[15]*GameWorld.tileSize[1];
 		
-		int farX=(targetX-this.info[0])*10+this.info[0];
-		int farY=(targetY-this.info[1])*10+this.info[1];
+		int farX=(targetX-this.stateVars[0])*10+this.stateVars[0];
+		int farY=(targetY-this.stateVars[1])*10+this.stateVars[1];
 		int dx;
-		if(Math.abs(dx=this.screen.tileToPixel(farX,farY,null,true)[0]-this.info2[0])<=this.getAttackRange()/2)
+		if(Math.abs(dx=this.screen.screenToTile(farX,farY,null,true)[0]-this.info2[0])<=this.getAttackRange()/2)
 		{ 
 			dirs[0]=-1;
 			dirs[1]=-1;
@@ -1200,18 +1202,18 @@ public class BattleUnit implements Constants
 			if(this.vz==0&&this.vx!=dirs[0])this.setMode(dirs[0],1);
 			this.vx=this.info2[8];
 			int delay;
-			if((delay=this.getAnimDelay())<2||this.info[3]%delay==0){ ++this.info[9]; this.info[9]%=this.frame[this.info[5]].length; }
-			++this.info[3];
-			this.screen.chaseActor(this,this.getAttackRange(),dirs[0]);
-			short[] tile=this.screen.tileToPixel(this.info[0],this.info[1],null,true);
+			if((delay=this.getAnimDelay())<2||this.stateVars[3]%delay==0){ ++this.stateVars[9]; this.stateVars[9]%=this.frame[this.stateVars[5]].length; }
+			++this.stateVars[3];
+			this.screen.moveUnit(this,this.getAttackRange(),dirs[0]);
+			short[] tile=this.screen.screenToTile(this.stateVars[0],this.stateVars[1],null,true);
 			this.info2[0]=(byte)tile[0];
 			this.info2[1]=(byte)tile[1];
 			int range=this.getAttackRange();
-			short[] ahead=this.screen.offsetPosition(this.info[0],this.info[1],range,this.info2[8]);
+			short[] ahead=this.screen.offsetPosition(this.stateVars[0],this.stateVars[1],range,this.info2[8]);
 			short aheadX=ahead[0];
 			short aheadY=ahead[1];
-			if(this==this.screen.player)this.screen.collectNearbyItems(this,this.getBounds(aheadX,aheadY));
-			if(follow){ this.screen.centerViewOn(this.info[0],this.info[1],false,true); this.screen.redrawFlags=3; this.screen.refreshRenderList(); }
+			if(this==this.screen.player)this.screen.pickUpItems(this,this.getBounds(aheadX,aheadY));
+			if(follow){ this.screen.moveCamera2(this.stateVars[0],this.stateVars[1],false,true); this.screen.redrawFlags=3; this.screen.rebuildRenderList(); }
 		} 
 	}
 
@@ -1226,7 +1228,7 @@ public class BattleUnit implements Constants
 		{
 			this.touchable=1;
 			int meta;
-			if((meta=this.screen.canvas.isSpecialFrame(this.frame[sequence][frameIndex]))!=-1)
+			if((meta=this.screen.screen.isSpecialFrame(this.frame[sequence][frameIndex]))!=-1)
 			{
 				this.touchable=(byte)(meta>>26&15);
 				short box;
@@ -1236,7 +1238,7 @@ public class BattleUnit implements Constants
 				}
 
 				int packed;
-				if((packed=this.screen.canvas.getFrameInfo(box))!=0)
+				if((packed=this.screen.screen.getFrameInfo(box))!=0)
 				{
 					this.x1=(byte)((byte)(packed>>>24)-128);
 					this.y1=(byte)((byte)(packed>>16)-128);
@@ -1262,7 +1264,7 @@ public class BattleUnit implements Constants
 		this.bodyX2=0;
 		this.bodyX1=0;
 		int meta;
-		if((meta=this.screen.canvas.isSpecialFrame(this.frame[0][0]))!=-1)
+		if((meta=this.screen.screen.isSpecialFrame(this.frame[0][0]))!=-1)
 		{
 			this.touchable=(byte)(meta>>26&15);
 			short box;
@@ -1272,7 +1274,7 @@ public class BattleUnit implements Constants
 			}
 
 			int packed;
-			if((packed=this.screen.canvas.getFrameInfo(box))!=0)
+			if((packed=this.screen.screen.getFrameInfo(box))!=0)
 			{
 				this.bodyX1=(byte)((byte)(packed>>>24)-128);
 				this.bodyY1=(byte)((byte)(packed>>16)-128);
@@ -1291,7 +1293,7 @@ public class BattleUnit implements Constants
 		if(sequence!=-1&&0<this.frame[sequence].length)
 		{
 			int meta;
-			if((meta=this.screen.canvas.isSpecialFrame(this.frame[sequence][0]))!=-1)
+			if((meta=this.screen.screen.isSpecialFrame(this.frame[sequence][0]))!=-1)
 			{
 				this.touchable=(byte)(meta>>26&15);
 				short box;
@@ -1301,7 +1303,7 @@ public class BattleUnit implements Constants
 				}
 
 				int packed;
-				if((packed=this.screen.canvas.getFrameInfo(box))!=0)
+				if((packed=this.screen.screen.getFrameInfo(box))!=0)
 				{
 					this.bodyX1=(byte)((byte)(packed>>>24)-128);
 					this.bodyY1=(byte)((byte)(packed>>16)-128);
@@ -1319,7 +1321,7 @@ public class BattleUnit implements Constants
 		int sequence=type;
 		for(int index=0;index<this.screen.tileIds[1].length;++index)
 		{
-			if((this.screen.canvas.sequenceIds[this.screen.tileIds[1][index]]>>4&63)==type)
+			if((this.screen.screen.spriteData[this.screen.tileIds[1][index]]>>4&63)==type)
 			{
 				sequence=this.screen.tileIds[1][index];
 				break;
@@ -1343,8 +1345,8 @@ public class BattleUnit implements Constants
 		try
 		{
 			int barWidth=this.stats[0]*20/this.stats[16];
-			int centerX=this.info[0]+this.screen.viewport[6];
-			int baseY=this.info[1]+this.screen.viewport[7];
+			int centerX=this.stateVars[0]+this.screen.viewport[6];
+			int baseY=this.stateVars[1]+this.screen.viewport[7];
 			int top=-bounds[1];
 			int left=centerX-10;
 			int barY=baseY-(top+2);
@@ -1362,7 +1364,7 @@ public class BattleUnit implements Constants
 
 	public final int getAnimDelay(){ return (this.frameMeta&15)*this.touchable;}
 
-	public final boolean isBlocked(){ return this.screen.walkActor(this,1,3)!=null;}
+	public final boolean isBlocked(){ return this.screen.tryMove(this,1,3)!=null;}
 
   /** 获取追随边框范围 */
 	public final short[] getBounds(int x, int y) 
@@ -1379,13 +1381,13 @@ public class BattleUnit implements Constants
 	public final void setPosition(short px, short py)
 	{ 
 		short[] tile;
-		if((tile=this.screen.tileToPixel(px,py,null,true))[0]>=0&&tile[1]>=0&&tile[0]<this.screen.viewport[10]&&tile[1]<this.screen.viewport[11])
+		if((tile=this.screen.screenToTile(px,py,null,true))[0]>=0&&tile[1]>=0&&tile[0]<this.screen.viewport[10]&&tile[1]<this.screen.viewport[11])
 		{
-			this.info[0]=px;
-			this.info[1]=py;
+			this.stateVars[0]=px;
+			this.stateVars[1]=py;
 			this.info2[0]=(byte)tile[0];
 			this.info2[1]=(byte)tile[1];
-			if(this.kind==0)this.screen.centerViewOn(this.info[0],this.info[1],false,false);
+			if(this.kind==0)this.screen.moveCamera2(this.stateVars[0],this.stateVars[1],false,false);
 			this.screen.redrawFlags|=6;
 		}
 	}
@@ -1412,8 +1414,8 @@ public class BattleUnit implements Constants
 						{
 							dirs[index]=(byte)index;
 						}
-						short targetX=this.screen.player.info[0];
-						short targetY=this.screen.player.info[1];
+						short targetX=this.screen.player.stateVars[0];
+						short targetY=this.screen.player.stateVars[1];
 						for(byte index=0;index<dirs.length;++index)
 						{
 							dirs[index]=index;
@@ -1421,28 +1423,28 @@ public class BattleUnit implements Constants
 						// 朝向玩家的方向排在前面
 						int count=0;
 						byte temp;
-						if(targetX-this.info[0]>0&&targetX-this.info[0]>=Math.abs(targetY-this.info[1]))
+						if(targetX-this.stateVars[0]>0&&targetX-this.stateVars[0]>=Math.abs(targetY-this.stateVars[1]))
 						{
 							temp=dirs[0];
 							dirs[0]=dirs[1];
 							dirs[1]=temp;
 							++count;
 						}
-						if(targetX-this.info[0]<0&&targetX-this.info[0]<=-Math.abs(targetY-this.info[1]))
+						if(targetX-this.stateVars[0]<0&&targetX-this.stateVars[0]<=-Math.abs(targetY-this.stateVars[1]))
 						{
 							temp=dirs[count];
 							dirs[count]=dirs[3];
 							dirs[3]=temp;
 							++count;
 						}
-						if(targetY-this.info[1]>0&&targetY-this.info[1]>=Math.abs(targetX-this.info[0]))
+						if(targetY-this.stateVars[1]>0&&targetY-this.stateVars[1]>=Math.abs(targetX-this.stateVars[0]))
 						{
 							temp=dirs[count];
 							dirs[count]=dirs[0];
 							dirs[0]=temp;
 							++count;
 						}
-						if(targetY-this.info[1]<0&&targetY-this.info[1]<=-Math.abs(targetX-this.info[0]))
+						if(targetY-this.stateVars[1]<0&&targetY-this.stateVars[1]<=-Math.abs(targetX-this.stateVars[0]))
 						{
 							temp=dirs[count];
 							dirs[count]=dirs[2];
@@ -1451,7 +1453,7 @@ public class BattleUnit implements Constants
 						}
 						for(int index=0;index<count/2;++index)
 						{
-							if(GameWorld.getVibrate(2)>0)
+							if(GameWorld.randomInt(2)>0)
 							{
 								temp=dirs[index];
 								dirs[index]=dirs[count-1-index];
@@ -1460,7 +1462,7 @@ public class BattleUnit implements Constants
 						}
 						for(int index=0;index<(4-count)/2;++index)
 						{
-							if(GameWorld.getVibrate(2)>0)
+							if(GameWorld.randomInt(2)>0)
 							{
 								temp=dirs[index+count];
 								dirs[index+count]=dirs[3-index];
@@ -1469,12 +1471,12 @@ public class BattleUnit implements Constants
 						}
 						break choose;
 					}
-					this.shuffleDirs(dirs,this.screen.player.info[0],this.screen.player.info[1]);
+					this.shuffleDirs(dirs,this.screen.player.stateVars[0],this.screen.player.stateVars[1]);
 					break choose;
 				}
 			}
 
-			int roll=GameWorld.getVibrate(100);
+			int roll=GameWorld.randomInt(100);
 			if(this.kind==49&&roll<20||this.kind!=49&&roll<50)
 			{ 
 				dirs[0]=this.info2[8];
@@ -1542,7 +1544,7 @@ public class BattleUnit implements Constants
 			for(int index=0;index<dirs.length;++index)
 			{
 				BattleUnit other;
-				if((other=this.screen.chaseActor(this,range,dirs[index]))==null||other==this.screen.player||other.info[5]<0)
+				if((other=this.screen.moveUnit(this,range,dirs[index]))==null||other==this.screen.player||other.stateVars[5]<0)
 				{
 					this.setMode(dirs[index],1);
 					return;
@@ -1553,7 +1555,7 @@ public class BattleUnit implements Constants
 
 		if(this.kind==40)
 		{
-			if(GameWorld.getVibrate(100)<70)
+			if(GameWorld.randomInt(100)<70)
 			{
 				this.setMode(this.info2[8],0); this.info2[10]=4; return;
 			} 
@@ -1565,7 +1567,7 @@ public class BattleUnit implements Constants
 		}
 		else 
 		{
-			if(GameWorld.getVibrate(100)<50) 
+			if(GameWorld.randomInt(100)<50) 
 			{
 				this.setMode(this.info2[8],0); this.info2[10]=4; return;
 			} 
@@ -1580,7 +1582,7 @@ public class BattleUnit implements Constants
 		if(this.kind!=0)
 		{
 			int amount=this.stats[7];
-			int itemId=this.screen.canvas.countQ+amount;
+			int itemId=this.screen.screen.countQ+amount;
 			if(amount<5)
 			{
 				Trap coin;
@@ -1589,7 +1591,7 @@ public class BattleUnit implements Constants
 			}
 
 			Vector candidates;
-			if(GameWorld.getVibrate(100)<this.stats[8]&&(candidates=this.findUnitsOfType(this.stats[9])).size()>0)
+			if(GameWorld.randomInt(100)<this.stats[8]&&(candidates=this.findUnitsOfType(this.stats[9])).size()>0)
 			{ 
 				int total=0;
 				for(int index=this.stats[10];index<GameWorld.levelWeights.length;++index)
@@ -1597,15 +1599,15 @@ public class BattleUnit implements Constants
 					total+=GameWorld.levelWeights[index];
 				}
 
-				int roll=GameWorld.getVibrate(total);
+				int roll=GameWorld.randomInt(total);
 				int level=0;
 				int itemIndex;
 				if(this.stats[9]<=10)
 				{
-					if(GameWorld.getVibrate(4)<1){ itemIndex=((Integer)candidates.elementAt(0)).intValue(); }
-					else{ itemIndex=((Integer)candidates.elementAt(GameWorld.getVibrate(candidates.size()))).intValue(); }
+					if(GameWorld.randomInt(4)<1){ itemIndex=((Integer)candidates.elementAt(0)).intValue(); }
+					else{ itemIndex=((Integer)candidates.elementAt(GameWorld.randomInt(candidates.size()))).intValue(); }
 				}
-				else { itemIndex=((Integer)candidates.elementAt(GameWorld.getVibrate(candidates.size()))).intValue(); }
+				else { itemIndex=((Integer)candidates.elementAt(GameWorld.randomInt(candidates.size()))).intValue(); }
 
 				if(itemIndex>0)
 				{
@@ -1626,7 +1628,7 @@ public class BattleUnit implements Constants
 
 	public final Vector findUnitsOfType(int type){
 		Vector result=new Vector();
-		int count=(this.screen.canvas.listP.size()-2)/2;
+		int count=(this.screen.screen.listP.size()-2)/2;
 
 		for(int index=0;index<count;++index)
 		{
@@ -1651,7 +1653,7 @@ public class BattleUnit implements Constants
 			return false;
 		}
 		if(this.info2[7]>0) { 
-			return GameWorld.hasEventFlag(this.screen.mapScripts[this.info2[7]],4,this.screen.getTileByte(-1,this.info2[7],0,false));
+			return GameWorld.hasTrigger(this.screen.mapScripts[this.info2[7]],4,this.screen.eventFlag(-1,this.info2[7],0,false));
 		}
 		return false;
 	}
@@ -1673,16 +1675,16 @@ public class BattleUnit implements Constants
 			{
 				return false;
 			}
-			Actor event=new Actor(this.info2[7],type,this.screen.getTileByte(-1,this.info2[7],0,false),this,false);
+			Actor event=new Actor(this.info2[7],type,this.screen.eventFlag(-1,this.info2[7],0,false),this,false);
 			handled=this.screen.runEvent(event);
 			if(this.screen.mapScripts[this.info2[7]]!=null && event.timer!=this.screen.mapScripts[this.info2[7]].length)
 			{
-				this.screen.eventQueue.addElement(event);
+				this.screen.pendingEvents.addElement(event);
 				this.screen.stateValue(0,14,true);
 			}
 		}
 		return handled;
 	}
 
-	public boolean tryAct(int tick) { return update(tick,true); }
+	public boolean step(int tick) { return update(tick,true); }
 }

@@ -2,6 +2,7 @@ package actors;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.constants.Constants;
 import app.game.GameWorld;
 
 public final class Enemy extends BattleUnit {
@@ -41,10 +42,10 @@ public final class Enemy extends BattleUnit {
         this.type = type;
         this.target = target;
         // enemy action duration set
-        this.duration = Constants.enemyStats[this.type][5] * 1000;
+        this.duration = Player2.stats2[this.type][5] * 1000;
         // 24px sprite bounds
-        this.spriteHeight = 24;
-        this.spriteWidth = 24;
+        this.kindHeight = 24;
+        this.width = 24;
         this.resetTimer();
     }
 
@@ -53,36 +54,36 @@ public final class Enemy extends BattleUnit {
             return;
         }
 
-        int x = (this.stateVars[0] + this.world.viewport[6]
-                - this.world.shakeX);
-        int y = (this.stateVars[1] + this.world.viewport[7]
-                - this.world.shakeY);
+        int x = (this.stateVars[0] + this.screen.viewport[6]
+                - this.screen.jitterX);
+        int y = (this.stateVars[1] + this.screen.viewport[7]
+                - this.screen.jitterY);
 
-        this.world.screen.drawSpriteFramesEx(g,
-                this.frames[(int) this.stateVars[5]],
+        this.screen.screen.drawSpriteFramesEx(g,
+                this.frame[(int) this.stateVars[5]],
                 x, y,
-                Math.min(this.stateVars[9], this.frames[(int) this.stateVars[5]].length - 1),
+                Math.min(this.stateVars[9], this.frame[(int) this.stateVars[5]].length - 1),
                 -1, deviceClip, true, false, false);
 
     }
 
     public final void setMode(int dir, int duration) {
         this.stateVars[3] = 0;
-        this.overlay = null;
+        this.skinFrames = null;
         this.stateVars[9] = 0;
-        this.stateBytes[8] = (byte) dir;
+        this.info2[8] = (byte) dir;
         if (this.type < 8) {
-            this.stateBytes[9] = (byte) duration;
-            this.stateVars[5] = (short) (stateBytes[8] + 1 + (stateBytes[9] << 1));
+            this.info2[9] = (byte) duration;
+            this.stateVars[5] = (short) (info2[8] + 1 + (info2[9] << 1));
         } else {
-            this.stateBytes[9] = 0;
-            this.stateVars[5] = (short) stateBytes[8];
+            this.info2[9] = 0;
+            this.stateVars[5] = (short) info2[8];
         }
         this.loadHitBox(this.stateVars[5], this.stateVars[9]);
     }
 
     public final int getAttackRange() {
-        return (this.spriteInfo >> 10) & 63;
+        return (this.frameMeta >> 10) & 63;
     }
 
     private void moveToward(int tx, int ty, int speed) {
@@ -108,7 +109,7 @@ public final class Enemy extends BattleUnit {
         }
     }
 
-    public final boolean tryAct(int seed) {
+    public final boolean step(int seed) {
 
         short[] topixelish;
 
@@ -117,7 +118,7 @@ public final class Enemy extends BattleUnit {
             return false;
         }
 
-        if (this.stateVars[5] < 0 || this.frames == null) {
+        if (this.stateVars[5] < 0 || this.frame == null) {
             this.stateVars[3]++;
             return false;
         }
@@ -126,8 +127,8 @@ public final class Enemy extends BattleUnit {
         int bt;
 
         // update hitbox frame
-        this.loadBoundsFor(this.stateVars[5], 0);
-        if ((this.hitRight - this.hitLeft) != 0 && (this.hitBottom - this.hitTop) != 0) {
+        this.loadSprite(this.stateVars[5], 0);
+        if ((this.x2 - this.x1) != 0 && (this.y2 - this.y1) != 0) {
             this.blocked = this.strike(this.ignoreWalls, this.stateVars[7], this.type);
         }
 
@@ -135,17 +136,17 @@ public final class Enemy extends BattleUnit {
         if (b < 2 || (this.stateVars[3] != 0 && this.stateVars[3] % b == 0)) {
 
             if (this.type == 0) {
-                this.stateVars[0] += (this.stateBytes[8] == 0 ? this.getAttackRange() : -this.getAttackRange());
-                topixelish = this.world.tileToPixel(this.stateVars[0], this.stateVars[1], null, true);
-                this.stateBytes[0] = (byte) topixelish[0];
-                this.stateBytes[1] = (byte) topixelish[1];
+                this.stateVars[0] += (this.info2[8] == 0 ? this.getAttackRange() : -this.getAttackRange());
+                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                this.info2[0] = (byte) topixelish[0];
+                this.info2[1] = (byte) topixelish[1];
             } else if (this.type == 11) {
                 // chasing step
                 if (this.duration != 0) {
                     if (this.blocked) {
                         this.duration = 0;
                     } else {
-                        this.moveToward(this.world.player.stateVars[0], this.world.player.stateVars[1], this.getAttackRange());
+                        this.moveToward(this.screen.player.stateVars[0], this.screen.player.stateVars[1], this.getAttackRange());
                     }
                 } else {
                     // pulling out of chasing
@@ -153,7 +154,7 @@ public final class Enemy extends BattleUnit {
                     if (this.target.stateVars[0] == this.stateVars[0] && this.target.stateVars[1] == this.stateVars[1]) {
                         // back at the target: remove this enemy
                         this.kill();
-                        this.target.charged = false;
+                        this.target.summoned = false;
                         return false;
                     }
                 }
@@ -163,7 +164,7 @@ public final class Enemy extends BattleUnit {
                 bt = 0;
                 // b is x tick
                 // bt is y tick
-                switch (this.stateBytes[8]) {
+                switch (this.info2[8]) {
                     case 0:
                         b = this.getAttackRange();
                         bt = this.getAttackRange();
@@ -186,19 +187,19 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[0] += b;
                 this.stateVars[1] += bt;
 
-                topixelish = this.world.tileToPixel(this.stateVars[0], this.stateVars[1], null, true);
+                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                this.stateBytes[0] = (byte) topixelish[0];
-                this.stateBytes[1] = (byte) topixelish[1];
+                this.info2[0] = (byte) topixelish[0];
+                this.info2[1] = (byte) topixelish[1];
             }
 
             // step along the ground and check for a ledge below
-            if (Constants.enemyStats[this.type][6] > 0 && this.stateBytes[9] == 0) {
+            if (Player2.stats2[this.type][6] > 0 && this.info2[9] == 0) {
                 b = 0;
                 bt = 0;
                 // b is x tick
                 // bt is y tick
-                switch (this.stateBytes[8]) {
+                switch (this.info2[8]) {
                     case 0:
                         b = this.getAttackRange();
                         bt = this.getAttackRange();
@@ -213,28 +214,28 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[0] += b;
                 this.stateVars[1] += bt;
 
-                topixelish = this.world.tileToPixel(this.stateVars[0], this.stateVars[1], null, true);
+                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                this.stateBytes[0] = (byte) topixelish[0];
-                this.stateBytes[1] = (byte) topixelish[1];
+                this.info2[0] = (byte) topixelish[0];
+                this.info2[1] = (byte) topixelish[1];
 
                 // 0 once a tile below the body is missing or blocked
                 int bingled = 1;
-                for (int tx = (this.stateVars[0] + this.bodyLeft) / GameWorld.tileSize[0];
-                        tx <= (this.stateVars[0] + this.bodyRight - 1) / GameWorld.tileSize[0];
+                for (int tx = (this.stateVars[0] + this.bodyX1) / GameWorld.tileSize[0];
+                        tx <= (this.stateVars[0] + this.bodyX2 - 1) / GameWorld.tileSize[0];
                         tx++) {
-                    if (!this.world.checkTile(tx, (this.stateVars[1] + (this.bodyTop + this.bodyBottom) / 2 - 1 + 1) / GameWorld.tileSize[1], false) || this.world.isTileBlocked(tx * GameWorld.tileSize[0], ((this.stateVars[1] + (this.bodyTop + this.bodyBottom) / 2 - 1 + 1) / GameWorld.tileSize[1]) * GameWorld.tileSize[1])) {
+                    if (!this.screen.isPassable(tx, (this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1], false) || this.screen.isSlope(tx * GameWorld.tileSize[0], ((this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1]) * GameWorld.tileSize[1])) {
                         bingled = 0;
                         break;
                     }
                 }
                 if (bingled == 0) {
                     // shift by half the body size
-                    this.stateVars[0] += (this.bodyLeft + this.bodyRight) / 2;
-                    this.stateVars[1] += (this.bodyTop + this.bodyBottom) / 2;
-                    topixelish = this.world.tileToPixel(this.stateVars[0], this.stateVars[1], null, true);
-                    this.stateBytes[0] = (byte) topixelish[0];
-                    this.stateBytes[1] = (byte) topixelish[1];
+                    this.stateVars[0] += (this.bodyX1 + this.bodyX2) / 2;
+                    this.stateVars[1] += (this.bodyY1 + this.bodyY2) / 2;
+                    topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                    this.info2[0] = (byte) topixelish[0];
+                    this.info2[1] = (byte) topixelish[1];
 
                     if (this.type == 9) {
                         // this mob died
@@ -242,7 +243,7 @@ public final class Enemy extends BattleUnit {
                         this.summon(11, 10, 0, true);
                         return false;
                     } else {
-                        this.setMode(this.stateBytes[8], 1);
+                        this.setMode(this.info2[8], 1);
                     }
                 }
             }
@@ -251,7 +252,7 @@ public final class Enemy extends BattleUnit {
             this.stateVars[3] = 0;
 
             // to the next frame
-            b = this.frames[this.stateVars[5]].length;
+            b = this.frame[this.stateVars[5]].length;
 
             if (this.stateVars[9] + 1 < b) {
                 this.stateVars[9]++;
@@ -266,7 +267,7 @@ public final class Enemy extends BattleUnit {
                     }
                 }
             } else {
-                if ((this.type > 8 && this.type != 9) || this.stateBytes[9] != 0) {
+                if ((this.type > 8 && this.type != 9) || this.info2[9] != 0) {
 
                     switch (this.type) {
                         case 0:
@@ -279,13 +280,13 @@ public final class Enemy extends BattleUnit {
                         case 4:
                             this.stateVars[9] = 0;
                             this.stateVars[8]++;
-                            if (Constants.enemyStats[this.type][2] > this.stateVars[8]) {
-                                this.stateVars[0] += this.stateBytes[8] == 0 ? 30 : -30;
+                            if (Player2.stats2[this.type][2] > this.stateVars[8]) {
+                                this.stateVars[0] += this.info2[8] == 0 ? 30 : -30;
 
-                                topixelish = this.world.tileToPixel(this.stateVars[0], this.stateVars[1], null, true);
+                                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                                this.stateBytes[0] = (byte) topixelish[0];
-                                this.stateBytes[1] = (byte) topixelish[1];
+                                this.info2[0] = (byte) topixelish[0];
+                                this.info2[1] = (byte) topixelish[1];
                                 break;
                             }
                             this.stateVars[9] = 0;
@@ -294,7 +295,7 @@ public final class Enemy extends BattleUnit {
                             }
                             break;
                         case 8:
-                            if (!this.isInRange(this.world.viewBounds)) {
+                            if (!this.isInRange(this.screen.viewBounds)) {
                                 this.kill();
                             }
                             break;
@@ -309,12 +310,12 @@ public final class Enemy extends BattleUnit {
                             }
                             break;
                     }
-                } else if (Constants.enemyStats[this.type][6] <= 0) {
+                } else if (Player2.stats2[this.type][6] <= 0) {
                     if (this.type == 2) {
                         this.kill();
-                        this.summon(10, 9, this.stateBytes[8], true);
+                        this.summon(10, 9, this.info2[8], true);
                     } else {
-                        this.setMode(this.stateBytes[8], 1);
+                        this.setMode(this.info2[8], 1);
                     }
                 }
             }
@@ -341,7 +342,7 @@ public final class Enemy extends BattleUnit {
 
             // ready the hitBox
             this.loadHitBox(this.stateVars[5], this.stateVars[9]);
-            this.world.redrawFlags |= 1 | 4;
+            this.screen.redrawFlags |= 1 | 4;
 
         }
         // for next frame update [wait]
@@ -355,8 +356,8 @@ public final class Enemy extends BattleUnit {
         if (this.type <= 8 && this.type == Constants.slotTable[0][0]) {
             Constants.slotTable[0][1] = 0;
         }
-        this.world.effectsChanged = true;
+        this.screen.hasPending = true;
 
-        this.world.effects.removeElement(this);
+        this.screen.effects.removeElement(this);
     }
 }

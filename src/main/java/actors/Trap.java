@@ -14,49 +14,49 @@ public final class Trap extends BattleUnit {
     public Trap(GameWorld world, int tx, int ty, int itemCode, int slot) {
         super(world, 0, 0);
         this.slot = slot;
-        this.world = world;
+        this.screen = world;
         this.stateVars[5] = 255;
-        this.frames = new short[1][1];
+        this.frame = new short[1][1];
 
         // rearm countdown
-        this.stateBytes[13] = 25;
+        this.info2[13] = 25;
 
-        this.stateBytes[5] = (byte) itemCode;
+        this.info2[5] = (byte) itemCode;
         if (itemCode == 0) {
-            this.stateBytes[9] = (byte) -1;
+            this.info2[9] = (byte) -1;
         } else {
-            this.stateBytes[9] = (byte) this.world.player.getItemField(itemCode, 2, null);
-            this.kind = this.world.player.getItemField(itemCode, 1, null);
+            this.info2[9] = (byte) this.screen.player.getItemField(itemCode, 2, null);
+            this.kind = this.screen.player.getItemField(itemCode, 1, null);
 
             short f, t;
 
             if (this.kind == 9) {
-                f = this.world.screen.getCellX(this.world.screen.arrays[slot], 0, 0);
-                t = this.world.screen.getCellY(this.world.screen.arrays[slot], 0, 0);
+                f = this.screen.screen.getCellX(this.screen.screen.arrays[slot], 0, 0);
+                t = this.screen.screen.getCellY(this.screen.screen.arrays[slot], 0, 0);
             } else {
-                f = this.world.screen.getCellX(this.world.screen.cacheList, 9, 0);
-                t = this.world.screen.getCellY(this.world.screen.cacheList, 9, 0);
+                f = this.screen.screen.getCellX(this.screen.screen.cacheList, 9, 0);
+                t = this.screen.screen.getCellY(this.screen.screen.cacheList, 9, 0);
             }
             // pack both frame dimensions into the upper two bytes
-            this.spriteInfo = this.spriteInfo << 8;
-            this.spriteInfo += t;
-            this.spriteInfo = this.spriteInfo << 8;
-            this.spriteInfo += f;
-            this.spriteInfo = this.spriteInfo << 16;
+            this.frameMeta = this.frameMeta << 8;
+            this.frameMeta += t;
+            this.frameMeta = this.frameMeta << 8;
+            this.frameMeta += f;
+            this.frameMeta = this.frameMeta << 16;
         }
     }
 
-    public final boolean overlapsRect(short[] rect) {
-        int hw = (this.spriteInfo >> 16) & 0xff;
-        int hh = this.spriteInfo >>> 24;
+    public final boolean overlaps(short[] rect) {
+        int hw = (this.frameMeta >> 16) & 0xff;
+        int hh = this.frameMeta >>> 24;
 
         // without frames, size the rect from the tile dimensions
-        if (this.frames == null) {
-            hw = (this.world.tileShifts[10] >> 1) + 2;
-            hh = (this.world.tileShifts[11] >> 1) + 2;
+        if (this.frame == null) {
+            hw = (this.screen.tileShifts[10] >> 1) + 2;
+            hh = (this.screen.tileShifts[11] >> 1) + 2;
         }
         // calc the tiletopixel of our trap location
-        short[] topixelish = this.world.tileToPixel(this.stateVars[0], this.stateVars[1], null, false);
+        short[] topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, false);
 
         // calculate the trap rect with the center
         short[] trapRect = {(short) (topixelish[0] - (hw / 2)),
@@ -74,12 +74,12 @@ public final class Trap extends BattleUnit {
         return false;
     }
 
-    public final boolean tryAct(int t) {
+    public final boolean step(int t) {
         if (!this.armed) {
-            if (this.stateBytes[13] > 0) {
-                stateBytes[13]--;
+            if (this.info2[13] > 0) {
+                info2[13]--;
             } else {
-                this.stateBytes[13] = 25;
+                this.info2[13] = 25;
                 this.armed = true;
             }
         }
@@ -91,27 +91,27 @@ public final class Trap extends BattleUnit {
             return;
         }
 
-        if (this.stateBytes[9] >= 0) {
+        if (this.info2[9] >= 0) {
 
-            int x = (this.stateVars[0] + this.world.viewport[6] - this.world.shakeX);
-            int y = (this.stateVars[1] + this.world.viewport[7] - this.world.shakeY);
+            int x = (this.stateVars[0] + this.screen.viewport[6] - this.screen.jitterX);
+            int y = (this.stateVars[1] + this.screen.viewport[7] - this.screen.jitterY);
 
             if (this.kind == 9) {
-                this.world.screen.drawVectorSprite(
+                this.screen.screen.drawAnimation(
                         g,
-                        this.world.screen.arrays[this.slot],
+                        this.screen.screen.arrays[this.slot],
                         x,
                         y,
-                        (this.world.screen.frameCounter % 4),
+                        (this.screen.screen.tickCount % 4),
                         -1);
             } else {
-                this.world.screen.drawVectorSprite(
+                this.screen.screen.drawAnimation(
                         g,
-                        this.world.screen.cacheList,
+                        this.screen.screen.cacheList,
                         x,
                         y,
                         9,
-                        (0 + this.stateBytes[9]) - 1
+                        (0 + this.info2[9]) - 1
                 );
             }
         }

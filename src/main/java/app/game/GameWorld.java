@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import actors.BattleUnit;
 import actors.Chaser;
-import zjq.actors.Pickup;
 import actors.Player2;
 import actors.Trap;
 import app.constants.Constants;
@@ -158,6 +157,7 @@ public final class GameWorld implements Constants
 	public int shakeTime;
 	private int shakeAmplitude;
 	public int stepCounter;
+	public boolean fastMode;
 	public int gold;
 	private short[] overlayFrame;
 	private int overlayTick;
@@ -248,7 +248,7 @@ public final class GameWorld implements Constants
 			if ((mapScripts[actor.x][line] >> 28 & 0xF) == actor.y && ((cond = mapScripts[actor.x][line] >> 24 & 0xF) == 0 || cond == actor.hp)) {
 				player.refreshAllStats();
 				if (actor.y == 4) {
-					player.setMode(player.stateBytes[8], 0);
+					player.setMode(player.info2[8], 0);
 					player.relocate();
 					screen.clearFrames();
 					player.respawnDelay = 0;
@@ -307,11 +307,11 @@ public final class GameWorld implements Constants
 					int value = mapScripts[actor.x][line] & 0xFFFF;
 					switch (kind) {
 					case 0:
-						if (actor.data != null && actor.data.stateBytes[7] != 0) {
+						if (actor.data != null && actor.data.info2[7] != 0) {
 							if (actor.y == 2)
 								actor.data.stateVars[2] = (short) value;
 							else
-								mapStates[stateValue(2, 0, false)][actor.data.stateBytes[7]] = (short) value;
+								mapStates[stateValue(2, 0, false)][actor.data.info2[7]] = (short) value;
 						}
 						break;
 					case 1:
@@ -340,7 +340,7 @@ public final class GameWorld implements Constants
 					int value = mapScripts[actor.x][line] & 0xF;
 					if (slot == -1) {
 						if (actor.data != null)
-							slot = actor.data.stateBytes[7];
+							slot = actor.data.info2[7];
 						else if (actor.y == 12)
 							slot = 1;
 						else if (actor.y == 6)
@@ -406,7 +406,7 @@ public final class GameWorld implements Constants
 						BattleUnit found = null;
 						for (int k = 0; k < actors.size(); k++) {
 							found = (BattleUnit) actors.elementAt(k);
-							if (found.stateBytes[7] == sub && found.frames != null)
+							if (found.info2[7] == sub && found.frame != null)
 								break;
 							found = null;
 						}
@@ -456,9 +456,9 @@ public final class GameWorld implements Constants
 					int base = mapScripts[actor.x][line] >> 8 & 0x3F;
 					int offset = mapScripts[actor.x][line] >> 2 & 0x3F;
 					int dir = mapScripts[actor.x][line] & 0x3;
-					if (actor.data != null && actor.data.frames != null) {
+					if (actor.data != null && actor.data.frame != null) {
 						actor.data.setMode(dir, 0);
-						if (actor.data.unitType <= 50)
+						if (actor.data.kind <= 50)
 							actor.data.setBounds(offset + base);
 						addToRenderList(actor.data);
 					}
@@ -514,21 +514,21 @@ public final class GameWorld implements Constants
 						if (unitType == 0)
 							target = player;
 						else if (actor.data != null) {
-							if (actor.data.unitType == unitType)
+							if (actor.data.kind == unitType)
 								target = actor.data;
 							else
 								for (int k = 0; k < actors.size(); k++) {
 									target = (BattleUnit) actors.elementAt(k);
-									if (target.unitType == unitType)
+									if (target.kind == unitType)
 										break;
 									target = null;
 								}
 						}
 						if (target != null)
 							if (action == 0)
-								target.stateBytes[BattleUnit.reviveSlot] = 0;
+								target.info2[BattleUnit.ENEMY_TYPE] = 0;
 							else if (action == 1)
-								target.stateBytes[BattleUnit.reviveSlot] = (byte) amount;
+								target.info2[BattleUnit.ENEMY_TYPE] = (byte) amount;
 							else if (action == 2) {
 								if (target == player)
 									player.restoreStat(amount * player.addStatValue(19), 0, true);
@@ -553,7 +553,7 @@ public final class GameWorld implements Constants
 					if (mapId == -1)
 						mapId = self;
 					if (slot == -1)
-						slot = actor.data.stateBytes[7];
+						slot = actor.data.info2[7];
 					if (mapFlags[mapId] != null) {
 						if (value > 0)
 							mapFlags[mapId][slot] = (byte) value;
@@ -561,17 +561,17 @@ public final class GameWorld implements Constants
 							if (useAltList)
 								for (int k = 0; k < altActors.size(); k++) {
 									BattleUnit unit;
-									if ((unit = (BattleUnit) altActors.elementAt(k)).stateBytes[7] == slot) {
+									if ((unit = (BattleUnit) altActors.elementAt(k)).info2[7] == slot) {
 										unit.kill();
-										unit.hidden = true;
+										unit.inactive = true;
 									}
 								}
 							else
 								for (int k = 0; k < actors.size(); k++) {
 									BattleUnit unit;
-									if ((unit = (BattleUnit) actors.elementAt(k)).stateBytes[7] == slot) {
+									if ((unit = (BattleUnit) actors.elementAt(k)).info2[7] == slot) {
 										unit.kill();
-										unit.hidden = true;
+										unit.inactive = true;
 									}
 								}
 					}
@@ -588,14 +588,14 @@ public final class GameWorld implements Constants
 					else if (useAltList) {
 						for (int k = 0; k < altActors.size(); k++) {
 							target = (BattleUnit) altActors.elementAt(k);
-							if (target.stateBytes[7] == slot)
+							if (target.info2[7] == slot)
 								break;
 							target = null;
 						}
 					} else {
 						for (int k = 0; k < actors.size(); k++) {
 							target = (BattleUnit) actors.elementAt(k);
-							if (target.stateBytes[7] == slot)
+							if (target.info2[7] == slot)
 								break;
 							target = null;
 						}
@@ -604,8 +604,8 @@ public final class GameWorld implements Constants
 						break;
 					switch (kind) {
 					case 0:
-						target.stateBytes[14] = (byte) valueA;
-						target.stateBytes[15] = (byte) valueB;
+						target.info2[14] = (byte) valueA;
+						target.info2[15] = (byte) valueB;
 						actor.items.addElement(target);
 						break;
 					case 1: {
@@ -615,26 +615,26 @@ public final class GameWorld implements Constants
 							paths.removeAllElements();
 							for (int m = 0; m < pendingActors.size(); m++) {
 								BattleUnit other;
-								if ((other = (BattleUnit) pendingActors.elementAt(m)) != walker && other.frames != null) {
+								if ((other = (BattleUnit) pendingActors.elementAt(m)) != walker && other.frame != null) {
 									byte[] pos;
-									(pos = new byte[2])[0] = other.stateBytes[0];
-									pos[1] = other.stateBytes[1];
+									(pos = new byte[2])[0] = other.info2[0];
+									pos[1] = other.info2[1];
 									paths.addElement(pos);
 								}
 							}
-							if (walker.unitType <= 50 && walker.unitType != 40)
+							if (walker.kind <= 50 && walker.kind != 40)
 								walker.relocate();
-							walker.moveTo(walker.stateBytes[0], walker.stateBytes[1], true);
-							walker.path = new PathFinder(walker, paths, walker.stateBytes[0], walker.stateBytes[1], walker.stateBytes[14], walker.stateBytes[15], directions8, mapTiles).path;
-							walker.pathIndex = 0;
-							walker.pathStep = 0;
-							walker.facing = -1;
+							walker.moveTo(walker.info2[0], walker.info2[1], true);
+							walker.vList = new PathFinder(walker, paths, walker.info2[0], walker.info2[1], walker.info2[14], walker.info2[15], directions8, mapTiles).path;
+							walker.uv = 0;
+							walker.vz = 0;
+							walker.vx = -1;
 						}
 						actor.frame = 6;
 						break scan;
 					}
 					case 4:
-						target.stateBytes[8] = (byte) valueA;
+						target.info2[8] = (byte) valueA;
 						target.stateVars[5] = (short) (valueA + 2 * valueB);
 						actor.items.addElement(target);
 						break;
@@ -672,22 +672,22 @@ public final class GameWorld implements Constants
 						int info = screen.spriteData[spriteId];
 						if (actor.data != null)
 							if (sub < screen.spriteSequences[spriteId].length) {
-								actor.data.spriteInfo = screen.spriteSequences[spriteId][sub];
-								actor.data.frameStep = info;
+								actor.data.skinFrames = screen.spriteSequences[spriteId][sub];
+								actor.data.frameLen = info;
 							} else {
-								actor.data.spriteInfo = null;
-								actor.data.frameStep = 0;
+								actor.data.skinFrames = null;
+								actor.data.frameLen = 0;
 							}
 						break;
 					}
 					case 1:
-						battleController.load(sub + (valueB << 5), kind - 1, valueA, 0);
+						battleController.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
 						break;
 					case 2:
-						battleController.load(sub + (valueB << 5), kind - 1, valueA, 0);
+						battleController.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
 						break;
 					case 3:
-						battleController.load(sub + (valueB << 5), kind - 1, valueA, 0);
+						battleController.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
 						break;
 					case 6: {
 						resetPending = true;
@@ -803,14 +803,14 @@ public final class GameWorld implements Constants
 						if (useAltList) {
 							for (int k = altActors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) altActors.elementAt(k);
-								if (unit.stateBytes[11] == 2 && unit.spriteCode == screen.spriteData[spriteId])
+								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						} else {
 							for (int k = actors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) actors.elementAt(k);
-								if (unit.stateBytes[11] == 2 && unit.spriteCode == screen.spriteData[spriteId])
+								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
 									break;
 								unit = null;
 							}
@@ -829,20 +829,20 @@ public final class GameWorld implements Constants
 						if (useAltList) {
 							for (int k = altActors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) altActors.elementAt(k);
-								if (unit.stateBytes[11] == 2 && unit.spriteCode == screen.spriteData[spriteId])
+								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						} else {
 							for (int k = actors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) actors.elementAt(k);
-								if (unit.stateBytes[11] == 2 && unit.spriteCode == screen.spriteData[spriteId])
+								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						}
 						if (unit != null) {
-							unit.stateBytes[7] = (byte) valueB;
+							unit.info2[7] = (byte) valueB;
 							unit.setMode(valueA, 0);
 							addToRenderList(unit);
 						}
@@ -902,20 +902,20 @@ public final class GameWorld implements Constants
 				allowA = false;
 				allowB = true;
 				allowC = true;
-				allowA = true;
+				allowAll = true;
 				return;
 			}
 			if (action == 1) {
 				allowA = true;
 				allowB = false;
 				allowC = true;
-				allowA = true;
+				allowAll = true;
 				return;
 			}
 			if (action == 2) {
 				allowA = true;
 				allowB = true;
-				allowA = true;
+				allowAll = true;
 				allowC = false;
 				return;
 			}
@@ -923,7 +923,7 @@ public final class GameWorld implements Constants
 				allowA = true;
 				allowB = true;
 				allowC = true;
-				allowA = false;
+				allowAll = false;
 				return;
 			}
 		} else {
@@ -980,8 +980,8 @@ public final class GameWorld implements Constants
 			if (tileX >= 0) {
 				player.spawnAt(tileX, tileY, spriteId, 0, 2);
 			} else {
-				player.frames = screen.spriteSequences[spriteId];
-				player.spriteCode = screen.spriteData[spriteId];
+				player.frame = screen.spriteSequences[spriteId];
+				player.frameMeta = screen.spriteData[spriteId];
 				player.applySprite();
 			}
 			player.setMode(dir, 0);
@@ -1054,27 +1054,27 @@ public final class GameWorld implements Constants
 	public final void pickUpItems(BattleUnit unit, short[] box) {
 		for (int k = items.size() - 1; k >= 0; k--) {
 			BattleUnit item;
-			if ((item = (BattleUnit) items.elementAt(k)) != unit && item.frames != null && item.stateVars[5] == 255 && item.overlaps(box)) {
-				int itemId = item.stateBytes[5];
-				if (item.stateBytes[5] < 0)
-					itemId = item.stateBytes[5] + 256;
+			if ((item = (BattleUnit) items.elementAt(k)) != unit && item.frame != null && item.stateVars[5] == 255 && item.overlaps(box)) {
+				int itemId = item.info2[5];
+				if (item.info2[5] < 0)
+					itemId = item.info2[5] + 256;
 				if (player.itemKind(itemId) == 9) {
-					int amount = player.itemAttribute(itemId, 7, null) * (Player2.buffTimers[2][0] != 0L ? 2 : 1);
+					int amount = player.getItemField(itemId, 7, null) * (Player2.buffTimers[2][0] != 0L ? 2 : 1);
 					player.addStat(amount, 15);
 					String[] name = { "" };
-					player.itemAttribute(itemId, 0, name);
-					messageBox.push(new StringBuffer().append(GameCanvas.fitText(GameCanvas.texts[19], 8)).append(amount).append(name[0]).toString());
+					player.getItemField(itemId, 0, name);
+					messageBox.pushLine(new StringBuffer().append(GameCanvas.getLine(GameCanvas.texts[19], 8)).append(amount).append(name[0]).toString());
 					item.kill();
 					items.removeElementAt(k);
 				} else if (player.addItem(itemId, 0) != -1) {
 					String[] name = { "" };
-					player.itemAttribute(itemId, 0, name);
-					messageBox.push(new StringBuffer().append(GameCanvas.fitText(GameCanvas.texts[19], 8)).append(name[0]).toString());
+					player.getItemField(itemId, 0, name);
+					messageBox.pushLine(new StringBuffer().append(GameCanvas.getLine(GameCanvas.texts[19], 8)).append(name[0]).toString());
 					item.kill();
 					items.removeElementAt(k);
 				} else {
-					((Pickup) item).available = false;
-					messageBox.pushAlert(GameCanvas.fitText(GameCanvas.texts[16], 8));
+					((Trap) item).armed = false;
+					messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
 				}
 			}
 		}
@@ -1145,7 +1145,7 @@ public final class GameWorld implements Constants
 		int free = 1;
 		switch (dir) {
 		case 0: {
-			int top = (unit.stateVars[1] - unit.height + tileSize[1] / 2) / tileSize[1];
+			int top = (unit.stateVars[1] - unit.kindHeight + tileSize[1] / 2) / tileSize[1];
 			int bottom = (unit.stateVars[1] + tileSize[1] / 2 - 1) / tileSize[1];
 			for (int step = 1; step <= distance; step++) {
 				int col = (unit.stateVars[0] + unit.width / 2 - 1 + 1) / tileSize[1];
@@ -1234,7 +1234,7 @@ public final class GameWorld implements Constants
 			break;
 		}
 		case 1: {
-			int top = (unit.stateVars[1] - unit.height + tileSize[1] / 2) / tileSize[1];
+			int top = (unit.stateVars[1] - unit.kindHeight + tileSize[1] / 2) / tileSize[1];
 			int bottom = (unit.stateVars[1] + tileSize[1] / 2 - 1) / tileSize[1];
 			for (int step = 1; step <= distance; step++) {
 				int col = (unit.stateVars[0] - unit.width / 2 + tileSize[1] - 1) / tileSize[1] - 1;
@@ -1451,8 +1451,8 @@ public final class GameWorld implements Constants
 			}
 			for (int k = 0; k < actors.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) actors.elementAt(k)) != unit && other.overlaps(box) && checkTriggers != 0 && other.frames == null && other.canTrigger(4)) {
-					Actor event = new Actor(other.stateBytes[7], 4, eventFlag(-1, other.stateBytes[7], 0, false), other);
+				if ((other = (BattleUnit) actors.elementAt(k)) != unit && other.overlaps(box) && checkTriggers != 0 && other.frame == null && other.hasItem(4)) {
+					Actor event = new Actor(other.info2[7], 4, eventFlag(-1, other.info2[7], 0, false), other);
 					pendingEvents.addElement(event);
 					stateValue(0, 14, true);
 					return other;
@@ -1649,12 +1649,12 @@ public final class GameWorld implements Constants
 
 	// 按深度把单位插入渲染列表
 	public final boolean addToRenderList(BattleUnit unit) {
-		if (unit.unitType != 62 && unit.unitType != 63 && !unit.isVisible(viewBounds) && !(unit instanceof Trap))
+		if (unit.kind != 62 && unit.kind != 63 && !unit.isInRange(viewBounds) && !(unit instanceof Trap))
 			return false;
 		if (pendingActors.size() == 0) {
 			pendingActors.addElement(unit);
-		} else if (!(unit instanceof Trap) && unit.unitType != 63) {
-			if (unit.unitType < 50) {
+		} else if (!(unit instanceof Trap) && unit.kind != 63) {
+			if (unit.kind < 50) {
 				int depth = unit.depth();
 				int last = pendingActors.size() - 1;
 				int pos;
@@ -1712,7 +1712,7 @@ public final class GameWorld implements Constants
 		screen.loadResource(0, screen.startResources, true);
 		screen.dialogChoice = 0;
 		screen.setState((byte) 100);
-		SaveData.selected = -1;
+		SaveData.selectedSlot = -1;
 		screen.setLoadProgress(-1);
 	}
 
@@ -1738,14 +1738,14 @@ public final class GameWorld implements Constants
 					return false;
 				}
 			}
-			if (!player.processTurn(-1, skipInput)) {
+			if (!player.update(-1, skipInput)) {
 				redrawFlags |= 5;
 				if (lastAction == 0)
 					allowA = player.moving || player.landed;
 				else
 					allowA = true;
 				if (lastAction == 1)
-					allowB = player.stateBytes[9] == 0;
+					allowB = player.info2[9] == 0;
 				else
 					allowB = true;
 				if (lastAction == 2)
@@ -1925,7 +1925,7 @@ public final class GameWorld implements Constants
 						if (!player.step(-1)) {
 							redrawFlags |= 5;
 							player.updateEffects();
-							messageBox.update();
+							messageBox.scroll();
 							for (int k = 0; k < actors.size(); k++) {
 								if (((BattleUnit) actors.elementAt(k)).step(-1))
 									break frame;
@@ -1951,7 +1951,7 @@ public final class GameWorld implements Constants
 					case 14: {
 						Actor event = null;
 						if (pendingEvents.size() > 0)
-							(event = (Actor) pendingEvents.elementAt(pendingEvents.size() - 1)).advance();
+							(event = (Actor) pendingEvents.elementAt(pendingEvents.size() - 1)).initialize();
 						if (event == null) {
 							eventRunning = false;
 							inputReady = true;
@@ -2010,7 +2010,7 @@ public final class GameWorld implements Constants
 								if (focus != 0) {
 									for (int k = 0; k < actors.size(); k++) {
 										BattleUnit unit;
-										if ((unit = (BattleUnit) actors.elementAt(k)).stateBytes[7] == focus) {
+										if ((unit = (BattleUnit) actors.elementAt(k)).info2[7] == focus) {
 											focusX = unit.stateVars[0];
 											focusY = unit.stateVars[1];
 											break;
@@ -2094,7 +2094,7 @@ public final class GameWorld implements Constants
 							break frame;
 						case 6:
 							for (int k = event.items.size() - 1; k >= 0; k--)
-								((BattleUnit) event.items.elementAt(k)).walkPath(event, true);
+								((BattleUnit) event.items.elementAt(k)).moveAlongPath(event, true);
 							if (event.items.size() == 0) {
 								event.items.removeAllElements();
 								event.frame = 0;
@@ -2105,20 +2105,20 @@ public final class GameWorld implements Constants
 							for (int k = 0; k < event.items.size(); k++) {
 								BattleUnit unit;
 								int delay;
-								if ((delay = (unit = (BattleUnit) event.items.elementAt(k)).frameDelay()) < 2 || unit.stateVars[3] % delay == 0) {
-									if (unit.unitType == 37 && unit.stateBytes[9] == 6 && unit.stateVars[9] == 0)
-										BattleUnit.animationCounter++;
+								if ((delay = (unit = (BattleUnit) event.items.elementAt(k)).getAnimDelay()) < 2 || unit.stateVars[3] % delay == 0) {
+									if (unit.kind == 37 && unit.info2[9] == 6 && unit.stateVars[9] == 0)
+										BattleUnit.markImpact++;
 									unit.stateVars[9]++;
 								}
 								unit.stateVars[3]++;
 							}
 							for (int k = event.items.size() - 1; k >= 0; k--) {
 								BattleUnit unit;
-								if ((unit = (BattleUnit) event.items.elementAt(k)).stateVars[9] >= unit.frames[unit.stateVars[5]].length) {
-									if (unit.unitType == 62)
-										unit.stateVars[9] = (short) unit.frames[unit.stateVars[5]].length;
+								if ((unit = (BattleUnit) event.items.elementAt(k)).stateVars[9] >= unit.frame[unit.stateVars[5]].length) {
+									if (unit.kind == 62)
+										unit.stateVars[9] = (short) unit.frame[unit.stateVars[5]].length;
 									else
-										unit.setMode(unit.stateBytes[8], 0);
+										unit.setMode(unit.info2[8], 0);
 									event.items.removeElement(unit);
 								}
 							}
@@ -2203,7 +2203,7 @@ public final class GameWorld implements Constants
 					case 1: {
 						int cursor = this.actorCursor;
 						while (cursor < actors.size()) {
-							if (((BattleUnit) actors.elementAt(cursor)).checkEvent(1)) {
+							if (((BattleUnit) actors.elementAt(cursor)).useItem(1)) {
 								actorCursor = actors.size();
 								break;
 							}
@@ -2224,7 +2224,7 @@ public final class GameWorld implements Constants
 						int script = this.scanIndex;
 						while (script < mapScripts.length) {
 							int misses = 0;
-							for (int k = 0; k < actors.size() && script != ((BattleUnit) actors.elementAt(k)).stateBytes[7]; k++)
+							for (int k = 0; k < actors.size() && script != ((BattleUnit) actors.elementAt(k)).info2[7]; k++)
 								misses++;
 							if (misses == actors.size()) {
 								Actor event = new Actor(script, 1, eventFlag(-1, script, 0, false), null);
@@ -2424,7 +2424,7 @@ public final class GameWorld implements Constants
 				for (int k = 0; k < actors.size(); k++) {
 					BattleUnit unit;
 					if (!((unit = (BattleUnit) actors.elementAt(k)) instanceof Trap)) {
-						out.writeByte(unit.unitType);
+						out.writeByte(unit.kind);
 						unit.save(out);
 					}
 				}
@@ -2433,12 +2433,12 @@ public final class GameWorld implements Constants
 				out.writeByte(lastAction);
 				out.writeBoolean(spellMode);
 				GameCanvas.writeArray(out, battleController.progress, 3);
-				for (int k = 0; k < SaveData.flagTable.length; k++) {
-					if (SaveData.flagTable[k] == null) {
+				for (int k = 0; k < SaveData.slots.length; k++) {
+					if (SaveData.slots[k] == null) {
 						out.writeByte(0);
 					} else {
-						out.writeByte(SaveData.flagTable[k].length);
-						out.write(SaveData.flagTable[k]);
+						out.writeByte(SaveData.slots[k].length);
+						out.write(SaveData.slots[k]);
 					}
 				}
 				if (pendingText != null)
@@ -2513,7 +2513,7 @@ public final class GameWorld implements Constants
 					}
 					player.load(in);
 					firstLoad = false;
-					if (enterMap(stateValue(2, 0, false), -1, -1, player.stateBytes[8])) {
+					if (enterMap(stateValue(2, 0, false), -1, -1, player.info2[8])) {
 						int count = in.readInt();
 						for (int k = 0; k < count; k++) {
 							byte type;
@@ -2526,11 +2526,11 @@ public final class GameWorld implements Constants
 							short savedState = 0;
 							if (unit.stateVars != null)
 								savedState = unit.stateVars[2];
-							if (unit.stateBytes[9] != 3 && unit.stateVars[5] >= 0) {
-								unit.spawnAt(unit.stateBytes[0], unit.stateBytes[1], unit.stateVars[6], unit.stateBytes[7], unit.stateBytes[11]);
-								unit.setMode(unit.stateBytes[8], unit.stateBytes[9]);
+							if (unit.info2[9] != 3 && unit.stateVars[5] >= 0) {
+								unit.spawnAt(unit.info2[0], unit.info2[1], unit.stateVars[6], unit.info2[7], unit.info2[11]);
+								unit.setMode(unit.info2[8], unit.info2[9]);
 							} else {
-								unit.spawnAt(unit.stateBytes[0], unit.stateBytes[1], unit.stateVars[6], unit.stateBytes[7], unit.stateBytes[11]);
+								unit.spawnAt(unit.info2[0], unit.info2[1], unit.stateVars[6], unit.info2[7], unit.info2[11]);
 							}
 							if (unit.stateVars != null)
 								unit.stateVars[2] = savedState;
@@ -2547,13 +2547,13 @@ public final class GameWorld implements Constants
 					lastAction = in.readByte();
 					spellMode = in.readBoolean();
 					battleController.progress = (byte[]) GameCanvas.readArray(in, 0, 3);
-					for (int k = 0; k < SaveData.flagTable.length; k++) {
+					for (int k = 0; k < SaveData.slots.length; k++) {
 						byte length;
 						if ((length = in.readByte()) == 0) {
-							SaveData.flagTable[k] = null;
+							SaveData.slots[k] = null;
 						} else {
-							SaveData.flagTable[k] = new byte[length];
-							in.read(SaveData.flagTable[k]);
+							SaveData.slots[k] = new byte[length];
+							in.read(SaveData.slots[k]);
 						}
 					}
 					pendingText = in.readUTF();
@@ -2668,18 +2668,18 @@ public final class GameWorld implements Constants
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				short[] bounds = new short[4];
-				screen.measureFrame(0, 0, player.frames[player.stateVars[5]][Math.min(0, player.frames[player.stateVars[5]].length - 1)], bounds, -1);
+				screen.unionFrameBounds(0, 0, player.frame[player.stateVars[5]][Math.min(0, player.frame[player.stateVars[5]].length - 1)], bounds, -1);
 				if (player.deathFrame / 2 < GameCanvas.countFrames(screen.deathEffect)) {
 					Image image;
 					Graphics frameGraphics = (image = Image.createImage(bounds[2] - bounds[0], bounds[3] - bounds[1])).getGraphics();
-					screen.drawSprite(frameGraphics, player.frames[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
+					screen.drawSprite(frameGraphics, player.frame[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
 					graphics.drawImage(GameCanvas.tintImage(image, 0xff000000 | (player.deathFrame < GameCanvas.countFrames(screen.deathEffect) ? 0 : player.deathFrame * 16711680), backgroundColor), GameCanvas.screenWidth / 2,
 							GameCanvas.screenHeight / 2, 3);
 					player.deathFrame++;
 					screen.drawAnimation(graphics, screen.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, player.deathFrame / 2, -1);
 					return;
 				}
-				screen.drawSprite(graphics, player.frames[player.stateVars[5]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Math.min(0, player.frames[player.stateVars[5]].length - 1), -1, viewBounds, true);
+				screen.drawSprite(graphics, player.frame[player.stateVars[5]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Math.min(0, player.frame[player.stateVars[5]].length - 1), -1, viewBounds, true);
 				screen.drawAnimation(graphics, screen.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameCanvas.countFrames(screen.deathEffect) - 1, -1);
 				player.deathFrame = 0;
 				player.dying = false;
@@ -2697,7 +2697,7 @@ public final class GameWorld implements Constants
 				((BattleUnit) pendingActors.elementAt(i)).draw(graphics, viewBounds);
 			return;
 		}
-		if (messageBox.activeCount == 0)
+		if (messageBox.showTicks == 0)
 			redrawFlags |= 3;
 		// 震屏偏移，保持在地图范围内
 		if (shakeTime > 0) {
@@ -2808,7 +2808,7 @@ public final class GameWorld implements Constants
 			int front;
 			BattleUnit unit;
 			for (front = 0; front < pendingActors.size() && !((unit = (BattleUnit) pendingActors.elementAt(front)) instanceof Trap)
-					&& unit.unitType != 63; front++)
+					&& unit.kind != 63; front++)
 				unit.draw(graphics, viewBounds);
 			for (int k = 0; k < pendingActors.size(); k++)
 				((BattleUnit) pendingActors.elementAt(k)).drawOverlay(graphics, viewBounds);
@@ -2816,7 +2816,7 @@ public final class GameWorld implements Constants
 				((BattleUnit) lateActors.elementAt(k)).draw(graphics, viewBounds);
 			for (int k = front; k < pendingActors.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) pendingActors.elementAt(k)).unitType != 63)
+				if ((other = (BattleUnit) pendingActors.elementAt(k)).kind != 63)
 					other.draw(graphics, viewBounds);
 			}
 			int topX = viewport[0] + viewport[6] - jitterX;
@@ -2840,7 +2840,7 @@ public final class GameWorld implements Constants
 			}
 			for (int k = front; k < pendingActors.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) pendingActors.elementAt(k)).unitType == 63)
+				if ((other = (BattleUnit) pendingActors.elementAt(k)).kind == 63)
 					other.draw(graphics, viewBounds);
 			}
 		}
@@ -2864,14 +2864,14 @@ public final class GameWorld implements Constants
 			}
 			if (screen.tickCount / 3 % 4 != 0) {
 				for (int i = 0; i < battleController.progress.length; i++) {
-					if (battleController.progress[i] < SaveData.flagTable[i].length && SaveData.flagTable[i][battleController.progress[i]] == 1) {
-						String text = GameCanvas.fitText(GameCanvas.texts[16], 20);
-						int textWidth = Main.font.stringWidth(text, true);
-						Main.font.drawString(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) - 1, GameCanvas.screenHeight - 1, 36, -1);
-						Main.font.drawString(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) + 1, GameCanvas.screenHeight - 1, 36, -1);
-						Main.font.drawString(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 2, 36, -1);
-						Main.font.drawString(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight, 36, -1);
-						Main.font.drawString(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 1, 36, 0);
+					if (battleController.progress[i] < SaveData.slots[i].length && SaveData.slots[i][battleController.progress[i]] == 1) {
+						String text = GameCanvas.getLine(GameCanvas.texts[16], 20);
+						int textWidth = Main.canvas.measureWidth(text, true);
+						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) - 1, GameCanvas.screenHeight - 1, 36, -1);
+						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) + 1, GameCanvas.screenHeight - 1, 36, -1);
+						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 2, 36, -1);
+						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight, 36, -1);
+						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 1, 36, 0);
 						break;
 					}
 				}
@@ -2879,24 +2879,24 @@ public final class GameWorld implements Constants
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			for (int i = 0; i < 5; i++) {
 				int color = 5685475;
-				if (messageBox.positions[i][1] < GameCanvas.screenHeight / 3)
-					Main.font.drawOutlined(graphics, messageBox.positions[i][0], GameCanvas.screenHeight - messageBox.positions[i][1], messageBox.lines[i], 0, 3, color, 0);
+				if (messageBox.cells[i][1] < GameCanvas.screenHeight / 3)
+					Main.canvas.drawOutlined(graphics, messageBox.cells[i][0], GameCanvas.screenHeight - messageBox.cells[i][1], messageBox.lines[i], 0, 3, color, 0);
 				else
-					messageBox.positions[i][4] = 0;
+					messageBox.cells[i][4] = 0;
 			}
 		}
 		if (overlayFrame != null)
 			screen.drawSprite(graphics, overlayFrame, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, overlayTick / 2, -1, viewBounds, false);
 		if (pendingText != null) {
-			Main.font.fillPanel(graphics, 0, 30, GameCanvas.screenWidth, Main.font.lineHeight + 4, Main.font.panelColor, 2);
-			if (GameCanvas.screenWidth - Main.font.stringWidth(pendingText, true) >= 0) {
-				Main.font.drawString(graphics, pendingText, GameCanvas.screenWidth - Main.font.stringWidth(pendingText, true) >> 1, 32, 0, -1);
+			Main.canvas.drawBanner(graphics, 0, 30, GameCanvas.screenWidth, Main.canvas.lineHeight + 4, Main.canvas.iconList, 2);
+			if (GameCanvas.screenWidth - Main.canvas.measureWidth(pendingText, true) >= 0) {
+				Main.canvas.drawMarkupText(graphics, pendingText, GameCanvas.screenWidth - Main.canvas.measureWidth(pendingText, true) >> 1, 32, 0, -1);
 			} else {
 				if (stateValue(0, 0, false) != 7)
 					counters[3]++;
-				if (counters[3] > Main.font.stringWidth(pendingText, true) + GameCanvas.screenWidth / 2)
+				if (counters[3] > Main.canvas.measureWidth(pendingText, true) + GameCanvas.screenWidth / 2)
 					counters[3] = 0;
-				Main.font.drawString(graphics, pendingText, GameCanvas.screenWidth / 2 - counters[3], 32, 0, -1);
+				Main.canvas.drawMarkupText(graphics, pendingText, GameCanvas.screenWidth / 2 - counters[3], 32, 0, -1);
 			}
 		}
 		graphics.setColor(0);
@@ -3015,7 +3015,7 @@ public final class GameWorld implements Constants
 			int topIndex = -1;
 			for (int i = 0; i < actors.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) actors.elementAt(i)).unitType != 63)
+				if ((unit = (BattleUnit) actors.elementAt(i)).kind != 63)
 					addToRenderList(unit);
 				else
 					topIndex = i;

@@ -13,7 +13,7 @@ public final class SaveData implements Constants {
 
     private GameWorld panel;
 
-    public byte[] counts;
+    public byte[] progress;
 
     public static byte[][] slots;
 
@@ -37,7 +37,7 @@ public final class SaveData implements Constants {
             slots[category] = new byte[(this.game.itemTables[category].size() - 2) / 2];
         }
 
-        this.counts = new byte[3];
+        this.progress = new byte[3];
     }
 
     public final void load(DataInputStream reader) throws IOException {
@@ -74,7 +74,7 @@ public final class SaveData implements Constants {
             } else if (category == 2) {
                 int itemCount = GameCanvas.readPackedValue(this.game.itemTables[category], index, 3, 0, null, false);
                 if (itemCount > Player2.countEmpty()) {
-                    this.panel.messageBox.showMessage(GameCanvas.getLine(GameCanvas.texts[16], 8));
+                    this.panel.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
                     return;
                 }
 
@@ -89,8 +89,8 @@ public final class SaveData implements Constants {
             }
 
             slots[category][index] = 2;
-            ++this.counts[category];
-            this.panel.messageBox.showMessage(GameCanvas.getLine(GameCanvas.texts[16], 16));
+            ++this.progress[category];
+            this.panel.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 16));
         } else if (category == 0) {
             value = 0;
 

@@ -41,7 +41,7 @@ public final class ScrollingMessage
     }
     
     public final void pushLine(final String s) {
-        final String[] wrapWithMarkupKeep = Main.canvas.wrapWithMarkupKeep(Main.canvas.stripMarkup(s), '|', GameCanvas.screenWidth);
+        final String[] wrapWithMarkupKeep = Main.canvas.formatText(Main.canvas.stripMarkup(s), '|', GameCanvas.screenWidth);
         for (int i = 0; i < wrapWithMarkupKeep.length; ++i) {
             final String s2 = wrapWithMarkupKeep[i];
             for (int j = 3; j >= 0; --j) {
