@@ -744,6 +744,7 @@ public final class GameWorld implements Constants
 					int mapId = mapScripts[actor.x][line] >> 5 & 0x7F;
 					if (kind == 0) {
 						screen.dialogChoice = 0;
+						actor.stats[0] = mapId;
 						actor.frame = 2;
 						return false;
 					}
@@ -762,6 +763,7 @@ public final class GameWorld implements Constants
 				}
 				case 12:
 					screen.dialogChoice = 0;
+					actor.stats[0] = mapScripts[actor.x][line] >> 14 & 0x3F;
 					actor.frame = 3;
 					return false;
 				case 13: {
