@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ==============================================================
 	//  lifecycle
 	// ==============================================================
-	public void showNotify() {
+	public synchronized void showNotify() {
 		if (thread == null) {
 			// made once the MIDlet is running, so that its resources can be found
 			splash = new SplashScreen(screenWidth, screenHeight, this);
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void hideNotify() {
+	public synchronized void hideNotify() {
 		if (!paused && thread != null) {
 			paused = true;
 			for (int i = 0; i < 18; i++)
