@@ -56,12 +56,15 @@ public final class Phone {
         return canvas.game;
     }
 
+    // answers each dialog page with fire until the player can act
     public static void waitPlaying() {
         waitFor("play", new Condition() {
             public boolean holds() {
+                if (Main.canvas.dialogLines != null)
+                    tap(12);
                 return Main.canvas.state == 1 && Main.canvas.game.stateValue(0, 0, false) == 6;
             }
-        }, 20000);
+        }, 30000);
     }
 
     public static void tap(int index) {
