@@ -458,7 +458,7 @@ public class BattleUnit implements Constants
 		if(this.kind==62)
 		{
 			int pageTicks=this.frame[this.stateVars[5]].length*this.getAnimDelay()/GameCanvas.labelTexts.length;
-			int page=this.screen.screen.tickCount/(pageTicks*3);
+			int page=this.stateVars[3]/(pageTicks*3);
 			g.setClip(0,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2),GameCanvas.screenWidth,GameCanvas.screenHeight-Main.canvas.lineHeight);
 
 			for(int line=page*3;line<3+page*3&&line<GameCanvas.labelTexts.length;++line)
@@ -473,6 +473,7 @@ public class BattleUnit implements Constants
 				(event=(Actor)this.screen.pendingEvents.elementAt(this.screen.pendingEvents.size()-1)).items.removeAllElements();
 				event.frame=0;
 				++event.timer;
+				this.screen.screen.clearInput(20,false);
 			}
 		}
 	}

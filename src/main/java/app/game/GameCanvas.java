@@ -394,11 +394,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		return (pressedKeys >> index & 1) != 0;
 	}
 
+	// index -1: every key but the soft keys, which go too when all is set
 	public void clearInput(int index, boolean all) {
-		if (index < 0 || all)
-			pressedKeys = 0;
-		else
+		if (index >= 0)
 			pressedKeys &= ~(1 << index);
+		else
+			pressedKeys &= all ? 0 : 1 << 19 | 1 << 20;
 	}
 
 	public void clearFrames() {

@@ -103,7 +103,7 @@ public final class GameMenu {
 		shopCursor = 0;
 		shopScroll = 0;
 		world.stateValue(0, 8, true);
-		canvas.clearInput(-1, false);
+		canvas.clearInput(-1, true);
 		GameCanvas.needRepaint = true;
 	}
 
@@ -121,7 +121,7 @@ public final class GameMenu {
 		else if (canvas.isKeyPressed(14) || canvas.isKeyPressed(8))
 			key = KEY_DOWN;
 		if (key != 0) {
-			canvas.clearInput(-1, false);
+			canvas.clearInput(-1, true);
 			GameCanvas.needRepaint = true;
 		}
 		return key;
@@ -148,7 +148,7 @@ public final class GameMenu {
 	private void resumeGame() {
 		submenu = null;
 		world.stateValue(0, 6, true);
-		canvas.clearInput(-1, false);
+		canvas.clearInput(-1, true);
 		canvas.clearFrames();
 		GameCanvas.needRepaint = true;
 	}
@@ -164,7 +164,7 @@ public final class GameMenu {
 			savedScroll = 0;
 			selection = savedCursor >= 0 && savedCursor < mainEntries.length ? savedCursor : 0;
 			submenu = null;
-			canvas.clearInput(-1, false);
+			canvas.clearInput(-1, true);
 		}
 		if (submenu == null)
 			buildList();
@@ -207,7 +207,7 @@ public final class GameMenu {
 				break;
 			case 5:
 				submenu = null;
-				canvas.clearInput(-1, false);
+				canvas.clearInput(-1, true);
 				canvas.setState((byte) 100);
 				break;
 			default:
