@@ -136,7 +136,7 @@ public final class Player2 extends BattleUnit {
             bag[i] = -1;
             bagLevels[i] = 0;
         }
-        clearBuffs();
+        resetBuffs();
         for (int k = 0; k < quickSlots.length; k++) {
             quickSlots[k][0] = -1;
             quickSlots[k][1] = 0;
@@ -245,7 +245,12 @@ public final class Player2 extends BattleUnit {
         buffTimers[k][1] = length;
     }
 
+    /** The menu opens: drop only the buffs that ran out (the menu stops the buff clock). */
     public static void clearBuffs() {
+        expireBuffs();
+    }
+
+    private static void resetBuffs() {
         for (int k = 0; k < buffTimers.length; k++) {
             buffTimers[k][0] = 0L;
             buffTimers[k][1] = 0L;
@@ -375,6 +380,8 @@ public final class Player2 extends BattleUnit {
             if (bag[i] < 0) {
                 bag[i] = id;
                 bagLevels[i] = (byte) level;
+                // a key reward of SaveData's table waits for this item, its kind the key
+                if (SaveData.slots != null) this.screen.battleController.markAvailable(itemKind(id), id);
                 return i;
             }
         }

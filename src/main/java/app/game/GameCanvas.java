@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	byte state = STATE_SPLASH;
 	private Thread thread;
 	private boolean paused;
+	private final boolean[] clocksRunning = new boolean[18];
 	private SplashScreen splash;
 	private int titleCursor;
 	private int dialogTextTicks;
@@ -124,7 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (paused) {
 			paused = false;
 			for (int i = 0; i < 18; i++)
-				Timers.stop(i);
+				if (clocksRunning[i])
+					Timers.stop(i);
 			playTrack();
 		}
 	}
@@ -132,8 +134,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public synchronized void hideNotify() {
 		if (!paused && thread != null) {
 			paused = true;
-			for (int i = 0; i < 18; i++)
+			for (int i = 0; i < 18; i++) {
+				clocksRunning[i] = Timers.isRunning(i);
 				Timers.start(i);
+			}
 			if (track != null) {
 				try {
 					track.stop();
@@ -194,7 +198,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					showMinimap = !showMinimap;
 					clearInput(10, false);
 				}
-				game.update(-1);
+				// a world that can't go on (a map that failed to load) ends to the title
+				if (game.update(-1))
+					setState(STATE_TITLE);
 				tickCount++;
 			}
 			if (dialogText != null && ++dialogTextTicks > 40) {

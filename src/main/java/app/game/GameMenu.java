@@ -256,7 +256,7 @@ public final class GameMenu {
 			int[] a = player.attributes;
 			submenu = new String[] { line("等级", a[11]), new StringBuffer("生命  ").append(a[0]).append('/').append(a[19]).toString(),
 					new StringBuffer("法力  ").append(a[1]).append('/').append(a[20]).toString(), line("攻击", a[2]), line("防御", a[3]), line("经验", a[4]),
-					line("金币", a[15]), line("复活", player.revives), line("击杀", records[0]), line("连击", records[1]) };
+					line("金币", a[15]), line("复活", player.revives), line("击杀", pendingValue), line("连击", world.gold) };
 			break;
 		}
 		case PAGE_BAG: {
@@ -377,9 +377,12 @@ public final class GameMenu {
 			player.restoreStat(player.attributes[19], 0, true);
 			player.restoreStat(player.attributes[20], 1, true);
 			player.refreshAllStats();
-		} else {
+		} else if (player.attributes[0] > 0) {
 			// 取消：退还次数
 			player.revives++;
+		} else {
+			// 死亡时放弃复活：游戏结束，回到标题
+			player.revives = 0;
 		}
 		selection = -1;
 		resumeGame();

@@ -17,7 +17,10 @@ public class Main extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        // setting the shown canvas again would hide it after this start
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         canvas.showNotify();
     }
 

@@ -37,6 +37,10 @@ public final class Timers
         }
     }
     
+    public static final boolean isRunning(final int n) {
+        return Timers.endTimes != null && Timers.endTimes[n] == 0L;
+    }
+    
     public static final void reset(final int n) {
         Timers.startTimes[n] = System.currentTimeMillis();
         Timers.endTimes[n] = 0L;
