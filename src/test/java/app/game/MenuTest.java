@@ -178,5 +178,9 @@ public class MenuTest {
         key(20);
         waitMode(w, 6);
         assertFalse("nothing left to claim", noticeBlinks(w));
+        p.addItem(3, 0);
+        assertEquals("no key entry waits for item 3", 0, SaveData.slots[2][0] + SaveData.slots[2][1] + SaveData.slots[2][2]);
+        p.addItem(4, 0);
+        assertEquals("the ore (kind 2) makes its key entry available", 1, SaveData.slots[2][2]);
     }
 }
