@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import app.constants.Constants;
-import app.game.Actor;
 import app.game.GameCanvas;
 import app.game.GameWorld;
 import app.game.SaveData;
@@ -236,13 +235,6 @@ public final class Player2 extends BattleUnit {
                 buffTimers[k][1] = 0L;
             }
         }
-    }
-
-    /** Turn buff k on for one cycle (cycleDuration, 1 min when the table gave none). */
-    public static void startBuff(int k) {
-        long length = cycleDuration > 0 ? cycleDuration : 60000L;
-        buffTimers[k][0] = Timers.getElapsed(12) + length;
-        buffTimers[k][1] = length;
     }
 
     /** The menu opens: drop only the buffs that ran out (the menu stops the buff clock). */
@@ -655,62 +647,41 @@ public final class Player2 extends BattleUnit {
     public void save(DataOutputStream out) throws IOException {
         syncStats();
         super.save(out);
-        writeInts(out, this.attributes);
-        writeInts(out, this.base);
-        writeInts(out, this.modifiers);
-        writeInts(out, bag);
-        out.writeInt(bagLevels.length);
-        out.write(bagLevels);
-        out.writeInt(quickSlots.length);
-        for (int k = 0; k < quickSlots.length; k++) writeInts(out, quickSlots[k]);
+        GameCanvas.writeArray(out, this.attributes, 1);
+        GameCanvas.writeArray(out, this.base, 1);
+        GameCanvas.writeArray(out, this.modifiers, 1);
+        GameCanvas.writeArray(out, bag, 1);
+        GameCanvas.writeArray(out, bagLevels, 3);
+        for (int k = 0; k < quickSlots.length; k++) GameCanvas.writeArray(out, quickSlots[k], 1);
         out.writeInt(this.revives);
         out.writeInt(this.respawnDelay);
         // buffs as time left, the clock does not survive a restart
         long now = Timers.getElapsed(12);
-        out.writeInt(buffTimers.length);
         for (int k = 0; k < buffTimers.length; k++) {
             out.writeLong(buffTimers[k][0] == 0L ? 0L : Math.max(1L, buffTimers[k][0] - now));
             out.writeLong(buffTimers[k][1]);
         }
-        out.writeInt(stats2.length);
         for (int s = 0; s < stats2.length; s++) out.writeByte(stats2[s][2]);
     }
 
     public void load(DataInputStream in) throws IOException {
         super.load(in);
         this.kind = 0;
-        readInts(in, this.attributes);
-        readInts(in, this.base);
-        readInts(in, this.modifiers);
-        readInts(in, bag);
-        int n = in.readInt();
-        for (int i = 0; i < n; i++) {
-            byte level = in.readByte();
-            if (i < bagLevels.length) bagLevels[i] = level;
-        }
-        n = in.readInt();
-        for (int k = 0; k < n; k++) {
-            int[] row = new int[2];
-            readInts(in, row);
-            if (k < quickSlots.length) quickSlots[k] = row;
-        }
+        this.attributes = (int[]) GameCanvas.readArray(in, 0, 1);
+        this.base = (int[]) GameCanvas.readArray(in, 0, 1);
+        this.modifiers = (int[]) GameCanvas.readArray(in, 0, 1);
+        bag = (int[]) GameCanvas.readArray(in, 0, 1);
+        bagLevels = (byte[]) GameCanvas.readArray(in, 0, 3);
+        for (int k = 0; k < quickSlots.length; k++) quickSlots[k] = (int[]) GameCanvas.readArray(in, 0, 1);
         this.revives = in.readInt();
         this.respawnDelay = in.readInt();
         long now = Timers.getElapsed(12);
-        n = in.readInt();
-        for (int k = 0; k < n; k++) {
+        for (int k = 0; k < buffTimers.length; k++) {
             long left = in.readLong();
-            long length = in.readLong();
-            if (k < buffTimers.length) {
-                buffTimers[k][0] = left == 0L ? 0L : now + left;
-                buffTimers[k][1] = length;
-            }
+            buffTimers[k][0] = left == 0L ? 0L : now + left;
+            buffTimers[k][1] = in.readLong();
         }
-        n = in.readInt();
-        for (int s = 0; s < n; s++) {
-            byte level = in.readByte();
-            if (s < stats2.length) stats2[s][2] = Math.max(1, level);
-        }
+        for (int s = 0; s < stats2.length; s++) stats2[s][2] = in.readByte();
         this.dying = false;
         this.deathFrame = 0;
         this.gameOver = false;
@@ -718,19 +689,5 @@ public final class Player2 extends BattleUnit {
         this.jumpSpeed = 0;
         recompute();
         syncStats();
-    }
-
-    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
-        out.writeInt(values.length);
-        for (int i = 0; i < values.length; i++) out.writeInt(values[i]);
-    }
-
-    /** Reads what writeInts wrote into target (extra values are dropped, missing ones left as they are). */
-    private static void readInts(DataInputStream in, int[] target) throws IOException {
-        int n = in.readInt();
-        for (int i = 0; i < n; i++) {
-            int v = in.readInt();
-            if (i < target.length) target[i] = v;
-        }
     }
 }

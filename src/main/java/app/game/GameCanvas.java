@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -422,8 +423,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			return null;
 		Vector lines = new Vector();
 		try {
-			StringBuffer bytes = new StringBuffer();
-			java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+			StringBuffer line = new StringBuffer();
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int n;
 			while ((n = in.read(buffer)) > 0)
@@ -433,14 +434,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < text.length(); i++) {
 				char c = text.charAt(i);
 				if (c == '\n') {
-					lines.addElement(bytes.toString());
-					bytes.setLength(0);
+					lines.addElement(line.toString());
+					line.setLength(0);
 				} else if (c != '\r' && c != '\ufeff') {
-					bytes.append(c);
+					line.append(c);
 				}
 			}
-			if (bytes.length() > 0)
-				lines.addElement(bytes.toString());
+			if (line.length() > 0)
+				lines.addElement(line.toString());
 		} catch (IOException ex) {
 			return null;
 		}

@@ -40,7 +40,6 @@ public final class GameMenu {
 	// 商店货品：listP 中价格大于 0 的行号与价格
 	private int[] goods = new int[0];
 	private int[] goodsPrices = new int[0];
-	private int shopPage;
 	private int shopCursor;
 	private int shopScroll;
 	// 奖励页每行对应的 (类别, 序号)；类别 -1 为成就行
@@ -99,7 +98,6 @@ public final class GameMenu {
 	public void open(int page, int sub) {
 		if (goods.length == 0)
 			buildGoods();
-		shopPage = page;
 		shopCursor = 0;
 		shopScroll = 0;
 		world.stateValue(0, 8, true);

@@ -54,7 +54,7 @@ public class MenuTest {
         GameMenu m = w.sceneController;
         p.addItem(1, 0); // 小还丹, +50 hp
         p.addStat(-70, 0); // hp 30/100
-        Player2.startBuff(0);
+        Player2.buffTimers[0][0] = app.util.Timers.getElapsed(12) + 60000L; // a running buff
         BattleUnit enemy = null, killed = null;
         for (int i = 0; i < w.actors.size(); i++)
             if (((BattleUnit) w.actors.elementAt(i)).kind == 20) {
