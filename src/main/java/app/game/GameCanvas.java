@@ -453,15 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		String trimmed = line.trim();
 		if (trimmed.length() == 0 || trimmed.charAt(0) == '#')
 			return null;
+		String[] split = splitString(trimmed, ' ');
 		Vector parts = new Vector();
-		int start = 0;
-		for (int i = 0; i <= trimmed.length(); i++) {
-			if (i == trimmed.length() || trimmed.charAt(i) == ' ') {
-				if (i > start)
-					parts.addElement(trimmed.substring(start, i));
-				start = i + 1;
-			}
-		}
+		for (int i = 0; i < split.length; i++)
+			if (split[i].length() > 0)
+				parts.addElement(split[i]);
 		String[] out = new String[parts.size()];
 		parts.copyInto(out);
 		return out;
