@@ -237,6 +237,12 @@ public final class Player2 extends BattleUnit {
         }
     }
 
+    /** Turn buff k on for one cycle (cycleDuration) of the buff clock. */
+    public static void startBuff(int k) {
+        buffTimers[k][0] = Timers.getElapsed(12) + cycleDuration;
+        buffTimers[k][1] = cycleDuration;
+    }
+
     /** The menu opens: drop only the buffs that ran out (the menu stops the buff clock). */
     public static void clearBuffs() {
         expireBuffs();
@@ -394,14 +400,18 @@ public final class Player2 extends BattleUnit {
         }
     }
 
-    /** Uses the item in a bag slot: a potion (kind 1) restores col 5 of the stat in col 4. */
+    /** Uses the item in a bag slot: a potion (kind 1) restores col 5 of the stat in col 4, a charm (kind 3) starts the buff in col 4. */
     public boolean consumeItem(int slot) {
         if (slot < 0 || slot >= BAG_SIZE || bag[slot] < 0) return false;
         int id = bag[slot];
-        if (itemKind(id) != 1) return false;
+        int kind = itemKind(id);
         int stat = getItemField(id, 4, null);
-        if (stat != 0 && stat != 1) return false;
-        restoreStat(getItemField(id, 5, null), stat, true);
+        if (kind == 3) {
+            startBuff(stat);
+        } else {
+            if (kind != 1 || stat != 0 && stat != 1) return false;
+            restoreStat(getItemField(id, 5, null), stat, true);
+        }
         bag[slot] = -1;
         bagLevels[slot] = 0;
         return true;

@@ -254,7 +254,7 @@ public final class GameMenu {
 			int[] a = player.attributes;
 			submenu = new String[] { line("等级", a[11]), new StringBuffer("生命  ").append(a[0]).append('/').append(a[19]).toString(),
 					new StringBuffer("法力  ").append(a[1]).append('/').append(a[20]).toString(), line("攻击", a[2]), line("防御", a[3]), line("经验", a[4]),
-					line("金币", a[15]), line("复活", player.revives), line("击杀", pendingValue), line("连击", world.gold) };
+					line("金币", a[15]), line("金钱", a[10]), line("复活", player.revives), line("击杀", pendingValue), line("连击", world.gold) };
 			break;
 		}
 		case PAGE_BAG: {

@@ -54,7 +54,7 @@ public class MenuTest {
         GameMenu m = w.sceneController;
         p.addItem(1, 0); // 小还丹, +50 hp
         p.addStat(-70, 0); // hp 30/100
-        Player2.buffTimers[0][0] = app.util.Timers.getElapsed(12) + 60000L; // a running buff
+        Player2.startBuff(0);
         BattleUnit enemy = null, killed = null;
         for (int i = 0; i < w.actors.size(); i++)
             if (((BattleUnit) w.actors.elementAt(i)).kind == 20) {
@@ -76,7 +76,7 @@ public class MenuTest {
         assertEquals(1, GameMenu.savedPage);
         assertEquals("等级  1", m.submenu[0]);
         assertEquals("生命  30/100", m.submenu[1]);
-        assertEquals("击杀  " + (kills + 1), m.submenu[8]);
+        assertEquals("击杀  " + (kills + 1), m.submenu[9]);
         key(20);
         assertEquals(0, GameMenu.savedPage);
         cursorTo(m, 1);

@@ -144,7 +144,7 @@ public class SaveTest {
         p.addItem(3, 2);
         p.equipQuickSlot(4, 1);
         p.revives = 3;
-        Player2.buffTimers[2][0] = app.util.Timers.getElapsed(12) + 60000L; // a running buff
+        Player2.startBuff(2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         p.save(new DataOutputStream(bytes));
         int[] stats = p.attributes.clone();

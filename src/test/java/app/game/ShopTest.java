@@ -1,10 +1,13 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import actors.BattleUnit;
 import actors.Player2;
+import app.util.Timers;
 
 // job 9: the shop (right soft key): buying takes coins and adds the item; too few coins or a full bag is refused
 public class ShopTest {
@@ -61,5 +64,61 @@ public class ShopTest {
         assertEquals(4, Player2.bag[11]);
         MenuTest.key(20);
         MenuTest.waitMode(w, 6);
+    }
+
+    // a kill of e, and its coin walked over: the exp and the coins it gave
+    static int[] killAndPickUp(GameWorld w, BattleUnit e) {
+        Player2 p = w.player;
+        int exp = p.attributes[4], coins = p.attributes[15];
+        e.stats[0] = 1;
+        FightTest.hit(w, e);
+        Phone.waitFor("the coin", () -> w.items.size() > 0, 5000);
+        BattleUnit coin = (BattleUnit) w.items.elementAt(0);
+        p.setPosition((short) (coin.stateVars[0] - 48), (short) (coin.info2[1] * 24 + 36));
+        Phone.waitFor("picked up", () -> {
+            if (!FightTest.answer())
+                Phone.hold(16, 100);
+            return !w.items.contains(coin);
+        }, 10000);
+        return new int[] { p.attributes[4] - exp, p.attributes[15] - coins };
+    }
+
+    // charms bought here and used from the bag: double exp (buff 0) and double coins (buff 2) until the buff clock runs past them
+    @Test
+    public void charmsDoubleTheKillExpAndTheCoinsForOneCycle() throws Exception {
+        GameWorld w = Phone.newGame();
+        Player2 p = w.player;
+        p.addStat(100 - p.attributes[15], 15);
+        MenuTest.key(20);
+        MenuTest.waitMode(w, 8);
+        for (int i = 0; i < 3; i++)
+            MenuTest.key(14);
+        MenuTest.key(12); // 双倍经验符, 50
+        MenuTest.key(14);
+        MenuTest.key(12); // 招财符, 50
+        assertEquals(0, p.attributes[15]);
+        MenuTest.key(20);
+        MenuTest.waitMode(w, 6);
+        MenuTest.key(19);
+        MenuTest.waitMode(w, 7);
+        MenuTest.cursorTo(w.sceneController, 1);
+        MenuTest.key(12);
+        MenuTest.key(12);
+        assertEquals("使用了双倍经验符", MenuTest.banner(w));
+        MenuTest.key(14);
+        MenuTest.key(12);
+        assertEquals("使用了招财符", MenuTest.banner(w));
+        assertEquals(12, Player2.countEmpty());
+        MenuTest.key(20);
+        MenuTest.key(20);
+        MenuTest.waitMode(w, 6);
+
+        assertArrayEquals("twice the exp and the coins", new int[] { 40, 10 }, killAndPickUp(w, FightTest.enemy(w, 22)));
+        // script op 2 kind 4: the buff clock moved on by one cycle
+        Timers.addElapsed(12, -Player2.cycleDuration);
+        p.applyAllStats();
+        assertEquals(0L, Player2.buffTimers[0][0]);
+        assertEquals(0L, Player2.buffTimers[2][0]);
+        assertArrayEquals("the plain exp and coins", new int[] { 20, 5 }, killAndPickUp(w, FightTest.enemy(w, 22)));
     }
 }
