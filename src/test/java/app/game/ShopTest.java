@@ -12,13 +12,19 @@ import app.util.Timers;
 // job 9: the shop (right soft key): buying takes coins and adds the item; too few coins or a full bag is refused
 public class ShopTest {
 
-    @Test
-    public void buyingTakesTheCoinsAndAddsTheItem() throws Exception {
+    // a new game with this many coins, and the shop open (right soft key)
+    static GameWorld shopWith(int coins) {
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
-        p.addStat(100 - p.attributes[15], 15);
+        w.player.addStat(coins - w.player.attributes[15], 15);
         MenuTest.key(20);
         MenuTest.waitMode(w, 8);
+        return w;
+    }
+
+    @Test
+    public void buyingTakesTheCoinsAndAddsTheItem() throws Exception {
+        GameWorld w = shopWith(100);
+        Player2 p = w.player;
         MenuTest.key(12); // 小还丹, 20
         assertEquals(80, p.attributes[15]);
         assertEquals(1, Player2.bag[0]);
@@ -45,11 +51,8 @@ public class ShopTest {
 
     @Test
     public void tooFewCoinsOrAFullBagIsRefusedAndTakesNothing() throws Exception {
-        GameWorld w = Phone.newGame();
+        GameWorld w = shopWith(19);
         Player2 p = w.player;
-        p.addStat(19 - p.attributes[15], 15);
-        MenuTest.key(20);
-        MenuTest.waitMode(w, 8);
         MenuTest.key(12);
         assertEquals("金币不足", MenuTest.banner(w));
         assertEquals(19, p.attributes[15]);
@@ -86,11 +89,8 @@ public class ShopTest {
     // charms bought here and used from the bag: double exp (buff 0) and double coins (buff 2) until the buff clock runs past them
     @Test
     public void charmsDoubleTheKillExpAndTheCoinsForOneCycle() throws Exception {
-        GameWorld w = Phone.newGame();
+        GameWorld w = shopWith(100);
         Player2 p = w.player;
-        p.addStat(100 - p.attributes[15], 15);
-        MenuTest.key(20);
-        MenuTest.waitMode(w, 8);
         for (int i = 0; i < 3; i++)
             MenuTest.key(14);
         MenuTest.key(12); // 双倍经验符, 50
