@@ -830,7 +830,6 @@ public class BattleUnit implements Constants
 						if(dy>0){ dirs[1]=3; dirs[2]=2; } else { dirs[1]=2; dirs[2]=3; }
 					}
 
-					this.vz=0;
 					if(this.vz==0&&this.vx!=dirs[0])this.setMode(dirs[0],12);
 					++this.vz;
 
@@ -868,6 +867,7 @@ public class BattleUnit implements Constants
 					this.vx=this.info2[8];
 					this.screen.screenToTile(this.info2[0]*GameWorld.tileSize[0],this.info2[1]*GameWorld.tileSize[1],null,true);
 					++this.uv;
+					this.vz=0;
 					if(this.uv==this.vList.size())
 					{
 						this.stateVars[9]=0;

@@ -267,7 +267,7 @@ public final class Enemy extends BattleUnit {
                     }
                 }
             } else {
-                if ((this.type > 8 && this.type != 9) || this.info2[9] != 0) {
+                if ((this.type >= 8 && this.type != 9) || this.info2[9] != 0) {
 
                     switch (this.type) {
                         case 0:

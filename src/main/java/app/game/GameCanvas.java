@@ -209,8 +209,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				dialogTextTicks = 0;
 			}
 		}
-		pressedKeys &= ~releasedKeys;
-		releasedKeys = 0;
+		synchronized (this) {
+			pressedKeys &= ~releasedKeys;
+			releasedKeys = 0;
+		}
 	}
 
 	// the world and its resources, behind the loading bar
@@ -378,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void keyPressed(int code) {
+	public synchronized void keyPressed(int code) {
 		int index = keyIndex(code);
 		if (index >= 0) {
 			pressedKeys |= 1 << index;
@@ -391,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// a release takes effect after the next tick, so that a short tap is seen once
-	public void keyReleased(int code) {
+	public synchronized void keyReleased(int code) {
 		int index = keyIndex(code);
 		if (index >= 0)
 			releasedKeys |= 1 << index;
@@ -1162,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			track.setLoopCount(-1);
 			track.start();
 		} catch (Exception ex) {
-			track = null;
+			stopTrack();
 		}
 	}
 

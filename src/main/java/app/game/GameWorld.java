@@ -817,7 +817,8 @@ public final class GameWorld implements Constants
 								unit = null;
 							}
 						}
-						unit.setBounds(valueB + valueA);
+						if (unit != null)
+							unit.setBounds(valueB + valueA);
 						break;
 					}
 					case 2: {
@@ -1150,7 +1151,7 @@ public final class GameWorld implements Constants
 			int top = (unit.stateVars[1] - unit.kindHeight + tileSize[1] / 2) / tileSize[1];
 			int bottom = (unit.stateVars[1] + tileSize[1] / 2 - 1) / tileSize[1];
 			for (int step = 1; step <= distance; step++) {
-				int col = (unit.stateVars[0] + unit.width / 2 - 1 + 1) / tileSize[1];
+				int col = (unit.stateVars[0] + unit.width / 2 - 1 + 1) / tileSize[0];
 				for (int row = top; row <= bottom; row++) {
 					if (!isPassable(col, row, false)) {
 						free = 0;
@@ -1239,7 +1240,7 @@ public final class GameWorld implements Constants
 			int top = (unit.stateVars[1] - unit.kindHeight + tileSize[1] / 2) / tileSize[1];
 			int bottom = (unit.stateVars[1] + tileSize[1] / 2 - 1) / tileSize[1];
 			for (int step = 1; step <= distance; step++) {
-				int col = (unit.stateVars[0] - unit.width / 2 + tileSize[1] - 1) / tileSize[1] - 1;
+				int col = (unit.stateVars[0] - unit.width / 2 + tileSize[0] - 1) / tileSize[0] - 1;
 				for (int row = top; row <= bottom; row++) {
 					if (!isPassable(col, row, false)) {
 						free = 0;
@@ -1256,7 +1257,7 @@ public final class GameWorld implements Constants
 						if (slopeRises(unit.stateVars[0] - 1, unit.stateVars[1] + tileSize[1] / 2 - 1))
 							dy = (offsetX + 1) % stepWidth == 0 ? 1 : 0;
 						else
-							dy = offsetX == tileSize[1] - 1 && segment == stepWidth || (offsetX + 1) % stepWidth != 0 ? 0 : -1;
+							dy = offsetX == tileSize[0] - 1 && segment == stepWidth || (offsetX + 1) % stepWidth != 0 ? 0 : -1;
 						unit.setPosition((short) (unit.stateVars[0] - 1), (short) (unit.stateVars[1] + dy));
 					} else if (isSlope(unit.stateVars[0] - 1, unit.stateVars[1] + tileSize[1] / 2)) {
 						int offsetX = (unit.stateVars[0] - 1) % tileSize[0];
@@ -1658,7 +1659,7 @@ public final class GameWorld implements Constants
 		} else if (!(unit instanceof Trap) && unit.kind != 63) {
 			if (unit.kind < 50) {
 				int depth = unit.depth();
-				int last = pendingActors.size() - 1;
+				int last = pendingActors.size();
 				int pos;
 				for (pos = 0; pos < last; pos++) {
 					if (depth < ((BattleUnit) pendingActors.elementAt(pos)).depth()) {
@@ -2458,9 +2459,12 @@ public final class GameWorld implements Constants
 			} catch (Exception ex) {}
 			out.close();
 			byte[] data = bytes.toByteArray();
-			RecordStore store;
-			(store = RecordStore.openRecordStore(recordStoreName, true)).addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+			try {
+				store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 			saved = true;
 		} catch (Exception ex) {}
 		saveCollectedFlags();
@@ -2568,7 +2572,9 @@ public final class GameWorld implements Constants
 					GameMenu.unlockedFlags = (boolean[]) GameCanvas.readArray(in, 0, 4);
 					sceneController.gameTime = in.readInt();
 					sceneController.records = (int[]) GameCanvas.readArray(in, 0, 1);
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					loaded = false;
+				}
 				in.close();
 				break;
 			}
@@ -2749,7 +2755,7 @@ public final class GameWorld implements Constants
 			short[] range;
 			(range = new short[4])[0] = (short) ((viewBounds[0] - viewport[6] + jitterX) / tileShifts[10]);
 			range[2] = (short) ((viewBounds[2] - viewport[6] + tileShifts[10] - 1 + jitterX) / tileShifts[10]);
-			range[1] = (short) ((viewBounds[1] - viewport[7]) / tileShifts[11] + jitterY);
+			range[1] = (short) ((viewBounds[1] - viewport[7] + jitterY) / tileShifts[11]);
 			range[3] = (short) ((viewBounds[3] - viewport[7] + tileShifts[11] - 1 + jitterY) / tileShifts[11]);
 			if (range[0] < 0)
 				range[0] = 0;
@@ -2905,7 +2911,7 @@ public final class GameWorld implements Constants
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (fadeTop > 0) {
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, fadeTop);
-			graphics.fillRect(0, GameCanvas.screenHeight - fadeTop, GameCanvas.screenWidth, fadeTop);
+			graphics.fillRect(0, GameCanvas.screenHeight - fadeBottom, GameCanvas.screenWidth, fadeBottom);
 		}
 		if (fadeBottom > 0)
 			graphics.fillRect(0, GameCanvas.screenHeight - fadeBottom, GameCanvas.screenWidth, fadeBottom);
@@ -2934,7 +2940,7 @@ public final class GameWorld implements Constants
 			}
 			flags = created;
 		}
-		if (slot >= 0 && slot < flags.length) {
+		if (flags != null && slot >= 0 && slot < flags.length) {
 			if (write) {
 				flags[slot] = (byte) value;
 				return 0;

@@ -84,7 +84,11 @@ public final class PathFinder {
         } else if (node.score <= ((Node) this.openList.elementAt(0)).score) {
             this.openList.insertElementAt(node, 0);
         } else {
-            this.openList.addElement(node);
+            int n = 1;
+            while (n < this.openList.size() && ((Node) this.openList.elementAt(n)).score < node.score) {
+                ++n;
+            }
+            this.openList.insertElementAt(node, n);
         }
 
     }
@@ -108,7 +112,7 @@ public final class PathFinder {
 
                     for (int n = 0; n < this.blocked.size(); ++n) {
                         byte[] cell = (byte[]) this.blocked.elementAt(n);
-                        if (col == cell[0] && row == cell[1] && cell[0] != this.targetCol && cell[1] != this.targetRow) {
+                        if (col == cell[0] && row == cell[1] && (cell[0] != this.targetCol || cell[1] != this.targetRow)) {
                             isBlocked = true;
                             break;
                         }

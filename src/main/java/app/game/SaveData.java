@@ -53,7 +53,7 @@ public final class SaveData implements Constants {
     }
 
     public final void save(DataOutputStream writer) throws IOException {
-        writer.writeInt((selectedSlot << 16) + selectedIndex);
+        writer.writeInt((selectedSlot << 16) | (selectedIndex & 0xFFFF));
 
         int n;
         for (n = 0; n < this.flags.length; ++n) {

@@ -161,7 +161,7 @@ public final class SplashScreen
                 }
                 final String[] lines = wrapped;
                 for (int l = 0; l < lines.length; ++l) {
-                    graphics.drawString(lines[l], this.screenWidth / 2, (this.screenWidth - lines.length * graphics.getFont().getHeight()) / 3 + l * graphics.getFont().getHeight(), 17);
+                    graphics.drawString(lines[l], this.screenWidth / 2, (this.screenHeight - lines.length * graphics.getFont().getHeight()) / 3 + l * graphics.getFont().getHeight(), 17);
                 }
                 graphics.drawString("\u786e\u5b9a", 0, this.screenHeight, 36);
                 graphics.drawString("\u9000\u51fa", this.screenWidth, this.screenHeight, 40);

@@ -1,6 +1,8 @@
 package app.game;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -280,6 +282,32 @@ public class EventsTest {
         c().keyReleased(GameCanvas.keyCodeFor(16));
         assertTrue(g.player.info2[0] >= 16);
         assertEquals(2, g.eventFlag(-1, 5, 0, false));
+    }
+
+    @Test
+    public void theWalksPathGoesAroundAUnitInTheTargetsRow() {
+        GameWorld g = onMap0();
+        Vector blocked = new Vector();
+        blocked.addElement(new byte[] { 4, 7 });
+        Vector path = new PathFinder(g.player, blocked, (byte) 2, (byte) 7, (byte) 6, (byte) 7, GameWorld.directions8, g.mapTiles).path;
+        for (int k = 0; k < path.size(); k++)
+            assertFalse("not through the unit at (4,7)", Arrays.equals(new byte[] { 4, 7 }, (byte[]) path.elementAt(k)));
+        assertArrayEquals(new byte[] { 6, 7 }, (byte[]) path.lastElement());
+    }
+
+    @Test
+    public void statsForASpawnedUnitThatIsNotThereDoNothing() {
+        GameWorld g = Phone.newGame();
+        // op 13 kind 1: setBounds(1) on the last spawned kind-62 unit, before the credits spawned one
+        int[] kept = g.mapScripts[12];
+        g.mapScripts[12] = new int[] { 0x10DF9040 };
+        Actor event = new Actor(12, 1, 0, null);
+        try {
+            g.runEvent(event);
+        } finally {
+            g.mapScripts[12] = kept;
+        }
+        assertEquals(1, event.timer);
     }
 
     @Test
