@@ -2911,7 +2911,6 @@ public final class GameWorld implements Constants
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (fadeTop > 0) {
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, fadeTop);
-			graphics.fillRect(0, GameCanvas.screenHeight - fadeBottom, GameCanvas.screenWidth, fadeBottom);
 		}
 		if (fadeBottom > 0)
 			graphics.fillRect(0, GameCanvas.screenHeight - fadeBottom, GameCanvas.screenWidth, fadeBottom);
