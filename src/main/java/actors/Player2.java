@@ -195,12 +195,12 @@ public final class Player2 extends BattleUnit {
         this.kind = 0;
         recompute();
         syncStats();
-        Timers.start(12);
+        Timers.pause(12);
     }
 
     /** After the buff clock moved (script op 2 kind 4): run it and drop what ran out. */
     public void applyAllStats() {
-        Timers.stop(12);
+        Timers.resume(12);
         expireBuffs();
         recompute();
         syncStats();
@@ -208,7 +208,7 @@ public final class Player2 extends BattleUnit {
 
     /** Stop the buff clock (leaving the game, scripted scenes). */
     public void releaseAllStats() {
-        Timers.start(12);
+        Timers.pause(12);
         recompute();
         syncStats();
     }
@@ -223,7 +223,7 @@ public final class Player2 extends BattleUnit {
 
     /** Each play tick. */
     public void updateEffects() {
-        Timers.stop(12);
+        Timers.resume(12);
         expireBuffs();
     }
 

@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			paused = false;
 			for (int i = 0; i < 18; i++)
 				if (clocksRunning[i])
-					Timers.stop(i);
+					Timers.resume(i);
 			playTrack();
 		}
 	}
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			paused = true;
 			for (int i = 0; i < 18; i++) {
 				clocksRunning[i] = Timers.isRunning(i);
-				Timers.start(i);
+				Timers.pause(i);
 			}
 			if (track != null) {
 				try {

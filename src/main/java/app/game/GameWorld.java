@@ -325,7 +325,7 @@ public final class GameWorld implements Constants
 						actor.timer++;
 						break scan;
 					case 4:
-						Timers.addElapsed(12, -value * 1000);
+						Timers.shiftStart(12, -value * 1000);
 						player.applyAllStats();
 						break;
 					default:
@@ -1896,7 +1896,7 @@ public final class GameWorld implements Constants
 						default:
 							break;
 						}
-						Timers.addElapsed(11, -50000L);
+						Timers.shiftStart(11, -50000L);
 						screen.clearInput(-1, false);
 						break frame;
 					case 5:

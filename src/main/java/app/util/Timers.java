@@ -3,46 +3,43 @@ package app.util;
 public final class Timers
 {
     private static long[] startTimes;
-    private static long[] endTimes;
+    private static long[] pausedAt;
     
     public static void init(final int n) {
         Timers.startTimes = new long[18];
-        Timers.endTimes = new long[18];
+        Timers.pausedAt = new long[18];
     }
     
-    public static final long getElapsed(final int n) {
-        if (Timers.endTimes[n] != 0L) {
-            return Timers.endTimes[n] - Timers.startTimes[n];
+    public static final long getElapsed(final int timer) {
+        if (Timers.pausedAt[timer] != 0L) {
+            return Timers.pausedAt[timer] - Timers.startTimes[timer];
         }
-        return System.currentTimeMillis() - Timers.startTimes[n];
+        return System.currentTimeMillis() - Timers.startTimes[timer];
     }
     
-    public static final void start(final int n) {
-        if (Timers.endTimes != null && Timers.endTimes[n] == 0L) {
-            Timers.endTimes[n] = System.currentTimeMillis();
-        }
-    }
-    
-    public static final void addElapsed(final int n, final long n2) {
-        final long[] startTimes = Timers.startTimes;
-        startTimes[n] += n2;
-    }
-    
-    public static final void stop(final int n) {
-        if (Timers.endTimes != null && Timers.endTimes[n] != 0L) {
-            final long currentTimeMillis = System.currentTimeMillis();
-            final long[] startTimes = Timers.startTimes;
-            startTimes[n] += currentTimeMillis - Timers.endTimes[n];
-            Timers.endTimes[n] = 0L;
+    public static final void pause(final int timer) {
+        if (Timers.pausedAt != null && Timers.pausedAt[timer] == 0L) {
+            Timers.pausedAt[timer] = System.currentTimeMillis();
         }
     }
     
-    public static final boolean isRunning(final int n) {
-        return Timers.endTimes != null && Timers.endTimes[n] == 0L;
+    public static final void shiftStart(final int timer, final long delta) {
+        Timers.startTimes[timer] += delta;
     }
     
-    public static final void reset(final int n) {
-        Timers.startTimes[n] = System.currentTimeMillis();
-        Timers.endTimes[n] = 0L;
+    public static final void resume(final int timer) {
+        if (Timers.pausedAt != null && Timers.pausedAt[timer] != 0L) {
+            Timers.startTimes[timer] += System.currentTimeMillis() - Timers.pausedAt[timer];
+            Timers.pausedAt[timer] = 0L;
+        }
+    }
+    
+    public static final boolean isRunning(final int timer) {
+        return Timers.pausedAt != null && Timers.pausedAt[timer] == 0L;
+    }
+    
+    public static final void reset(final int timer) {
+        Timers.startTimes[timer] = System.currentTimeMillis();
+        Timers.pausedAt[timer] = 0L;
     }
 }

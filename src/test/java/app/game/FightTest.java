@@ -190,7 +190,7 @@ public class FightTest {
         // at 0 hp the death animation starts
         BattleUnit killer = enemy(g, 25);
         p.attributes[0] = p.stats[0] = 1;
-        Timers.addElapsed(11, -5000);
+        Timers.shiftStart(11, -5000);
         Phone.waitFor("the death animation", () -> {
             if (!p.dying)
                 p.setPosition((short) (killer.stateVars[0] - 20), killer.stateVars[1]);

@@ -115,7 +115,7 @@ public class ShopTest {
 
         assertArrayEquals("twice the exp and the coins", new int[] { 40, 10 }, killAndPickUp(w, FightTest.enemy(w, 22)));
         // script op 2 kind 4: the buff clock moved on by one cycle
-        Timers.addElapsed(12, -Player2.cycleDuration);
+        Timers.shiftStart(12, -Player2.cycleDuration);
         p.applyAllStats();
         assertEquals(0L, Player2.buffTimers[0][0]);
         assertEquals(0L, Player2.buffTimers[2][0]);
