@@ -44,7 +44,7 @@ public final class Enemy extends BattleUnit {
         // enemy action duration set
         this.duration = Player2.stats2[this.type][5] * 1000;
         // 24px sprite bounds
-        this.kindHeight = 24;
+        this.height = 24;
         this.width = 24;
         this.resetTimer();
     }
@@ -54,35 +54,35 @@ public final class Enemy extends BattleUnit {
             return;
         }
 
-        int x = (this.stateVars[0] + this.screen.viewport[6]
-                - this.screen.jitterX);
-        int y = (this.stateVars[1] + this.screen.viewport[7]
-                - this.screen.jitterY);
+        int x = (this.stateVars[0] + this.world.viewport[6]
+                - this.world.jitterX);
+        int y = (this.stateVars[1] + this.world.viewport[7]
+                - this.world.jitterY);
 
-        this.screen.screen.drawSpriteFramesEx(g,
-                this.frame[(int) this.stateVars[5]],
+        this.world.canvas.drawSpriteFramesEx(g,
+                this.sequences[(int) this.stateVars[5]],
                 x, y,
-                Math.min(this.stateVars[9], this.frame[(int) this.stateVars[5]].length - 1),
+                Math.min(this.stateVars[9], this.sequences[(int) this.stateVars[5]].length - 1),
                 -1, deviceClip, true, false, false);
 
     }
 
     public final void setMode(int dir, int duration) {
         this.stateVars[3] = 0;
-        this.skinFrames = null;
+        this.overlayFrames = null;
         this.stateVars[9] = 0;
-        this.info2[8] = (byte) dir;
+        this.stateBytes[8] = (byte) dir;
         if (this.type < 8) {
-            this.info2[9] = (byte) duration;
-            this.stateVars[5] = (short) (info2[8] + 1 + (info2[9] << 1));
+            this.stateBytes[9] = (byte) duration;
+            this.stateVars[5] = (short) (stateBytes[8] + 1 + (stateBytes[9] << 1));
         } else {
-            this.info2[9] = 0;
-            this.stateVars[5] = (short) info2[8];
+            this.stateBytes[9] = 0;
+            this.stateVars[5] = (short) stateBytes[8];
         }
         this.loadHitBox(this.stateVars[5], this.stateVars[9]);
     }
 
-    public final int getAttackRange() {
+    public final int getSpeed() {
         return (this.frameMeta >> 10) & 63;
     }
 
@@ -118,7 +118,7 @@ public final class Enemy extends BattleUnit {
             return false;
         }
 
-        if (this.stateVars[5] < 0 || this.frame == null) {
+        if (this.stateVars[5] < 0 || this.sequences == null) {
             this.stateVars[3]++;
             return false;
         }
@@ -127,7 +127,7 @@ public final class Enemy extends BattleUnit {
         int bt;
 
         // update hitbox frame
-        this.loadSprite(this.stateVars[5], 0);
+        this.loadAttackBox(this.stateVars[5], 0);
         if ((this.x2 - this.x1) != 0 && (this.y2 - this.y1) != 0) {
             this.blocked = this.strike(this.ignoreWalls, this.stateVars[7], this.type);
         }
@@ -136,21 +136,21 @@ public final class Enemy extends BattleUnit {
         if (b < 2 || (this.stateVars[3] != 0 && this.stateVars[3] % b == 0)) {
 
             if (this.type == 0) {
-                this.stateVars[0] += (this.info2[8] == 0 ? this.getAttackRange() : -this.getAttackRange());
-                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
-                this.info2[0] = (byte) topixelish[0];
-                this.info2[1] = (byte) topixelish[1];
+                this.stateVars[0] += (this.stateBytes[8] == 0 ? this.getSpeed() : -this.getSpeed());
+                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                this.stateBytes[0] = (byte) topixelish[0];
+                this.stateBytes[1] = (byte) topixelish[1];
             } else if (this.type == 11) {
                 // chasing step
                 if (this.duration != 0) {
                     if (this.blocked) {
                         this.duration = 0;
                     } else {
-                        this.moveToward(this.screen.player.stateVars[0], this.screen.player.stateVars[1], this.getAttackRange());
+                        this.moveToward(this.world.player.stateVars[0], this.world.player.stateVars[1], this.getSpeed());
                     }
                 } else {
                     // pulling out of chasing
-                    this.moveToward(this.target.stateVars[0], this.target.stateVars[1], this.getAttackRange());
+                    this.moveToward(this.target.stateVars[0], this.target.stateVars[1], this.getSpeed());
                     if (this.target.stateVars[0] == this.stateVars[0] && this.target.stateVars[1] == this.stateVars[1]) {
                         // back at the target: remove this enemy
                         this.kill();
@@ -164,22 +164,22 @@ public final class Enemy extends BattleUnit {
                 bt = 0;
                 // b is x tick
                 // bt is y tick
-                switch (this.info2[8]) {
+                switch (this.stateBytes[8]) {
                     case 0:
-                        b = this.getAttackRange();
-                        bt = this.getAttackRange();
+                        b = this.getSpeed();
+                        bt = this.getSpeed();
                         break;
                     case 1:
-                        b = -this.getAttackRange();
-                        bt = -this.getAttackRange();
+                        b = -this.getSpeed();
+                        bt = -this.getSpeed();
                         break;
                     case 2:
-                        b = this.getAttackRange();
-                        bt = -this.getAttackRange();
+                        b = this.getSpeed();
+                        bt = -this.getSpeed();
                         break;
                     case 3:
-                        b = -this.getAttackRange();
-                        bt = this.getAttackRange();
+                        b = -this.getSpeed();
+                        bt = this.getSpeed();
                         break;
                     default:
                         break;
@@ -187,26 +187,26 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[0] += b;
                 this.stateVars[1] += bt;
 
-                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                this.info2[0] = (byte) topixelish[0];
-                this.info2[1] = (byte) topixelish[1];
+                this.stateBytes[0] = (byte) topixelish[0];
+                this.stateBytes[1] = (byte) topixelish[1];
             }
 
             // step along the ground and check for a ledge below
-            if (Player2.stats2[this.type][6] > 0 && this.info2[9] == 0) {
+            if (Player2.stats2[this.type][6] > 0 && this.stateBytes[9] == 0) {
                 b = 0;
                 bt = 0;
                 // b is x tick
                 // bt is y tick
-                switch (this.info2[8]) {
+                switch (this.stateBytes[8]) {
                     case 0:
-                        b = this.getAttackRange();
-                        bt = this.getAttackRange();
+                        b = this.getSpeed();
+                        bt = this.getSpeed();
                         break;
                     case 1:
-                        b = -this.getAttackRange();
-                        bt = this.getAttackRange();
+                        b = -this.getSpeed();
+                        bt = this.getSpeed();
                         break;
                     default:
                         break;
@@ -214,17 +214,17 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[0] += b;
                 this.stateVars[1] += bt;
 
-                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                this.info2[0] = (byte) topixelish[0];
-                this.info2[1] = (byte) topixelish[1];
+                this.stateBytes[0] = (byte) topixelish[0];
+                this.stateBytes[1] = (byte) topixelish[1];
 
                 // 0 once a tile below the body is missing or blocked
                 int bingled = 1;
                 for (int tx = (this.stateVars[0] + this.bodyX1) / GameWorld.tileSize[0];
                         tx <= (this.stateVars[0] + this.bodyX2 - 1) / GameWorld.tileSize[0];
                         tx++) {
-                    if (!this.screen.isPassable(tx, (this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1], false) || this.screen.isSlope(tx * GameWorld.tileSize[0], ((this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1]) * GameWorld.tileSize[1])) {
+                    if (!this.world.isPassable(tx, (this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1], false) || this.world.isSlope(tx * GameWorld.tileSize[0], ((this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1]) * GameWorld.tileSize[1])) {
                         bingled = 0;
                         break;
                     }
@@ -233,9 +233,9 @@ public final class Enemy extends BattleUnit {
                     // shift by half the body size
                     this.stateVars[0] += (this.bodyX1 + this.bodyX2) / 2;
                     this.stateVars[1] += (this.bodyY1 + this.bodyY2) / 2;
-                    topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
-                    this.info2[0] = (byte) topixelish[0];
-                    this.info2[1] = (byte) topixelish[1];
+                    topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                    this.stateBytes[0] = (byte) topixelish[0];
+                    this.stateBytes[1] = (byte) topixelish[1];
 
                     if (this.type == 9) {
                         // this mob died
@@ -243,7 +243,7 @@ public final class Enemy extends BattleUnit {
                         this.summon(11, 10, 0, true);
                         return false;
                     } else {
-                        this.setMode(this.info2[8], 1);
+                        this.setMode(this.stateBytes[8], 1);
                     }
                 }
             }
@@ -252,7 +252,7 @@ public final class Enemy extends BattleUnit {
             this.stateVars[3] = 0;
 
             // to the next frame
-            b = this.frame[this.stateVars[5]].length;
+            b = this.sequences[this.stateVars[5]].length;
 
             if (this.stateVars[9] + 1 < b) {
                 this.stateVars[9]++;
@@ -267,7 +267,7 @@ public final class Enemy extends BattleUnit {
                     }
                 }
             } else {
-                if ((this.type >= 8 && this.type != 9) || this.info2[9] != 0) {
+                if ((this.type >= 8 && this.type != 9) || this.stateBytes[9] != 0) {
 
                     switch (this.type) {
                         case 0:
@@ -281,12 +281,12 @@ public final class Enemy extends BattleUnit {
                             this.stateVars[9] = 0;
                             this.stateVars[8]++;
                             if (Player2.stats2[this.type][2] > this.stateVars[8]) {
-                                this.stateVars[0] += this.info2[8] == 0 ? 30 : -30;
+                                this.stateVars[0] += this.stateBytes[8] == 0 ? 30 : -30;
 
-                                topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                                this.info2[0] = (byte) topixelish[0];
-                                this.info2[1] = (byte) topixelish[1];
+                                this.stateBytes[0] = (byte) topixelish[0];
+                                this.stateBytes[1] = (byte) topixelish[1];
                                 break;
                             }
                             this.stateVars[9] = 0;
@@ -295,7 +295,7 @@ public final class Enemy extends BattleUnit {
                             }
                             break;
                         case 8:
-                            if (!this.isInRange(this.screen.viewBounds)) {
+                            if (!this.isInRange(this.world.viewBounds)) {
                                 this.kill();
                             }
                             break;
@@ -313,9 +313,9 @@ public final class Enemy extends BattleUnit {
                 } else if (Player2.stats2[this.type][6] <= 0) {
                     if (this.type == 2) {
                         this.kill();
-                        this.summon(10, 9, this.info2[8], true);
+                        this.summon(10, 9, this.stateBytes[8], true);
                     } else {
-                        this.setMode(this.info2[8], 1);
+                        this.setMode(this.stateBytes[8], 1);
                     }
                 }
             }
@@ -342,7 +342,7 @@ public final class Enemy extends BattleUnit {
 
             // ready the hitBox
             this.loadHitBox(this.stateVars[5], this.stateVars[9]);
-            this.screen.redrawFlags |= 1 | 4;
+            this.world.redrawFlags |= 1 | 4;
 
         }
         // for next frame update [wait]
@@ -356,8 +356,8 @@ public final class Enemy extends BattleUnit {
         if (this.type <= 8 && this.type == Constants.slotTable[0][0]) {
             Constants.slotTable[0][1] = 0;
         }
-        this.screen.hasPending = true;
+        this.world.hasPending = true;
 
-        this.screen.effects.removeElement(this);
+        this.world.effects.removeElement(this);
     }
 }

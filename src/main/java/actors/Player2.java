@@ -218,7 +218,7 @@ public final class Player2 extends BattleUnit {
         this.kind = 0;
         recompute();
         syncStats();
-        if (this.info2[9] == 3 && this.attributes[0] > 0) setMode(this.info2[8], 0);
+        if (this.stateBytes[9] == 3 && this.attributes[0] > 0) setMode(this.stateBytes[8], 0);
     }
 
     /** Each play tick. */
@@ -315,9 +315,9 @@ public final class Player2 extends BattleUnit {
         recompute();
         this.attributes[0] = this.attributes[19];
         this.attributes[1] = this.attributes[20];
-        this.screen.messageBox.pushLine(new StringBuffer().append("等级提升 Lv").append(this.attributes[11]).toString());
+        this.world.messageBox.pushLine(new StringBuffer().append("等级提升 Lv").append(this.attributes[11]).toString());
         // level rewards that became reachable
-        if (SaveData.slots != null && SaveData.slots[0] != null) this.screen.battleController.applyItem(0, 0, false);
+        if (SaveData.slots != null && SaveData.slots[0] != null) this.world.battleController.applyItem(0, 0, false);
     }
 
     /** Coin rewards: SaveData marks entry index for coins of index*100 (2..10). */
@@ -325,7 +325,7 @@ public final class Player2 extends BattleUnit {
         if (SaveData.slots == null || SaveData.slots[1] == null) return;
         int reached = this.attributes[15] / 100;
         for (int index = 2; index <= reached && index <= 10 && index - 2 < SaveData.slots[1].length; index++) {
-            this.screen.battleController.applyItem(1, index, false);
+            this.world.battleController.applyItem(1, index, false);
         }
     }
 
@@ -352,16 +352,16 @@ public final class Player2 extends BattleUnit {
         } else {
             return;
         }
-        if (which == 0 && a[0] > 0 && this.info2[9] == 3) {
+        if (which == 0 && a[0] > 0 && this.stateBytes[9] == 3) {
             this.dying = false;
             this.deathFrame = 0;
             this.gameOver = false;
-            if (this.frame != null) setMode(this.info2[8], 0);
+            if (this.sequences != null) setMode(this.stateBytes[8], 0);
             Timers.reset(11);
         }
         syncStats();
         if (show && amount > 0) {
-            this.screen.messageBox.pushLine(new StringBuffer().append(which == 0 ? "生命+" : "法力+").append(amount).toString());
+            this.world.messageBox.pushLine(new StringBuffer().append(which == 0 ? "生命+" : "法力+").append(amount).toString());
         }
     }
 
@@ -379,7 +379,7 @@ public final class Player2 extends BattleUnit {
                 bag[i] = id;
                 bagLevels[i] = (byte) level;
                 // a key reward of SaveData's table waits for this item, its kind the key
-                if (SaveData.slots != null) this.screen.battleController.markAvailable(itemKind(id), id);
+                if (SaveData.slots != null) this.world.battleController.markAvailable(itemKind(id), id);
                 return i;
             }
         }
@@ -394,9 +394,9 @@ public final class Player2 extends BattleUnit {
         if (slot != -1) {
             String[] name = { "" };
             getItemField(id, 0, name);
-            this.screen.messageBox.pushLine(new StringBuffer().append(GameCanvas.getLine(GameCanvas.texts[19], 8)).append(name[0]).toString());
+            this.world.messageBox.pushLine(new StringBuffer().append(GameCanvas.getLine(GameCanvas.texts[19], 8)).append(name[0]).toString());
         } else {
-            this.screen.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
+            this.world.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
         }
     }
 
@@ -443,8 +443,8 @@ public final class Player2 extends BattleUnit {
 
     /** The one reader of the item table. */
     public int getItemField(int id, int col, String[] out) {
-        if (id < 0 || this.screen.screen == null || this.screen.screen.listP == null) return 0;
-        return GameCanvas.readPackedValue(this.screen.screen.listP, id, col, 0, out, false);
+        if (id < 0 || this.world.canvas == null || this.world.canvas.listP == null) return 0;
+        return GameCanvas.readPackedValue(this.world.canvas.listP, id, col, 0, out, false);
     }
 
     // ---------- sprite and movement ----------
@@ -452,10 +452,10 @@ public final class Player2 extends BattleUnit {
     /** Load path: GameWorld.enterMap set frame/frameMeta without spawnAt. */
     public void applySprite() {
         this.kind = 0;
-        if (this.frame == null) return;
+        if (this.sequences == null) return;
         loadBounds();
         syncStats();
-        setMode(this.info2[8], 0);
+        setMode(this.stateBytes[8], 0);
     }
 
     /** After a map change (effects are gone, so is the skill slot). */
@@ -477,47 +477,47 @@ public final class Player2 extends BattleUnit {
     /** One tick; skip = no key handling this tick. True stops the frame. */
     public boolean update(int tick, boolean skip) {
         this.kind = 0;
-        if (this.frame == null) return false;
+        if (this.sequences == null) return false;
         if (this.dying) return true;
         if (this.attributes[0] <= 0) return afterDeath();
-        if (this.info2[9] == 3) setMode(this.info2[8], 0);
+        if (this.stateBytes[9] == 3) setMode(this.stateBytes[8], 0);
         syncStats();
 
         boolean rising = this.jumpSpeed > 0;
         if (rising) {
-            if (this.screen.moveUnit(this, this.jumpSpeed, 2) != null) this.jumpSpeed = 0;
+            if (this.world.moveUnit(this, this.jumpSpeed, 2) != null) this.jumpSpeed = 0;
             else this.jumpSpeed -= 2;
             if (this.jumpSpeed < 0) this.jumpSpeed = 0;
         }
 
         // animation, damage numbers, attack/hurt/fall modes and gravity are BattleUnit's;
         // standing, walking and rising are handled here
-        byte mode = this.info2[9];
+        byte mode = this.stateBytes[9];
         boolean own = rising || mode == 0 || mode == 1;
-        if (own) this.info2[9] = OWN_MODE;
+        if (own) this.stateBytes[9] = OWN_MODE;
         boolean stop = super.update(tick, true);
         if (own) {
             if (rising) {
-                this.info2[9] = 9;
-            } else if (this.info2[9] == 9) {
-                setMode(this.info2[8], 9); // walked off a ledge
-            } else if (this.info2[9] == OWN_MODE) {
-                this.info2[9] = mode;
+                this.stateBytes[9] = 9;
+            } else if (this.stateBytes[9] == 9) {
+                setMode(this.stateBytes[8], 9); // walked off a ledge
+            } else if (this.stateBytes[9] == OWN_MODE) {
+                this.stateBytes[9] = mode;
             }
         }
         // BattleUnit may cap hp at a script's threshold
         if (this.stats[0] != this.attributes[0]) this.attributes[0] = this.stats[0];
 
-        this.landed = this.info2[9] != 9 && this.jumpSpeed == 0;
-        if (this.info2[9] != 1) this.moving = false;
+        this.landed = this.stateBytes[9] != 9 && this.jumpSpeed == 0;
+        if (this.stateBytes[9] != 1) this.moving = false;
         if (stop) return true;
-        if (skip || this.screen.stateValue(0, 0, false) == 14) return false;
+        if (skip || this.world.stateValue(0, 0, false) == 14) return false;
         return handleKeys();
     }
 
     private boolean handleKeys() {
-        GameCanvas c = this.screen.screen;
-        int mode = this.info2[9];
+        GameCanvas c = this.world.canvas;
+        int mode = this.stateBytes[9];
         int dir = -1;
         if (c.isKeyPressed(16) || c.isKeyPressed(6)) dir = 0;
         else if (c.isKeyPressed(15) || c.isKeyPressed(4)) dir = 1;
@@ -525,8 +525,8 @@ public final class Player2 extends BattleUnit {
         if (mode == 9) {
             // steering in the air
             if (dir >= 0) {
-                if (dir != this.info2[8]) setMode(dir, 9);
-                this.screen.moveUnit(this, speed(), dir);
+                if (dir != this.stateBytes[8]) setMode(dir, 9);
+                this.world.moveUnit(this, speed(), dir);
             }
             return false;
         }
@@ -534,7 +534,7 @@ public final class Player2 extends BattleUnit {
 
         if (c.isKeyPressed(12) || c.isKeyPressed(5)) {
             this.moving = false;
-            setMode(this.info2[8], 4);
+            setMode(this.stateBytes[8], 4);
             return false;
         }
         if (c.isKeyPressed(1) && castSkill(0)) return false;
@@ -543,7 +543,7 @@ public final class Player2 extends BattleUnit {
             this.moving = false;
             this.landed = false;
             this.jumpSpeed = JUMP_SPEED;
-            setMode(dir >= 0 ? dir : this.info2[8], 9);
+            setMode(dir >= 0 ? dir : this.stateBytes[8], 9);
             return false;
         }
         if (c.isKeyPressed(14) || c.isKeyPressed(8)) {
@@ -551,16 +551,16 @@ public final class Player2 extends BattleUnit {
             this.dropThrough = true;
         }
         if (dir >= 0) {
-            if (mode != 1 || dir != this.info2[8]) setMode(dir, 1);
+            if (mode != 1 || dir != this.stateBytes[8]) setMode(dir, 1);
             this.moving = true;
-            this.screen.moveUnit(this, speed(), dir);
+            this.world.moveUnit(this, speed(), dir);
             // walking into a marker runs its touch script; drops there are picked up
-            short[] ahead = this.screen.offsetPosition(this.stateVars[0], this.stateVars[1], speed(), dir);
-            return this.screen.checkCollision(ahead[0], ahead[1], getBounds(ahead[0], ahead[1]), this, false, dir) != null;
+            short[] ahead = this.world.offsetPosition(this.stateVars[0], this.stateVars[1], speed(), dir);
+            return this.world.checkCollision(ahead[0], ahead[1], getBounds(ahead[0], ahead[1]), this, false, dir) != null;
         }
         this.moving = false;
-        if (mode == 1) setMode(this.info2[8], 0);
-        this.screen.pickUpItems(this, getBounds(this.stateVars[0], this.stateVars[1]));
+        if (mode == 1) setMode(this.stateBytes[8], 0);
+        this.world.pickUpItems(this, getBounds(this.stateVars[0], this.stateVars[1]));
         return false;
     }
 
@@ -570,7 +570,7 @@ public final class Player2 extends BattleUnit {
         if (skill < 0 || skill >= stats2.length) return false;
         int cost = stats2[skill][1];
         if (this.attributes[1] < cost) {
-            this.screen.messageBox.show("法力不足");
+            this.world.messageBox.show("法力不足");
             return false;
         }
         // one lasting effect at a time; Enemy.kill frees the slot
@@ -583,8 +583,8 @@ public final class Player2 extends BattleUnit {
         if (level >= 1) stats2[skill][2] = Math.min(level, MAX_SKILL_LEVEL);
         this.attributes[1] -= cost;
         this.moving = false;
-        setMode(this.info2[8], 5);
-        summon(stats2[skill][3], skill, this.info2[8], true);
+        setMode(this.stateBytes[8], 5);
+        summon(stats2[skill][3], skill, this.stateBytes[8], true);
         return true;
     }
 
@@ -592,7 +592,7 @@ public final class Player2 extends BattleUnit {
 
     /** Hurt by an enemy (defence already applied): no kill reward, 0 hp starts the death. */
     public int attack(int damage, BattleUnit attacker, int hitType) {
-        if (this.dying || this.attributes[0] <= 0 || this.info2[9] == 3) return 0;
+        if (this.dying || this.attributes[0] <= 0 || this.stateBytes[9] == 3) return 0;
         if (damage < 1) damage = 1;
         this.attributes[0] -= damage;
         if (this.attributes[0] < 0) this.attributes[0] = 0;
@@ -601,13 +601,13 @@ public final class Player2 extends BattleUnit {
         this.jumpSpeed = 0;
         this.moving = false;
         Timers.reset(11); // 5 s before enemies may hit again
-        if (attacker != null && attacker != this) this.info2[8] = (byte) ((attacker.info2[8] + 1) % 2);
+        if (attacker != null && attacker != this) this.stateBytes[8] = (byte) ((attacker.stateBytes[8] + 1) % 2);
         if (this.attributes[0] <= 0) {
             this.dying = true;
             this.deathFrame = 0;
-            setMode(this.info2[8], 3);
+            setMode(this.stateBytes[8], 3);
         } else {
-            setMode(this.info2[8], 2);
+            setMode(this.stateBytes[8], 2);
         }
         return damage;
     }
@@ -621,11 +621,11 @@ public final class Player2 extends BattleUnit {
         if (this.revives > 0) {
             this.revives--;
             refreshAllStats();
-            this.screen.sceneController.selection = 0;
-            this.screen.stateValue(0, 9, true);
+            this.world.sceneController.selection = 0;
+            this.world.stateValue(0, 9, true);
         } else {
             this.gameOver = true;
-            this.screen.screen.setState((byte) 100);
+            this.world.canvas.setState((byte) 100);
         }
         return true;
     }
@@ -638,7 +638,7 @@ public final class Player2 extends BattleUnit {
         drawBar(g, 2, 2, 60, 5, a[0], a[19], 0xe02020);
         drawBar(g, 2, 9, 60, 5, a[1], a[20], 0x2060e0);
         drawBar(g, 2, 16, 60, 2, a[4], expToNext(), 0xe0c000);
-        GameCanvas c = this.screen.screen;
+        GameCanvas c = this.world.canvas;
         c.drawMarkupText(g, new StringBuffer().append("Lv").append(a[11]).append(' ').append(a[0]).append('/').append(a[19]).toString(), 66, 0, 0, -1);
         c.drawMarkupText(g, new StringBuffer().append("金币 ").append(a[15]).toString(), 2, 19, 0, -1);
     }

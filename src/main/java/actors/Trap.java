@@ -14,28 +14,28 @@ public final class Trap extends BattleUnit {
     public Trap(GameWorld world, int tx, int ty, int itemCode, int slot) {
         super(world, 0, 0);
         this.slot = slot;
-        this.screen = world;
+        this.world = world;
         this.stateVars[5] = 255;
-        this.frame = new short[1][1];
+        this.sequences = new short[1][1];
 
         // rearm countdown
-        this.info2[13] = 25;
+        this.stateBytes[13] = 25;
 
-        this.info2[5] = (byte) itemCode;
+        this.stateBytes[5] = (byte) itemCode;
         if (itemCode == 0) {
-            this.info2[9] = (byte) -1;
+            this.stateBytes[9] = (byte) -1;
         } else {
-            this.info2[9] = (byte) this.screen.player.getItemField(itemCode, 2, null);
-            this.kind = this.screen.player.getItemField(itemCode, 1, null);
+            this.stateBytes[9] = (byte) this.world.player.getItemField(itemCode, 2, null);
+            this.kind = this.world.player.getItemField(itemCode, 1, null);
 
             short f, t;
 
             if (this.kind == 9) {
-                f = this.screen.screen.getCellX(this.screen.screen.arrays[slot], 0, 0);
-                t = this.screen.screen.getCellY(this.screen.screen.arrays[slot], 0, 0);
+                f = this.world.canvas.getCellX(this.world.canvas.arrays[slot], 0, 0);
+                t = this.world.canvas.getCellY(this.world.canvas.arrays[slot], 0, 0);
             } else {
-                f = this.screen.screen.getCellX(this.screen.screen.cacheList, 9, 0);
-                t = this.screen.screen.getCellY(this.screen.screen.cacheList, 9, 0);
+                f = this.world.canvas.getCellX(this.world.canvas.cacheList, 9, 0);
+                t = this.world.canvas.getCellY(this.world.canvas.cacheList, 9, 0);
             }
             // pack both frame dimensions into the upper two bytes
             this.frameMeta = this.frameMeta << 8;
@@ -51,12 +51,12 @@ public final class Trap extends BattleUnit {
         int hh = this.frameMeta >>> 24;
 
         // without frames, size the rect from the tile dimensions
-        if (this.frame == null) {
-            hw = (this.screen.tileShifts[10] >> 1) + 2;
-            hh = (this.screen.tileShifts[11] >> 1) + 2;
+        if (this.sequences == null) {
+            hw = (this.world.tileShifts[10] >> 1) + 2;
+            hh = (this.world.tileShifts[11] >> 1) + 2;
         }
         // calc the tiletopixel of our trap location
-        short[] topixelish = this.screen.screenToTile(this.stateVars[0], this.stateVars[1], null, false);
+        short[] topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, false);
 
         // calculate the trap rect with the center
         short[] trapRect = {(short) (topixelish[0] - (hw / 2)),
@@ -76,10 +76,10 @@ public final class Trap extends BattleUnit {
 
     public final boolean step(int t) {
         if (!this.armed) {
-            if (this.info2[13] > 0) {
-                info2[13]--;
+            if (this.stateBytes[13] > 0) {
+                stateBytes[13]--;
             } else {
-                this.info2[13] = 25;
+                this.stateBytes[13] = 25;
                 this.armed = true;
             }
         }
@@ -91,27 +91,27 @@ public final class Trap extends BattleUnit {
             return;
         }
 
-        if (this.info2[9] >= 0) {
+        if (this.stateBytes[9] >= 0) {
 
-            int x = (this.stateVars[0] + this.screen.viewport[6] - this.screen.jitterX);
-            int y = (this.stateVars[1] + this.screen.viewport[7] - this.screen.jitterY);
+            int x = (this.stateVars[0] + this.world.viewport[6] - this.world.jitterX);
+            int y = (this.stateVars[1] + this.world.viewport[7] - this.world.jitterY);
 
             if (this.kind == 9) {
-                this.screen.screen.drawAnimation(
+                this.world.canvas.drawAnimation(
                         g,
-                        this.screen.screen.arrays[this.slot],
+                        this.world.canvas.arrays[this.slot],
                         x,
                         y,
-                        (this.screen.screen.tickCount % 4),
+                        (this.world.canvas.tickCount % 4),
                         -1);
             } else {
-                this.screen.screen.drawAnimation(
+                this.world.canvas.drawAnimation(
                         g,
-                        this.screen.screen.cacheList,
+                        this.world.canvas.cacheList,
                         x,
                         y,
                         9,
-                        (0 + this.info2[9]) - 1
+                        (0 + this.stateBytes[9]) - 1
                 );
             }
         }

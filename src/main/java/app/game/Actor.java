@@ -45,7 +45,7 @@ public final class Actor {
     public final void initialize() {
         Actor actor = this;
         if (actor.active && !actor.initialized && actor.data != null) {
-            actor.hp = Main.canvas.game.eventFlag(-1, actor.data.info2[7], 0, false);
+            actor.hp = Main.canvas.game.eventFlag(-1, actor.data.stateBytes[7], 0, false);
         }
 
         actor.initialized = true;

@@ -28,7 +28,7 @@ public final class GameWorld implements Constants
 	// ---------- 子系统 ----------
 	public GameMenu sceneController;
 	public SaveData battleController;
-	public GameCanvas screen;
+	public GameCanvas canvas;
 
 	// ---------- 配置 ----------
 	private boolean saveEnabled = true;
@@ -193,7 +193,7 @@ public final class GameWorld implements Constants
 
 		sceneController = new GameMenu(c, this);
 		battleController = new SaveData(c, this);
-		screen = c;
+		canvas = c;
 		viewport = new short[16];
 		tileIds = new short[2][];
 		viewBounds = new short[4];
@@ -220,15 +220,15 @@ public final class GameWorld implements Constants
 
 	private void loadGameData() {
 		sceneController.loadLayouts();
-		screen.loadTable(6, screen.configList);
+		canvas.loadTable(6, canvas.configList);
 		for (int i = 0; i < levelCaps.length; i++)
-			levelCaps[i] = (short) GameCanvas.readPackedValue(screen.configList, i, 0, 0, null, false);
+			levelCaps[i] = (short) GameCanvas.readPackedValue(canvas.configList, i, 0, 0, null, false);
 		for (int i = 0; i < levelThresholds.length; i++)
-			levelThresholds[i] = (short) GameCanvas.readPackedValue(screen.configList, i, 1, 0, null, false);
+			levelThresholds[i] = (short) GameCanvas.readPackedValue(canvas.configList, i, 1, 0, null, false);
 		for (int i = 0; i < levelWeights.length; i++)
-			levelWeights[i] = (short) GameCanvas.readPackedValue(screen.configList, i + levelThresholds.length, 1, 0, null, false);
-		Player2.cycleDuration = 60000 * GameCanvas.readPackedValue(screen.configList, levelThresholds.length + levelWeights.length, 1, 0, null, false);
-		screen.configList.removeAllElements();
+			levelWeights[i] = (short) GameCanvas.readPackedValue(canvas.configList, i + levelThresholds.length, 1, 0, null, false);
+		Player2.cycleDuration = 60000 * GameCanvas.readPackedValue(canvas.configList, levelThresholds.length + levelWeights.length, 1, 0, null, false);
+		canvas.configList.removeAllElements();
 	}
 
 	// ==============================================================
@@ -248,9 +248,9 @@ public final class GameWorld implements Constants
 			if ((mapScripts[actor.x][line] >> 28 & 0xF) == actor.y && ((cond = mapScripts[actor.x][line] >> 24 & 0xF) == 0 || cond == actor.hp)) {
 				player.refreshAllStats();
 				if (actor.y == 4) {
-					player.setMode(player.info2[8], 0);
-					player.relocate();
-					screen.clearFrames();
+					player.setMode(player.stateBytes[8], 0);
+					player.dropToGround();
+					canvas.clearFrames();
 					player.respawnDelay = 0;
 					stop = true;
 				}
@@ -264,7 +264,7 @@ public final class GameWorld implements Constants
 					int tid = mapScripts[actor.x][line] >> 14 & 0x3F;
 					int kind = mapScripts[actor.x][line] >> 10 & 0xF;
 					if (6 == kind) {
-						String[] lines = screen.wrapText(mapTexts[actor.x][tid]);
+						String[] lines = canvas.wrapText(mapTexts[actor.x][tid]);
 						StringBuffer sb = new StringBuffer();
 						for (int k = 0; k < lines.length; k++)
 							sb.append(lines[k]);
@@ -276,7 +276,7 @@ public final class GameWorld implements Constants
 					actor.stats[4] = kind;
 					actor.stats[5] = 0;
 					actor.frame = 1;
-					screen.clearFrames();
+					canvas.clearFrames();
 					if (op != 9)
 						actor.items.removeAllElements();
 					return false;
@@ -292,13 +292,13 @@ public final class GameWorld implements Constants
 					eventRunning = false;
 					GameCanvas.dialogText = null;
 					enterMap(mapId, tileX, tileY, dir);
-					moveCamera2(tileX, tileY, true, true);
+					moveCamera(tileX, tileY, true, true);
 					pendingActors.removeAllElements();
 					lateActors.removeAllElements();
 					addToRenderList(player);
 					redrawFlags = 3;
 					player.update();
-					GameCanvas.dialogText = screen.formatText(GameCanvas.texts[23], '|', GameCanvas.screenWidth);
+					GameCanvas.dialogText = canvas.formatText(GameCanvas.texts[23], '|', GameCanvas.screenWidth);
 					pendingEvents.removeAllElements();
 					return true;
 				}
@@ -307,11 +307,11 @@ public final class GameWorld implements Constants
 					int value = mapScripts[actor.x][line] & 0xFFFF;
 					switch (kind) {
 					case 0:
-						if (actor.data != null && actor.data.info2[7] != 0) {
+						if (actor.data != null && actor.data.stateBytes[7] != 0) {
 							if (actor.y == 2)
 								actor.data.stateVars[2] = (short) value;
 							else
-								mapStates[stateValue(2, 0, false)][actor.data.info2[7]] = (short) value;
+								mapStates[stateValue(2, 0, false)][actor.data.stateBytes[7]] = (short) value;
 						}
 						break;
 					case 1:
@@ -340,7 +340,7 @@ public final class GameWorld implements Constants
 					int value = mapScripts[actor.x][line] & 0xF;
 					if (slot == -1) {
 						if (actor.data != null)
-							slot = actor.data.info2[7];
+							slot = actor.data.stateBytes[7];
 						else if (actor.y == 12)
 							slot = 1;
 						else if (actor.y == 6)
@@ -406,7 +406,7 @@ public final class GameWorld implements Constants
 						BattleUnit found = null;
 						for (int k = 0; k < actors.size(); k++) {
 							found = (BattleUnit) actors.elementAt(k);
-							if (found.info2[7] == sub && found.frame != null)
+							if (found.stateBytes[7] == sub && found.sequences != null)
 								break;
 							found = null;
 						}
@@ -423,7 +423,7 @@ public final class GameWorld implements Constants
 						}
 						if (GameCanvas.trackIndex != valueB) {
 							GameCanvas.trackIndex = (byte) valueB;
-							screen.playTrack();
+							canvas.playTrack();
 						}
 						break;
 					case 6:
@@ -435,7 +435,7 @@ public final class GameWorld implements Constants
 						case 1:
 							useAltList = true;
 							try {
-								tintColor = screen.tintColors[valueA];
+								tintColor = canvas.tintColors[valueA];
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -456,10 +456,10 @@ public final class GameWorld implements Constants
 					int base = mapScripts[actor.x][line] >> 8 & 0x3F;
 					int offset = mapScripts[actor.x][line] >> 2 & 0x3F;
 					int dir = mapScripts[actor.x][line] & 0x3;
-					if (actor.data != null && actor.data.frame != null) {
+					if (actor.data != null && actor.data.sequences != null) {
 						actor.data.setMode(dir, 0);
 						if (actor.data.kind <= 50)
-							actor.data.setBounds(offset + base);
+							actor.data.loadStats(offset + base);
 						addToRenderList(actor.data);
 					}
 					break;
@@ -526,9 +526,9 @@ public final class GameWorld implements Constants
 						}
 						if (target != null)
 							if (action == 0)
-								target.info2[BattleUnit.ENEMY_TYPE] = 0;
+								target.stateBytes[BattleUnit.HP_THRESHOLD] = 0;
 							else if (action == 1)
-								target.info2[BattleUnit.ENEMY_TYPE] = (byte) amount;
+								target.stateBytes[BattleUnit.HP_THRESHOLD] = (byte) amount;
 							else if (action == 2) {
 								if (target == player)
 									player.restoreStat(amount * player.addStatValue(19), 0, true);
@@ -553,7 +553,7 @@ public final class GameWorld implements Constants
 					if (mapId == -1)
 						mapId = self;
 					if (slot == -1)
-						slot = actor.data.info2[7];
+						slot = actor.data.stateBytes[7];
 					if (mapFlags[mapId] != null) {
 						if (value > 0)
 							mapFlags[mapId][slot] = (byte) value;
@@ -561,7 +561,7 @@ public final class GameWorld implements Constants
 							if (useAltList)
 								for (int k = 0; k < altActors.size(); k++) {
 									BattleUnit unit;
-									if ((unit = (BattleUnit) altActors.elementAt(k)).info2[7] == slot) {
+									if ((unit = (BattleUnit) altActors.elementAt(k)).stateBytes[7] == slot) {
 										unit.kill();
 										unit.inactive = true;
 									}
@@ -569,7 +569,7 @@ public final class GameWorld implements Constants
 							else
 								for (int k = 0; k < actors.size(); k++) {
 									BattleUnit unit;
-									if ((unit = (BattleUnit) actors.elementAt(k)).info2[7] == slot) {
+									if ((unit = (BattleUnit) actors.elementAt(k)).stateBytes[7] == slot) {
 										unit.kill();
 										unit.inactive = true;
 									}
@@ -588,14 +588,14 @@ public final class GameWorld implements Constants
 					else if (useAltList) {
 						for (int k = 0; k < altActors.size(); k++) {
 							target = (BattleUnit) altActors.elementAt(k);
-							if (target.info2[7] == slot)
+							if (target.stateBytes[7] == slot)
 								break;
 							target = null;
 						}
 					} else {
 						for (int k = 0; k < actors.size(); k++) {
 							target = (BattleUnit) actors.elementAt(k);
-							if (target.info2[7] == slot)
+							if (target.stateBytes[7] == slot)
 								break;
 							target = null;
 						}
@@ -604,8 +604,8 @@ public final class GameWorld implements Constants
 						break;
 					switch (kind) {
 					case 0:
-						target.info2[14] = (byte) valueA;
-						target.info2[15] = (byte) valueB;
+						target.stateBytes[14] = (byte) valueA;
+						target.stateBytes[15] = (byte) valueB;
 						actor.items.addElement(target);
 						break;
 					case 1: {
@@ -615,26 +615,26 @@ public final class GameWorld implements Constants
 							paths.removeAllElements();
 							for (int m = 0; m < pendingActors.size(); m++) {
 								BattleUnit other;
-								if ((other = (BattleUnit) pendingActors.elementAt(m)) != walker && other.frame != null) {
+								if ((other = (BattleUnit) pendingActors.elementAt(m)) != walker && other.sequences != null) {
 									byte[] pos;
-									(pos = new byte[2])[0] = other.info2[0];
-									pos[1] = other.info2[1];
+									(pos = new byte[2])[0] = other.stateBytes[0];
+									pos[1] = other.stateBytes[1];
 									paths.addElement(pos);
 								}
 							}
 							if (walker.kind <= 50 && walker.kind != 40)
-								walker.relocate();
-							walker.moveTo(walker.info2[0], walker.info2[1], true);
-							walker.vList = new PathFinder(walker, paths, walker.info2[0], walker.info2[1], walker.info2[14], walker.info2[15], directions8, mapTiles).path;
-							walker.uv = 0;
-							walker.vz = 0;
-							walker.vx = -1;
+								walker.dropToGround();
+							walker.moveTo(walker.stateBytes[0], walker.stateBytes[1], true);
+							walker.path = new PathFinder(walker, paths, walker.stateBytes[0], walker.stateBytes[1], walker.stateBytes[14], walker.stateBytes[15], directions8, mapTiles).path;
+							walker.pathIndex = 0;
+							walker.pathSteps = 0;
+							walker.lastDir = -1;
 						}
 						actor.frame = 6;
 						break scan;
 					}
 					case 4:
-						target.info2[8] = (byte) valueA;
+						target.stateBytes[8] = (byte) valueA;
 						target.stateVars[5] = (short) (valueA + 2 * valueB);
 						actor.items.addElement(target);
 						break;
@@ -665,18 +665,18 @@ public final class GameWorld implements Constants
 					case 0: {
 						short spriteId = 0;
 						for (int k = 0; k < tileIds[1].length; k++)
-							if ((screen.spriteData[tileIds[1][k]] >> 4 & 0x3f) == valueA) {
+							if ((canvas.spriteData[tileIds[1][k]] >> 4 & 0x3f) == valueA) {
 								spriteId = tileIds[1][k];
 								break;
 							}
-						int info = screen.spriteData[spriteId];
+						int info = canvas.spriteData[spriteId];
 						if (actor.data != null)
-							if (sub < screen.spriteSequences[spriteId].length) {
-								actor.data.skinFrames = screen.spriteSequences[spriteId][sub];
-								actor.data.frameLen = info;
+							if (sub < canvas.spriteSequences[spriteId].length) {
+								actor.data.overlayFrames = canvas.spriteSequences[spriteId][sub];
+								actor.data.overlayMeta = info;
 							} else {
-								actor.data.skinFrames = null;
-								actor.data.frameLen = 0;
+								actor.data.overlayFrames = null;
+								actor.data.overlayMeta = 0;
 							}
 						break;
 					}
@@ -726,8 +726,8 @@ public final class GameWorld implements Constants
 							setFlagsForAction(sub, valueA, valueB);
 						pendingKeyMask = 0;
 						skipInput = true;
-						screen.keyPressed(GameCanvas.keyCodeFor(sub - 1));
-						screen.keyReleased(GameCanvas.keyCodeFor(sub - 1));
+						canvas.keyPressed(GameCanvas.keyCodeFor(sub - 1));
+						canvas.keyReleased(GameCanvas.keyCodeFor(sub - 1));
 						stateValue(0, stateValue(0, 0, false), true);
 						actor.frame = 11;
 						break scan;
@@ -743,7 +743,7 @@ public final class GameWorld implements Constants
 					int kind = mapScripts[actor.x][line] >> 12 & 0x7;
 					int mapId = mapScripts[actor.x][line] >> 5 & 0x7F;
 					if (kind == 0) {
-						screen.dialogChoice = 0;
+						canvas.dialogChoice = 0;
 						actor.stats[0] = mapId;
 						actor.frame = 2;
 						return false;
@@ -762,7 +762,7 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 12:
-					screen.dialogChoice = 0;
+					canvas.dialogChoice = 0;
 					actor.stats[0] = mapScripts[actor.x][line] >> 14 & 0x3F;
 					actor.frame = 3;
 					return false;
@@ -775,13 +775,13 @@ public final class GameWorld implements Constants
 					case 0: {
 						short spriteId = 0;
 						for (int k = 0; k < tileIds[1].length; k++)
-							if ((screen.spriteData[tileIds[1][k]] >> 4 & 0x3f) == typeId) {
+							if ((canvas.spriteData[tileIds[1][k]] >> 4 & 0x3f) == typeId) {
 								spriteId = tileIds[1][k];
 								break;
 							}
 						int info;
 						BattleUnit unit;
-						if (((info = screen.spriteData[spriteId]) >> 4 & 0x3F) < 50)
+						if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) < 50)
 							unit = new BattleUnit(this, 0, 0);
 						else
 							unit = new Chaser(this, 0, 0);
@@ -798,54 +798,54 @@ public final class GameWorld implements Constants
 						BattleUnit unit = null;
 						short spriteId = 0;
 						for (int k = 0; k < tileIds[1].length; k++)
-							if ((screen.spriteData[tileIds[1][k]] >> 4 & 0x3f) == typeId) {
+							if ((canvas.spriteData[tileIds[1][k]] >> 4 & 0x3f) == typeId) {
 								spriteId = tileIds[1][k];
 								break;
 							}
 						if (useAltList) {
 							for (int k = altActors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) altActors.elementAt(k);
-								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
+								if (unit.stateBytes[11] == 2 && unit.frameMeta == canvas.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						} else {
 							for (int k = actors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) actors.elementAt(k);
-								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
+								if (unit.stateBytes[11] == 2 && unit.frameMeta == canvas.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						}
 						if (unit != null)
-							unit.setBounds(valueB + valueA);
+							unit.loadStats(valueB + valueA);
 						break;
 					}
 					case 2: {
 						BattleUnit unit = null;
 						short spriteId = 0;
 						for (int k = 0; k < tileIds[1].length; k++)
-							if ((screen.spriteData[tileIds[1][k]] >> 4 & 0x3f) == typeId) {
+							if ((canvas.spriteData[tileIds[1][k]] >> 4 & 0x3f) == typeId) {
 								spriteId = tileIds[1][k];
 								break;
 							}
 						if (useAltList) {
 							for (int k = altActors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) altActors.elementAt(k);
-								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
+								if (unit.stateBytes[11] == 2 && unit.frameMeta == canvas.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						} else {
 							for (int k = actors.size() - 1; k >= 0; k--) {
 								unit = (BattleUnit) actors.elementAt(k);
-								if (unit.info2[11] == 2 && unit.frameMeta == screen.spriteData[spriteId])
+								if (unit.stateBytes[11] == 2 && unit.frameMeta == canvas.spriteData[spriteId])
 									break;
 								unit = null;
 							}
 						}
 						if (unit != null) {
-							unit.info2[7] = (byte) valueB;
+							unit.stateBytes[7] = (byte) valueB;
 							unit.setMode(valueA, 0);
 							addToRenderList(unit);
 						}
@@ -950,9 +950,9 @@ public final class GameWorld implements Constants
 	}
 
 	private boolean enterMap(int mapId, int tileX, int tileY, int dir) {
-		if (!screen.loadMap(mapId, this)) {
+		if (!canvas.loadMap(mapId, this)) {
 			String[] args = { new StringBuffer().append("").append(mapId).toString() };
-			screen.showMessage(GameCanvas.formatMessage(GameCanvas.texts[9], args), null, 1, 8);
+			canvas.showMessage(GameCanvas.formatMessage(GameCanvas.texts[9], args), null, 1, 8);
 			resetPending = true;
 			return false;
 		}
@@ -983,8 +983,8 @@ public final class GameWorld implements Constants
 			if (tileX >= 0) {
 				player.spawnAt(tileX, tileY, spriteId, 0, 2);
 			} else {
-				player.frame = screen.spriteSequences[spriteId];
-				player.frameMeta = screen.spriteData[spriteId];
+				player.sequences = canvas.spriteSequences[spriteId];
+				player.frameMeta = canvas.spriteData[spriteId];
 				player.applySprite();
 			}
 			player.setMode(dir, 0);
@@ -1026,7 +1026,7 @@ public final class GameWorld implements Constants
 							short spriteId = tileIds[1][unitIndex - 1];
 							int info;
 							BattleUnit unit;
-							if (((info = screen.spriteData[spriteId]) >> 4 & 0x3F) < 50)
+							if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) < 50)
 								unit = new BattleUnit(this, 0, 0);
 							else
 								unit = new Chaser(this, 0, 0);
@@ -1057,10 +1057,10 @@ public final class GameWorld implements Constants
 	public final void pickUpItems(BattleUnit unit, short[] box) {
 		for (int k = items.size() - 1; k >= 0; k--) {
 			BattleUnit item;
-			if ((item = (BattleUnit) items.elementAt(k)) != unit && item.frame != null && item.stateVars[5] == 255 && item.overlaps(box)) {
-				int itemId = item.info2[5];
-				if (item.info2[5] < 0)
-					itemId = item.info2[5] + 256;
+			if ((item = (BattleUnit) items.elementAt(k)) != unit && item.sequences != null && item.stateVars[5] == 255 && item.overlaps(box)) {
+				int itemId = item.stateBytes[5];
+				if (item.stateBytes[5] < 0)
+					itemId = item.stateBytes[5] + 256;
 				if (player.itemKind(itemId) == 9) {
 					int amount = player.getItemField(itemId, 7, null) * (Player2.buffTimers[2][0] != 0L ? 2 : 1);
 					player.addStat(amount, 15);
@@ -1148,7 +1148,7 @@ public final class GameWorld implements Constants
 		int free = 1;
 		switch (dir) {
 		case 0: {
-			int top = (unit.stateVars[1] - unit.kindHeight + tileSize[1] / 2) / tileSize[1];
+			int top = (unit.stateVars[1] - unit.height + tileSize[1] / 2) / tileSize[1];
 			int bottom = (unit.stateVars[1] + tileSize[1] / 2 - 1) / tileSize[1];
 			for (int step = 1; step <= distance; step++) {
 				int col = (unit.stateVars[0] + unit.width / 2 - 1 + 1) / tileSize[0];
@@ -1237,7 +1237,7 @@ public final class GameWorld implements Constants
 			break;
 		}
 		case 1: {
-			int top = (unit.stateVars[1] - unit.kindHeight + tileSize[1] / 2) / tileSize[1];
+			int top = (unit.stateVars[1] - unit.height + tileSize[1] / 2) / tileSize[1];
 			int bottom = (unit.stateVars[1] + tileSize[1] / 2 - 1) / tileSize[1];
 			for (int step = 1; step <= distance; step++) {
 				int col = (unit.stateVars[0] - unit.width / 2 + tileSize[0] - 1) / tileSize[0] - 1;
@@ -1454,8 +1454,8 @@ public final class GameWorld implements Constants
 			}
 			for (int k = 0; k < actors.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) actors.elementAt(k)) != unit && other.overlaps(box) && checkTriggers != 0 && other.frame == null && other.hasItem(4)) {
-					Actor event = new Actor(other.info2[7], 4, eventFlag(-1, other.info2[7], 0, false), other);
+				if ((other = (BattleUnit) actors.elementAt(k)) != unit && other.overlaps(box) && checkTriggers != 0 && other.sequences == null && other.canTrigger(4)) {
+					Actor event = new Actor(other.stateBytes[7], 4, eventFlag(-1, other.stateBytes[7], 0, false), other);
 					pendingEvents.addElement(event);
 					stateValue(0, 14, true);
 					return other;
@@ -1594,7 +1594,7 @@ public final class GameWorld implements Constants
 		return pos;
 	}
 
-	public final boolean moveCamera2(int x, int y, boolean fromTile, boolean force) {
+	public final boolean moveCamera(int x, int y, boolean fromTile, boolean force) {
 		if (fromTile) {
 			tileToScreen(x, y, viewport);
 			x = viewport[0];
@@ -1690,7 +1690,7 @@ public final class GameWorld implements Constants
 			mapTexts = new String[1][];
 			mapScripts = new int[1][];
 			mapTexts[0] = GameCanvas.texts;
-			mapScripts[0] = screen.systemScript;
+			mapScripts[0] = canvas.systemScript;
 			runEvent(new Actor(0, type, current, null));
 		}
 		if (type == 0 || type == 1)
@@ -1699,41 +1699,41 @@ public final class GameWorld implements Constants
 
 	public final void loadResources() {
 		player.releaseAllStats();
-		screen.setLoadProgress(2);
+		canvas.setLoadProgress(2);
 		bufferImage = null;
-		screen.attachWorld(this);
-		screen.setLoadProgress(20);
-		screen.loadResource(7, screen.baseResources, false);
-		screen.setLoadProgress(60);
+		canvas.attachWorld(this);
+		canvas.setLoadProgress(20);
+		canvas.loadResource(7, canvas.baseResources, false);
+		canvas.setLoadProgress(60);
 		sceneController.reload();
-		screen.prepareBackground(screen.background);
-		screen.setLoadProgress(80);
-		for (int i = 0; i < screen.resourcePages.length; i++) {
-			screen.resourcePages[i] = new Vector();
-			screen.loadResource(i + 32, screen.resourcePages[i], false);
+		canvas.prepareBackground(canvas.background);
+		canvas.setLoadProgress(80);
+		for (int i = 0; i < canvas.resourcePages.length; i++) {
+			canvas.resourcePages[i] = new Vector();
+			canvas.loadResource(i + 32, canvas.resourcePages[i], false);
 		}
-		screen.loadResource(0, screen.startResources, true);
-		screen.dialogChoice = 0;
-		screen.setState((byte) 100);
+		canvas.loadResource(0, canvas.startResources, true);
+		canvas.dialogChoice = 0;
+		canvas.setState((byte) 100);
 		SaveData.selectedSlot = -1;
-		screen.setLoadProgress(-1);
+		canvas.setLoadProgress(-1);
 	}
 
 	private boolean handleInputMode(int key, int mode) {
 		switch (mode) {
 		case 4:
 		case 6:
-			if (!screen.isKeyPressed(20)) {
-				if (screen.isKeyPressed(19)) {
+			if (!canvas.isKeyPressed(20)) {
+				if (canvas.isKeyPressed(19)) {
 					redrawFlags = 0;
-					screen.pressedKeys = 0;
+					canvas.pressedKeys = 0;
 					player.refreshAllStats();
 					Player2.clearBuffs();
 					stateValue(0, 7, true);
 					sceneController.selection = -1;
 					sceneController.submenu = null;
-					screen.clearFrames();
-				} else if (screen.isKeyPressed(0) && player.revives > 0) {
+					canvas.clearFrames();
+				} else if (canvas.isKeyPressed(0) && player.revives > 0) {
 					player.revives--;
 					sceneController.selection = 0;
 					player.refreshAllStats();
@@ -1748,7 +1748,7 @@ public final class GameWorld implements Constants
 				else
 					allowA = true;
 				if (lastAction == 1)
-					allowB = player.info2[9] == 0;
+					allowB = player.stateBytes[9] == 0;
 				else
 					allowB = true;
 				if (lastAction == 2)
@@ -1890,35 +1890,35 @@ public final class GameWorld implements Constants
 						case 1:
 							if (lastMapId == stateValue(2, 0, false))
 								stateValue(0, 6, true);
-							screen.dialogChoice = 0;
+							canvas.dialogChoice = 0;
 							phase = 0;
 							break;
 						default:
 							break;
 						}
 						Timers.shiftStart(11, -50000L);
-						screen.clearInput(-1, false);
+						canvas.clearInput(-1, false);
 						break frame;
 					case 5:
 						return false;
 					case 6:
 						stepCounter++;
-						if (screen.isKeyPressed(20)) {
+						if (canvas.isKeyPressed(20)) {
 							player.refreshAllStats();
 							sceneController.open(0, 0);
 						} else {
-							if (screen.isKeyPressed(19)) {
+							if (canvas.isKeyPressed(19)) {
 								redrawFlags = 0;
-								screen.pressedKeys = 0;
+								canvas.pressedKeys = 0;
 								player.refreshAllStats();
 								Player2.clearBuffs();
 								stateValue(0, 7, true);
 								sceneController.selection = -1;
 								sceneController.submenu = null;
-								screen.clearFrames();
+								canvas.clearFrames();
 								return false;
 							}
-							if (screen.isKeyPressed(0) && player.revives > 0) {
+							if (canvas.isKeyPressed(0) && player.revives > 0) {
 								player.revives--;
 								sceneController.selection = 0;
 								player.refreshAllStats();
@@ -1963,7 +1963,7 @@ public final class GameWorld implements Constants
 							break frame;
 						}
 						if (event.frame != 0)
-							screen.clearInput(-1, false);
+							canvas.clearInput(-1, false);
 						switch (event.frame) {
 						case 0:
 							runEvent(event);
@@ -1973,7 +1973,7 @@ public final class GameWorld implements Constants
 								result = false;
 							inputReady = false;
 							String[] lines;
-							int length = (lines = screen.wrapText(mapTexts[event.x][event.stats[3]])).length;
+							int length = (lines = canvas.wrapText(mapTexts[event.x][event.stats[3]])).length;
 							char first = lines[event.stats[5]].charAt(0);
 							int hasSide = 0;
 							int focus = -1;
@@ -1984,7 +1984,7 @@ public final class GameWorld implements Constants
 									lines[event.stats[5]] = lines[event.stats[5]].substring(1);
 									int end = lines[event.stats[5]].indexOf("@");
 									int side = Integer.parseInt(lines[event.stats[5]].substring(0, end));
-									screen.portraitLeft = side == 0;
+									canvas.portraitLeft = side == 0;
 									lines[event.stats[5]] = lines[event.stats[5]].substring(end + 1);
 								}
 								if (hasSide == 0 && first == '^') {
@@ -2013,7 +2013,7 @@ public final class GameWorld implements Constants
 								if (focus != 0) {
 									for (int k = 0; k < actors.size(); k++) {
 										BattleUnit unit;
-										if ((unit = (BattleUnit) actors.elementAt(k)).info2[7] == focus) {
+										if ((unit = (BattleUnit) actors.elementAt(k)).stateBytes[7] == focus) {
 											focusX = unit.stateVars[0];
 											focusY = unit.stateVars[1];
 											break;
@@ -2026,7 +2026,7 @@ public final class GameWorld implements Constants
 								event.stats[0] = 16;
 								event.stats[1] = focusX;
 								event.stats[2] = focusY;
-								screen.dialogLines = null;
+								canvas.dialogLines = null;
 								event.frame = 5;
 								inputReady = true;
 								break frame;
@@ -2039,7 +2039,7 @@ public final class GameWorld implements Constants
 									event.stats[1] = focusX;
 									event.stats[2] = focusY;
 									event.frame = 5;
-									screen.dialogLines = null;
+									canvas.dialogLines = null;
 									inputReady = true;
 									event.stats[5] = length - 1;
 									break frame;
@@ -2048,8 +2048,8 @@ public final class GameWorld implements Constants
 								event.textShown = true;
 								if (event.stats[5] + 1 >= length)
 									inputReady = true;
-								screen.dialogOptions = null;
-								screen.showDialog(lines[event.stats[5]], null, event.stats[4]);
+								canvas.dialogOptions = null;
+								canvas.showDialog(lines[event.stats[5]], null, event.stats[4]);
 								break frame;
 							}
 							event.stats[5]++;
@@ -2062,11 +2062,11 @@ public final class GameWorld implements Constants
 							break frame;
 						}
 						case 2:
-							if (screen.dialogChoice == 0) {
-								screen.showChoice(mapTexts[event.x][event.stats[0]], 5);
+							if (canvas.dialogChoice == 0) {
+								canvas.showChoice(mapTexts[event.x][event.stats[0]], 5);
 								break frame;
 							}
-							if (screen.dialogChoice == 1) {
+							if (canvas.dialogChoice == 1) {
 								Actor branch = new Actor(event.x, 9, eventFlag(-1, event.x, 0, false), event.data);
 								pendingEvents.addElement(branch);
 							} else {
@@ -2077,13 +2077,13 @@ public final class GameWorld implements Constants
 							event.timer++;
 							break frame;
 						case 3:
-							if (screen.dialogChoice == 0) {
-								screen.inputValue = 0;
-								screen.showNumberInput(mapTexts[event.x][event.stats[0]], 1);
+							if (canvas.dialogChoice == 0) {
+								canvas.inputValue = 0;
+								canvas.showNumberInput(mapTexts[event.x][event.stats[0]], 1);
 								break frame;
 							}
-							if (screen.dialogChoice == 1) {
-								Actor branch = new Actor(event.x, 11, eventFlag(-1, event.x, 0, false) + 1 + screen.inputValue, event.data);
+							if (canvas.dialogChoice == 1) {
+								Actor branch = new Actor(event.x, 11, eventFlag(-1, event.x, 0, false) + 1 + canvas.inputValue, event.data);
 								pendingEvents.addElement(branch);
 							}
 							event.frame = 0;
@@ -2109,7 +2109,7 @@ public final class GameWorld implements Constants
 								BattleUnit unit;
 								int delay;
 								if ((delay = (unit = (BattleUnit) event.items.elementAt(k)).getAnimDelay()) < 2 || unit.stateVars[3] % delay == 0) {
-									if (unit.kind == 37 && unit.info2[9] == 6 && unit.stateVars[9] == 0)
+									if (unit.kind == 37 && unit.stateBytes[9] == 6 && unit.stateVars[9] == 0)
 										BattleUnit.markImpact++;
 									unit.stateVars[9]++;
 								}
@@ -2117,11 +2117,11 @@ public final class GameWorld implements Constants
 							}
 							for (int k = event.items.size() - 1; k >= 0; k--) {
 								BattleUnit unit;
-								if ((unit = (BattleUnit) event.items.elementAt(k)).stateVars[9] >= unit.frame[unit.stateVars[5]].length) {
+								if ((unit = (BattleUnit) event.items.elementAt(k)).stateVars[9] >= unit.sequences[unit.stateVars[5]].length) {
 									if (unit.kind == 62)
-										unit.stateVars[9] = (short) unit.frame[unit.stateVars[5]].length;
+										unit.stateVars[9] = (short) unit.sequences[unit.stateVars[5]].length;
 									else
-										unit.setMode(unit.info2[8], 0);
+										unit.setMode(unit.stateBytes[8], 0);
 									event.items.removeElement(unit);
 								}
 							}
@@ -2133,7 +2133,7 @@ public final class GameWorld implements Constants
 							break frame;
 						case 8: {
 							short spriteId = tileIds[1][event.stats[0]];
-							short[][] sequences = screen.spriteSequences[spriteId];
+							short[][] sequences = canvas.spriteSequences[spriteId];
 							if (overlayTick / 2 < sequences[event.stats[1]].length) {
 								overlayFrame = sequences[event.stats[1]];
 								overlayTick++;
@@ -2187,7 +2187,7 @@ public final class GameWorld implements Constants
 								lastAction = -1;
 								event.frame = 0;
 								event.timer++;
-								screen.clearFrames();
+								canvas.clearFrames();
 							} else {
 								event.frame = 10;
 							}
@@ -2206,7 +2206,7 @@ public final class GameWorld implements Constants
 					case 1: {
 						int cursor = this.actorCursor;
 						while (cursor < actors.size()) {
-							if (((BattleUnit) actors.elementAt(cursor)).useItem(1)) {
+							if (((BattleUnit) actors.elementAt(cursor)).triggerEvent(1)) {
 								actorCursor = actors.size();
 								break;
 							}
@@ -2227,7 +2227,7 @@ public final class GameWorld implements Constants
 						int script = this.scanIndex;
 						while (script < mapScripts.length) {
 							int misses = 0;
-							for (int k = 0; k < actors.size() && script != ((BattleUnit) actors.elementAt(k)).info2[7]; k++)
+							for (int k = 0; k < actors.size() && script != ((BattleUnit) actors.elementAt(k)).stateBytes[7]; k++)
 								misses++;
 							if (misses == actors.size()) {
 								Actor event = new Actor(script, 1, eventFlag(-1, script, 0, false), null);
@@ -2287,8 +2287,8 @@ public final class GameWorld implements Constants
 									dy -= 3;
 								if (col >= width / 2)
 									dx -= 3;
-								int lastPart = screen.partValue(screen.spriteSequences[tileIds[0][object - 1]][0], 0,
-										screen.partCount(screen.spriteSequences[tileIds[0][object - 1]][0], 0) - 1);
+								int lastPart = canvas.partValue(canvas.spriteSequences[tileIds[0][object - 1]][0], 0,
+										canvas.partCount(canvas.spriteSequences[tileIds[0][object - 1]][0], 0) - 1);
 								for (int k = 0; k < GameCanvas.spriteGroups[8].length; k++) {
 									if (lastPart == GameCanvas.spriteGroups[8][k]) {
 										graphics.fillRect(px + dx, py + dy, 4, 4);
@@ -2302,10 +2302,10 @@ public final class GameWorld implements Constants
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				screen.tickCount = 0;
+				canvas.tickCount = 0;
 				stateValue(0, 4, true);
-				if (screen.loadingTarget != -1)
-					screen.setLoadProgress(100);
+				if (canvas.loadingTarget != -1)
+					canvas.setLoadProgress(100);
 			}
 		}
 		for (int slot = 4; slot <= 5; slot++) {
@@ -2327,32 +2327,32 @@ public final class GameWorld implements Constants
 			int set;
 			if ((set = pendingKeyMask >> bit & 1) == 1) {
 				if (bit < 21) {
-					if (screen.isKeyPressed(bit))
+					if (canvas.isKeyPressed(bit))
 						return bit;
 				} else {
 					switch (bit) {
 					case 21:
-						if (!screen.isKeyPressed(12) && !screen.isKeyPressed(5))
+						if (!canvas.isKeyPressed(12) && !canvas.isKeyPressed(5))
 							break;
 						found = bit;
 						break;
 					case 22:
-						if (!screen.isKeyPressed(13) && !screen.isKeyPressed(2))
+						if (!canvas.isKeyPressed(13) && !canvas.isKeyPressed(2))
 							break;
 						found = bit;
 						break;
 					case 23:
-						if (!screen.isKeyPressed(14) && !screen.isKeyPressed(8))
+						if (!canvas.isKeyPressed(14) && !canvas.isKeyPressed(8))
 							break;
 						found = bit;
 						break;
 					case 24:
-						if (!screen.isKeyPressed(15) && !screen.isKeyPressed(4))
+						if (!canvas.isKeyPressed(15) && !canvas.isKeyPressed(4))
 							break;
 						found = bit;
 						break;
 					case 25:
-						if (!screen.isKeyPressed(16) && !screen.isKeyPressed(6))
+						if (!canvas.isKeyPressed(16) && !canvas.isKeyPressed(6))
 							break;
 						found = bit;
 						break;
@@ -2472,10 +2472,10 @@ public final class GameWorld implements Constants
 	}
 
 	final boolean loadGame() {
-		screen.attachWorld(this);
+		canvas.attachWorld(this);
 		boolean loaded = false;
 		loadGameData();
-		screen.freshStart = false;
+		canvas.freshStart = false;
 		try {
 			loading = true;
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
@@ -2519,7 +2519,7 @@ public final class GameWorld implements Constants
 					}
 					player.load(in);
 					firstLoad = false;
-					if (enterMap(stateValue(2, 0, false), -1, -1, player.info2[8])) {
+					if (enterMap(stateValue(2, 0, false), -1, -1, player.stateBytes[8])) {
 						int count = in.readInt();
 						for (int k = 0; k < count; k++) {
 							byte type;
@@ -2532,18 +2532,18 @@ public final class GameWorld implements Constants
 							short savedState = 0;
 							if (unit.stateVars != null)
 								savedState = unit.stateVars[2];
-							if (unit.info2[9] != 3 && unit.stateVars[5] >= 0) {
-								unit.spawnAt(unit.info2[0], unit.info2[1], unit.stateVars[6], unit.info2[7], unit.info2[11]);
-								unit.setMode(unit.info2[8], unit.info2[9]);
+							if (unit.stateBytes[9] != 3 && unit.stateVars[5] >= 0) {
+								unit.spawnAt(unit.stateBytes[0], unit.stateBytes[1], unit.stateVars[6], unit.stateBytes[7], unit.stateBytes[11]);
+								unit.setMode(unit.stateBytes[8], unit.stateBytes[9]);
 							} else {
-								unit.spawnAt(unit.info2[0], unit.info2[1], unit.stateVars[6], unit.info2[7], unit.info2[11]);
+								unit.spawnAt(unit.stateBytes[0], unit.stateBytes[1], unit.stateVars[6], unit.stateBytes[7], unit.stateBytes[11]);
 							}
 							if (unit.stateVars != null)
 								unit.stateVars[2] = savedState;
 							actors.addElement(unit);
 							addToRenderList(unit);
 						}
-						moveCamera2(player.stateVars[0], player.stateVars[1], false, true);
+						moveCamera(player.stateVars[0], player.stateVars[1], false, true);
 						stateValue(0, 3, true);
 						loaded = true;
 						resetPending = false;
@@ -2676,19 +2676,19 @@ public final class GameWorld implements Constants
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				short[] bounds = new short[4];
-				screen.unionFrameBounds(0, 0, player.frame[player.stateVars[5]][Math.min(0, player.frame[player.stateVars[5]].length - 1)], bounds, -1);
-				if (player.deathFrame / 2 < GameCanvas.countFrames(screen.deathEffect)) {
+				canvas.unionFrameBounds(0, 0, player.sequences[player.stateVars[5]][Math.min(0, player.sequences[player.stateVars[5]].length - 1)], bounds, -1);
+				if (player.deathFrame / 2 < GameCanvas.countFrames(canvas.deathEffect)) {
 					Image image;
 					Graphics frameGraphics = (image = Image.createImage(bounds[2] - bounds[0], bounds[3] - bounds[1])).getGraphics();
-					screen.drawSprite(frameGraphics, player.frame[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
-					graphics.drawImage(GameCanvas.tintImage(image, 0xff000000 | (player.deathFrame < GameCanvas.countFrames(screen.deathEffect) ? 0 : player.deathFrame * 16711680), backgroundColor), GameCanvas.screenWidth / 2,
+					canvas.drawSprite(frameGraphics, player.sequences[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
+					graphics.drawImage(GameCanvas.tintImage(image, 0xff000000 | (player.deathFrame < GameCanvas.countFrames(canvas.deathEffect) ? 0 : player.deathFrame * 16711680), backgroundColor), GameCanvas.screenWidth / 2,
 							GameCanvas.screenHeight / 2, 3);
 					player.deathFrame++;
-					screen.drawAnimation(graphics, screen.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, player.deathFrame / 2, -1);
+					canvas.drawAnimation(graphics, canvas.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, player.deathFrame / 2, -1);
 					return;
 				}
-				screen.drawSprite(graphics, player.frame[player.stateVars[5]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Math.min(0, player.frame[player.stateVars[5]].length - 1), -1, viewBounds, true);
-				screen.drawAnimation(graphics, screen.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameCanvas.countFrames(screen.deathEffect) - 1, -1);
+				canvas.drawSprite(graphics, player.sequences[player.stateVars[5]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Math.min(0, player.sequences[player.stateVars[5]].length - 1), -1, viewBounds, true);
+				canvas.drawAnimation(graphics, canvas.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameCanvas.countFrames(canvas.deathEffect) - 1, -1);
 				player.deathFrame = 0;
 				player.dying = false;
 				return;
@@ -2710,7 +2710,7 @@ public final class GameWorld implements Constants
 		// 震屏偏移，保持在地图范围内
 		if (shakeTime > 0) {
 			shakeTime--;
-			if (screen.tickCount % 2 == 0) {
+			if (canvas.tickCount % 2 == 0) {
 				jitterX = randomInt(shakeAmplitude) - shakeAmplitude / 2;
 				jitterY = randomInt(shakeAmplitude) - shakeAmplitude / 2;
 				if (-viewport[7] + GameCanvas.screenHeight + jitterY >= viewport[9]) {
@@ -2748,7 +2748,7 @@ public final class GameWorld implements Constants
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} else {
-			screen.drawAnimation(graphics, screen.background, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1);
+			canvas.drawAnimation(graphics, canvas.background, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1);
 		}
 		// 地面图块层
 		if (mapTiles != null) {
@@ -2779,7 +2779,7 @@ public final class GameWorld implements Constants
 					int tile;
 					if ((tileShifts[0] < 2 || x + halfW > viewBounds[0] && y + halfH > viewBounds[1] && x - halfW < viewBounds[2] && y - halfH < viewBounds[3])
 							&& (tile = (mapTiles[row][col] >> tileShifts[1] & tileMasks[0]) << 1) > 0 && tile <= tileFlagTable.length)
-						screen.drawTile(graphics, tileFlagTable[tile - 2], x, y, viewBounds, false);
+						canvas.drawTile(graphics, tileFlagTable[tile - 2], x, y, viewBounds, false);
 					x -= tileShifts[6];
 					y += tileShifts[7];
 				}
@@ -2802,8 +2802,8 @@ public final class GameWorld implements Constants
 					if ((object = mapTiles[row][col] >> tileShifts[2] & tileMasks[1]) > 0) {
 						short spriteId = tileIds[0][object - 1];
 						int info;
-						if (((info = screen.spriteData[spriteId]) >> 4 & 0x3F) == 1)
-							screen.drawSprite(graphics, screen.spriteSequences[tileIds[0][object - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
+						if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) == 1)
+							canvas.drawSprite(graphics, canvas.spriteSequences[tileIds[0][object - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
 					}
 					x -= tileShifts[6];
 					y += tileShifts[7];
@@ -2837,8 +2837,8 @@ public final class GameWorld implements Constants
 					if ((object = mapTiles[row][col] >> tileShifts[2] & tileMasks[1]) > 0) {
 						short spriteId = tileIds[0][object - 1];
 						int info;
-						if (((info = screen.spriteData[spriteId]) >> 4 & 0x3F) == 2)
-							screen.drawSprite(graphics, screen.spriteSequences[tileIds[0][object - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
+						if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) == 2)
+							canvas.drawSprite(graphics, canvas.spriteSequences[tileIds[0][object - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
 					}
 					x -= tileShifts[6];
 					y += tileShifts[7];
@@ -2870,7 +2870,7 @@ public final class GameWorld implements Constants
 					ex.printStackTrace();
 				}
 			}
-			if (screen.tickCount / 3 % 4 != 0) {
+			if (canvas.tickCount / 3 % 4 != 0) {
 				for (int i = 0; i < battleController.progress.length; i++) {
 					if (battleController.progress[i] < SaveData.slots[i].length && SaveData.slots[i][battleController.progress[i]] == 1) {
 						String text = GameCanvas.getLine(GameCanvas.texts[16], 20);
@@ -2894,7 +2894,7 @@ public final class GameWorld implements Constants
 			}
 		}
 		if (overlayFrame != null)
-			screen.drawSprite(graphics, overlayFrame, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, overlayTick / 2, -1, viewBounds, false);
+			canvas.drawSprite(graphics, overlayFrame, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, overlayTick / 2, -1, viewBounds, false);
 		if (pendingText != null) {
 			Main.canvas.drawBanner(graphics, 0, 30, GameCanvas.screenWidth, Main.canvas.lineHeight + 4, Main.canvas.iconList, 2);
 			if (GameCanvas.screenWidth - Main.canvas.measureWidth(pendingText, true) >= 0) {
@@ -2915,7 +2915,7 @@ public final class GameWorld implements Constants
 		if (fadeBottom > 0)
 			graphics.fillRect(0, GameCanvas.screenHeight - fadeBottom, GameCanvas.screenWidth, fadeBottom);
 		if (stateValue(0, 0, false) == 6)
-			screen.drawStatus(graphics, GameCanvas.screenWidth, 0, gold, stepCounter / 3);
+			canvas.drawStatus(graphics, GameCanvas.screenWidth, 0, gold, stepCounter / 3);
 		redrawFlags = 0;
 	}
 
@@ -2927,7 +2927,7 @@ public final class GameWorld implements Constants
 		if ((flags = mapFlags[mapId]) == null) {
 			int count;
 			byte[] created;
-			if ((count = screen.countMapEvents(mapId, this)) > 0) {
+			if ((count = canvas.countMapEvents(mapId, this)) > 0) {
 				mapFlags[mapId] = new byte[count + 1];
 				if (mapStates[mapId] == null)
 					mapStates[mapId] = new short[count + 1];
@@ -2993,7 +2993,7 @@ public final class GameWorld implements Constants
 			if (viewport[13] > event.stats[2])
 				viewport[13] = (short) event.stats[2];
 		}
-		moveCamera2(viewport[12], viewport[13], false, true);
+		moveCamera(viewport[12], viewport[13], false, true);
 		redrawFlags = 3;
 		rebuildRenderList();
 		if (event.stats[1] == viewport[12] && event.stats[2] == viewport[13]) {

@@ -107,7 +107,7 @@ public final class PathFinder {
             for (int move = 0; move < this.moves.length; ++move) {
                 byte col = (byte) (this.moves[move][0] + this.current.col);
                 byte row = (byte) (this.moves[move][1] + this.current.row);
-                if (col >= 0 && col < this.costMap[0].length && row >= 0 && row < this.costMap.length && (col != this.current.col || row != this.current.row) && this.map.screen.isWalkable(col, row)) {
+                if (col >= 0 && col < this.costMap[0].length && row >= 0 && row < this.costMap.length && (col != this.current.col || row != this.current.row) && this.map.world.isWalkable(col, row)) {
                     boolean isBlocked = false;
 
                     for (int n = 0; n < this.blocked.size(); ++n) {

@@ -110,7 +110,7 @@ public class EventsTest {
     static BattleUnit unit(GameWorld g, int script, int kind) {
         for (int k = 0; k < g.actors.size(); k++) {
             BattleUnit u = (BattleUnit) g.actors.elementAt(k);
-            if ((script < 0 || u.info2[7] == script) && (kind < 0 || u.kind == kind) && u.frame != null && !u.inactive)
+            if ((script < 0 || u.stateBytes[7] == script) && (kind < 0 || u.kind == kind) && u.sequences != null && !u.inactive)
                 return u;
         }
         return null;
@@ -261,8 +261,8 @@ public class EventsTest {
         }, 15000);
         c().keyReleased(GameCanvas.keyCodeFor(16));
         assertEquals("the bars grow", GameCanvas.screenHeight / 5, maxBar[0]);
-        assertEquals("the guide walked (PathFinder)", 17, guide.info2[0]);
-        assertEquals(7, guide.info2[1]);
+        assertEquals("the guide walked (PathFinder)", 17, guide.stateBytes[0]);
+        assertEquals(7, guide.stateBytes[1]);
         assertEquals("等等！我来给你带路。", page());
         assertEquals("向导", GameWorld.speakerName);
         assertFalse(c().portraitLeft);
@@ -280,7 +280,7 @@ public class EventsTest {
             assertEquals(6, mode());
         }
         c().keyReleased(GameCanvas.keyCodeFor(16));
-        assertTrue(g.player.info2[0] >= 16);
+        assertTrue(g.player.stateBytes[0] >= 16);
         assertEquals(2, g.eventFlag(-1, 5, 0, false));
     }
 
@@ -298,7 +298,7 @@ public class EventsTest {
     @Test
     public void statsForASpawnedUnitThatIsNotThereDoNothing() {
         GameWorld g = Phone.newGame();
-        // op 13 kind 1: setBounds(1) on the last spawned kind-62 unit, before the credits spawned one
+        // op 13 kind 1: loadStats(1) on the last spawned kind-62 unit, before the credits spawned one
         int[] kept = g.mapScripts[12];
         g.mapScripts[12] = new int[] { 0x10DF9040 };
         Actor event = new Actor(12, 1, 0, null);
@@ -320,8 +320,8 @@ public class EventsTest {
         assertEquals(1, GameCanvas.trackIndex);
         assertEquals("（森林深处，阴风阵阵……）", page());
         next(null);
-        assertEquals(2, g.player.info2[0]);
-        assertEquals(6, g.player.info2[1]);
+        assertEquals(2, g.player.stateBytes[0]);
+        assertEquals(6, g.player.stateBytes[1]);
         c().keyPressed(GameCanvas.keyCodeFor(15));
         Phone.waitFor("map 0", new Phone.Condition() {
             public boolean holds() {
@@ -331,8 +331,8 @@ public class EventsTest {
         c().keyReleased(GameCanvas.keyCodeFor(15));
         assertEquals("新手村", g.mapName);
         assertEquals(0, GameCanvas.trackIndex);
-        assertEquals(34, g.player.info2[0]);
-        assertEquals(6, g.player.info2[1]);
+        assertEquals(34, g.player.stateBytes[0]);
+        assertEquals(6, g.player.stateBytes[1]);
         assertNull("no intro the second time", c().dialogLines);
     }
 }

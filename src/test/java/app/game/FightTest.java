@@ -18,8 +18,8 @@ public class FightTest {
         BattleUnit best = null;
         for (int i = 0; i < g.actors.size(); i++) {
             BattleUnit u = (BattleUnit) g.actors.elementAt(i);
-            if (u.kind == 20 && u.stateVars[5] >= 0 && u.info2[9] != 3
-                    && (best == null || Math.abs(u.info2[0] - col) < Math.abs(best.info2[0] - col)))
+            if (u.kind == 20 && u.stateVars[5] >= 0 && u.stateBytes[9] != 3
+                    && (best == null || Math.abs(u.stateBytes[0] - col) < Math.abs(best.stateBytes[0] - col)))
                 best = u;
         }
         return best;
@@ -51,7 +51,7 @@ public class FightTest {
             return;
         int dx = e.stateVars[0] - p.stateVars[0];
         int toward = dx > 0 ? RIGHT : LEFT;
-        hold(Math.abs(dx) > 30 || p.info2[8] != (dx > 0 ? 0 : 1) ? toward : FIRE);
+        hold(Math.abs(dx) > 30 || p.stateBytes[8] != (dx > 0 ? 0 : 1) ? toward : FIRE);
     }
 
     // stands the player 22 px left of e and fires until e is hit; the hp e lost
@@ -98,9 +98,9 @@ public class FightTest {
         Phone.waitFor("the enemy killed", () -> {
             closeIn(p, e);
             // the hit: hurt mode, spark, health bar, hp down
-            seen[0] |= e.info2[9] == 2 && (Byte) field(e, "crosshair") >= 0 && e.info2[12] > 0 && e.stats[0] < 30
-                    && ((java.util.Vector) field(e, "tracks")).size() > 0;
-            seen[1] |= e.info2[9] == 3 && e.stats[0] == 0;
+            seen[0] |= e.stateBytes[9] == 2 && (Byte) field(e, "hitEffectFrame") >= 0 && e.stateBytes[12] > 0 && e.stats[0] < 30
+                    && ((java.util.Vector) field(e, "damageNumbers")).size() > 0;
+            seen[1] |= e.stateBytes[9] == 3 && e.stats[0] == 0;
             return e.stateVars[5] == -1;
         }, 30000);
         hold(-1);
@@ -111,7 +111,7 @@ public class FightTest {
         assertTrue("money line", shown(g, GameCanvas.getLine(GameCanvas.texts[19], 0) + 5));
         boolean coin = false;
         for (int i = 0; i < g.items.size(); i++)
-            coin |= ((BattleUnit) g.items.elementAt(i)).info2[5] == Main.canvas.countQ + 1;
+            coin |= ((BattleUnit) g.items.elementAt(i)).stateBytes[5] == Main.canvas.countQ + 1;
         assertTrue("the coin dropped", coin);
     }
 
@@ -126,10 +126,10 @@ public class FightTest {
         boolean[] dirs = new boolean[2];
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && !(dirs[0] && dirs[1])) {
-            assertEquals("stays on the platform", 4, walker.info2[1]);
+            assertEquals("stays on the platform", 4, walker.stateBytes[1]);
             assertTrue("turns at the edge", walker.stateVars[0] > 10 * 24 && walker.stateVars[0] < 14 * 24);
-            if (walker.info2[9] == 1)
-                dirs[walker.info2[8]] = true;
+            if (walker.stateBytes[9] == 1)
+                dirs[walker.stateBytes[8]] = true;
             Phone.sleep(20);
         }
         assertTrue("walked both ways", dirs[0] && dirs[1]);

@@ -58,7 +58,7 @@ public class LootTest {
     // a drop of item id, as BattleUnit.dropLoot makes it, two tiles ahead of the player
     static Trap drop(GameWorld g, int id) {
         Trap t = new Trap(g, 0, 0, id, 0);
-        t.moveTo(g.player.info2[0] + 2, g.player.info2[1], true);
+        t.moveTo(g.player.stateBytes[0] + 2, g.player.stateBytes[1], true);
         g.items.addElement(t);
         return t;
     }
@@ -73,8 +73,8 @@ public class LootTest {
         FightTest.hit(g, e);
         Phone.waitFor("the coin", () -> g.items.size() > 0, 5000);
         BattleUnit coin = (BattleUnit) g.items.elementAt(0);
-        assertEquals(Main.canvas.countQ + 1, coin.info2[5]);
-        p.setPosition((short) (coin.stateVars[0] - 48), (short) (coin.info2[1] * 24 + 36));
+        assertEquals(Main.canvas.countQ + 1, coin.stateBytes[5]);
+        p.setPosition((short) (coin.stateVars[0] - 48), (short) (coin.stateBytes[1] * 24 + 36));
         Phone.waitFor("on the ground", () -> p.landed, 3000);
         Trap potion = drop(g, 1);
         Phone.waitFor("both picked up", () -> {

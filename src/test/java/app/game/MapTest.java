@@ -55,7 +55,7 @@ public class MapTest {
         assertEquals("新手村", game.mapName);
         assertEquals("at tile (2,7)", 60, x());
         assertEquals(180, y());
-        assertEquals("facing right", 0, game.player.info2[8]);
+        assertEquals("facing right", 0, game.player.stateBytes[8]);
     }
 
     @Test
@@ -73,9 +73,9 @@ public class MapTest {
     @Test
     public void b_keysWalkBothWaysJumpAndLandTheCameraFollows() {
         walk(15, () -> x() < 50);
-        assertEquals("facing left", 1, game.player.info2[8]);
+        assertEquals("facing left", 1, game.player.stateBytes[8]);
         walk(16, () -> x() >= 92);
-        assertEquals("facing right", 0, game.player.info2[8]);
+        assertEquals("facing right", 0, game.player.stateBytes[8]);
         assertEquals(180, y());
         assertEquals("the camera keeps the player in the middle", GameCanvas.screenWidth / 2 - x(), game.viewport[6]);
         int[] top = { 180 };
@@ -121,7 +121,7 @@ public class MapTest {
         assertEquals("新手村", game.mapName);
         assertEquals("at tile (34,6)", 828, x());
         assertEquals(156, y());
-        assertEquals("facing left", 1, game.player.info2[8]);
+        assertEquals("facing left", 1, game.player.stateBytes[8]);
     }
 
     @Test

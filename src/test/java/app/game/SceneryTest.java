@@ -53,7 +53,7 @@ public class SceneryTest {
         Phone.waitFor("the player's dot", () -> pixel(dotX, dotY) == 0xffff00, 3000);
         Phone.waitFor("the view frame", () -> pixel(1 + game.viewport[2], 36 + game.viewport[3]) == 0xff0000, 3000);
         BattleUnit needle = unit(63); // drawn at its tile on the minimap: the placeholder compass is 0x00e0e0
-        Phone.waitFor("the kind-63 unit", () -> pixel(needle.info2[0], 35 + needle.info2[1]) == 0x00e0e0, 3000);
+        Phone.waitFor("the kind-63 unit", () -> pixel(needle.stateBytes[0], 35 + needle.stateBytes[1]) == 0x00e0e0, 3000);
         Phone.tap(10);
         assertFalse(GameCanvas.showMinimap);
         Phone.waitFor("the minimap gone", () -> pixel(dotX, dotY) != 0xffff00, 3000);
@@ -71,11 +71,11 @@ public class SceneryTest {
     public void c_theChaserRunsItsScriptOnceWhenThePlayerComesNearAndTurnsToHim() {
         BattleUnit chaser = unit(50); // at (33,6)
         assertTrue(chaser instanceof Chaser);
-        assertEquals("facing left", 1, chaser.info2[8]);
+        assertEquals("facing left", 1, chaser.stateBytes[8]);
         MapTest.put(848, 156); // right of it, out of its reach
         MapTest.walk(15, () -> Main.canvas.dialogLines != null);
         assertEquals("站住！此路不通！", Main.canvas.dialogLines[0]);
-        assertEquals("it turned to the player", 0, chaser.info2[8]);
+        assertEquals("it turned to the player", 0, chaser.stateBytes[8]);
         MapTest.play();
         Timers.reset(11);
         Phone.sleep(1000);

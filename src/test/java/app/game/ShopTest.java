@@ -77,7 +77,7 @@ public class ShopTest {
         FightTest.hit(w, e);
         Phone.waitFor("the coin", () -> w.items.size() > 0, 5000);
         BattleUnit coin = (BattleUnit) w.items.elementAt(0);
-        p.setPosition((short) (coin.stateVars[0] - 48), (short) (coin.info2[1] * 24 + 36));
+        p.setPosition((short) (coin.stateVars[0] - 48), (short) (coin.stateBytes[1] * 24 + 36));
         Phone.waitFor("picked up", () -> {
             if (!FightTest.answer())
                 Phone.hold(16, 100);
