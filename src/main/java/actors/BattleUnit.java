@@ -470,9 +470,9 @@ public class BattleUnit implements Constants
 			if(this.world.canvas.isKeyPressed(20))
 			{ 
 				Actor event;
-				(event=(Actor)this.world.pendingEvents.elementAt(this.world.pendingEvents.size()-1)).items.removeAllElements();
-				event.frame=0;
-				++event.timer;
+				(event=(Actor)this.world.pendingEvents.elementAt(this.world.pendingEvents.size()-1)).units.removeAllElements();
+				event.waitMode=0;
+				++event.line;
 				this.world.canvas.clearInput(20,false);
 			}
 		}
@@ -493,7 +493,7 @@ public class BattleUnit implements Constants
 			this.stateVars[5]=-1;
 			Actor event=new Actor(this.stateBytes[7],2,this.world.eventFlag(-1,this.stateBytes[7],0,false),this);
 			this.world.runEvent(event);
-			if(this.world.mapScripts[this.stateBytes[7]]!=null && event.timer!=this.world.mapScripts[this.stateBytes[7]].length)
+			if(this.world.mapScripts[this.stateBytes[7]]!=null && event.line!=this.world.mapScripts[this.stateBytes[7]].length)
 			{
 				this.world.pendingEvents.addElement(event);
 				this.world.stateValue(0,14,true);
@@ -1194,7 +1194,7 @@ public class BattleUnit implements Constants
 			this.setMode(this.stateBytes[8],0);
 			if(event!=null)
 			{
-				event.items.removeElement(this);
+				event.units.removeElement(this);
 				return;
 			}
 		}
@@ -1678,7 +1678,7 @@ public class BattleUnit implements Constants
 			}
 			Actor event=new Actor(this.stateBytes[7],type,this.world.eventFlag(-1,this.stateBytes[7],0,false),this,false);
 			handled=this.world.runEvent(event);
-			if(this.world.mapScripts[this.stateBytes[7]]!=null && event.timer!=this.world.mapScripts[this.stateBytes[7]].length)
+			if(this.world.mapScripts[this.stateBytes[7]]!=null && event.line!=this.world.mapScripts[this.stateBytes[7]].length)
 			{
 				this.world.pendingEvents.addElement(event);
 				this.world.stateValue(0,14,true);

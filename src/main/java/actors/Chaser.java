@@ -109,7 +109,7 @@ public final class Chaser extends BattleUnit {
                     Actor code = new Actor((int) this.stateBytes[7], 5, this.world.eventFlag(-1, (int) this.stateBytes[7], 0, false), this, false);
                     this.world.runEvent(code);
 
-                    if (this.world.mapScripts[(int) this.stateBytes[7]] != null && code.timer != this.world.mapScripts[(int) this.stateBytes[7]].length) {
+                    if (this.world.mapScripts[(int) this.stateBytes[7]] != null && code.line != this.world.mapScripts[(int) this.stateBytes[7]].length) {
                         this.world.pendingEvents.addElement(code);
                         this.world.stateValue(0, 14, true);
                     }

@@ -5,49 +5,48 @@ import java.util.Vector;
 
 public final class Actor {
 
-    public int x = 0;
+    public int script = 0;
 
-    public int y = 0;
+    public int trigger = 0;
 
-    public int hp = 0;
+    public int flag = 0;
 
     public boolean textShown = false;
 
-    public BattleUnit data = null;
+    public BattleUnit unit = null;
 
-    public int frame = 0;
+    public int waitMode = 0;
 
-    public int timer = 0;
+    public int line = 0;
 
-    public Vector items = new Vector();
+    public Vector units = new Vector();
 
     private boolean active = false;
 
     private boolean initialized = false;
 
-    public int[] stats = new int[6];
+    public int[] args = new int[6];
 
     public Actor() {
     }
 
-    public Actor(int x, int y, int hp, BattleUnit data) {
-        this(x, y, hp, data, false);
+    public Actor(int script, int trigger, int flag, BattleUnit unit) {
+        this(script, trigger, flag, unit, false);
     }
 
-    public Actor(int x, int y, int hp, BattleUnit data, boolean active) {
-        this.data = data;
-        this.x = x;
-        this.y = y;
-        this.hp = hp;
+    public Actor(int script, int trigger, int flag, BattleUnit unit, boolean active) {
+        this.unit = unit;
+        this.script = script;
+        this.trigger = trigger;
+        this.flag = flag;
         this.active = active;
     }
 
     public final void initialize() {
-        Actor actor = this;
-        if (actor.active && !actor.initialized && actor.data != null) {
-            actor.hp = Main.canvas.game.eventFlag(-1, actor.data.stateBytes[7], 0, false);
+        if (this.active && !this.initialized && this.unit != null) {
+            this.flag = Main.canvas.game.eventFlag(-1, this.unit.stateBytes[7], 0, false);
         }
 
-        actor.initialized = true;
+        this.initialized = true;
     }
 }

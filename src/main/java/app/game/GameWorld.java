@@ -235,19 +235,19 @@ public final class GameWorld implements Constants
 	//  事件脚本解释器
 	// ==============================================================
 	public final boolean runEvent(Actor actor) {
-		if (mapScripts[actor.x] == null || actor.hp >= 16) {
+		if (mapScripts[actor.script] == null || actor.flag >= 16) {
 			pendingEvents.removeElement(actor);
 			return false;
 		}
 		boolean stop = false;
 		eventRunning = true;
 		result = false;
-		int line = actor.timer;
-		scan: while (line < mapScripts[actor.x].length) {
+		int line = actor.line;
+		scan: while (line < mapScripts[actor.script].length) {
 			int cond;
-			if ((mapScripts[actor.x][line] >> 28 & 0xF) == actor.y && ((cond = mapScripts[actor.x][line] >> 24 & 0xF) == 0 || cond == actor.hp)) {
+			if ((mapScripts[actor.script][line] >> 28 & 0xF) == actor.trigger && ((cond = mapScripts[actor.script][line] >> 24 & 0xF) == 0 || cond == actor.flag)) {
 				player.refreshAllStats();
-				if (actor.y == 4) {
+				if (actor.trigger == 4) {
 					player.setMode(player.stateBytes[8], 0);
 					player.dropToGround();
 					canvas.clearFrames();
@@ -255,16 +255,16 @@ public final class GameWorld implements Constants
 					stop = true;
 				}
 				int op;
-				if ((op = mapScripts[actor.x][line] >> 20 & 0xF) != 0)
+				if ((op = mapScripts[actor.script][line] >> 20 & 0xF) != 0)
 					result = false;
-				if (actor.y == 14 && stateValue(0, 0, false) < 4 && op != 10)
+				if (actor.trigger == 14 && stateValue(0, 0, false) < 4 && op != 10)
 					break scan;
 				switch (op) {
 				case 0: {
-					int tid = mapScripts[actor.x][line] >> 14 & 0x3F;
-					int kind = mapScripts[actor.x][line] >> 10 & 0xF;
+					int tid = mapScripts[actor.script][line] >> 14 & 0x3F;
+					int kind = mapScripts[actor.script][line] >> 10 & 0xF;
 					if (6 == kind) {
-						String[] lines = canvas.wrapText(mapTexts[actor.x][tid]);
+						String[] lines = canvas.wrapText(mapTexts[actor.script][tid]);
 						StringBuffer sb = new StringBuffer();
 						for (int k = 0; k < lines.length; k++)
 							sb.append(lines[k]);
@@ -272,22 +272,22 @@ public final class GameWorld implements Constants
 						counters[3] = 0;
 						break;
 					}
-					actor.stats[3] = tid;
-					actor.stats[4] = kind;
-					actor.stats[5] = 0;
-					actor.frame = 1;
+					actor.args[3] = tid;
+					actor.args[4] = kind;
+					actor.args[5] = 0;
+					actor.waitMode = 1;
 					canvas.clearFrames();
 					if (op != 9)
-						actor.items.removeAllElements();
+						actor.units.removeAllElements();
 					return false;
 				}
 				case 1: {
 					if (stateValue(0, 0, false) > 0)
 						retainState = false;
-					int mapId = mapScripts[actor.x][line] >> 14 & 0x3F;
-					int tileX = mapScripts[actor.x][line] >> 8 & 0x3F;
-					int tileY = mapScripts[actor.x][line] >> 2 & 0x3F;
-					int dir = mapScripts[actor.x][line] & 0x3;
+					int mapId = mapScripts[actor.script][line] >> 14 & 0x3F;
+					int tileX = mapScripts[actor.script][line] >> 8 & 0x3F;
+					int tileY = mapScripts[actor.script][line] >> 2 & 0x3F;
+					int dir = mapScripts[actor.script][line] & 0x3;
 					loading = true;
 					eventRunning = false;
 					GameCanvas.dialogText = null;
@@ -303,15 +303,15 @@ public final class GameWorld implements Constants
 					return true;
 				}
 				case 2: {
-					int kind = mapScripts[actor.x][line] >> 16 & 0xF;
-					int value = mapScripts[actor.x][line] & 0xFFFF;
+					int kind = mapScripts[actor.script][line] >> 16 & 0xF;
+					int value = mapScripts[actor.script][line] & 0xFFFF;
 					switch (kind) {
 					case 0:
-						if (actor.data != null && actor.data.stateBytes[7] != 0) {
-							if (actor.y == 2)
-								actor.data.stateVars[2] = (short) value;
+						if (actor.unit != null && actor.unit.stateBytes[7] != 0) {
+							if (actor.trigger == 2)
+								actor.unit.stateVars[2] = (short) value;
 							else
-								mapStates[stateValue(2, 0, false)][actor.data.stateBytes[7]] = (short) value;
+								mapStates[stateValue(2, 0, false)][actor.unit.stateBytes[7]] = (short) value;
 						}
 						break;
 					case 1:
@@ -322,7 +322,7 @@ public final class GameWorld implements Constants
 						break;
 					case 3:
 						counters[4] = value;
-						actor.timer++;
+						actor.line++;
 						break scan;
 					case 4:
 						Timers.shiftStart(12, -value * 1000);
@@ -335,32 +335,32 @@ public final class GameWorld implements Constants
 				}
 				case 3: {
 					stateValue(2, 0, false);
-					int mapId = (mapScripts[actor.x][line] >> 12 & 0xFF) - 1;
-					int slot = (mapScripts[actor.x][line] >> 4 & 0xFF) - 1;
-					int value = mapScripts[actor.x][line] & 0xF;
+					int mapId = (mapScripts[actor.script][line] >> 12 & 0xFF) - 1;
+					int slot = (mapScripts[actor.script][line] >> 4 & 0xFF) - 1;
+					int value = mapScripts[actor.script][line] & 0xF;
 					if (slot == -1) {
-						if (actor.data != null)
-							slot = actor.data.stateBytes[7];
-						else if (actor.y == 12)
+						if (actor.unit != null)
+							slot = actor.unit.stateBytes[7];
+						else if (actor.trigger == 12)
 							slot = 1;
-						else if (actor.y == 6)
+						else if (actor.trigger == 6)
 							slot = 0;
 					}
 					eventFlag(mapId, slot, value, true);
 					break;
 				}
 				case 4: {
-					int kind = mapScripts[actor.x][line] >> 17 & 0x7;
-					int sub = mapScripts[actor.x][line] >> 12 & 0x1F;
-					int valueA = mapScripts[actor.x][line] >> 6 & 0x3F;
-					int valueB = mapScripts[actor.x][line] & 0x3F;
+					int kind = mapScripts[actor.script][line] >> 17 & 0x7;
+					int sub = mapScripts[actor.script][line] >> 12 & 0x1F;
+					int valueA = mapScripts[actor.script][line] >> 6 & 0x3F;
+					int valueB = mapScripts[actor.script][line] & 0x3F;
 					switch (kind) {
 					case 0:
 						sceneController.open(valueA, sub);
 						break;
 					case 1:
 						if (valueA != -1 && valueB != -1) {
-							actor.frame = 4;
+							actor.waitMode = 4;
 							short[] pos = new short[2];
 							if (valueA == 0 && valueB == 0) {
 								pos[0] = player.stateVars[0];
@@ -368,9 +368,9 @@ public final class GameWorld implements Constants
 							} else {
 								tileToScreen(valueA, valueB, pos);
 							}
-							actor.stats[0] = sub;
-							actor.stats[1] = pos[0];
-							actor.stats[2] = pos[1];
+							actor.args[0] = sub;
+							actor.args[1] = pos[0];
+							actor.args[2] = pos[1];
 							break scan;
 						}
 						break;
@@ -396,7 +396,7 @@ public final class GameWorld implements Constants
 							fadeMaxTop = GameCanvas.screenHeight / 5;
 						else
 							fadeMaxTop = top;
-						actor.frame = 9;
+						actor.waitMode = 9;
 						break scan;
 					}
 					case 3:
@@ -412,7 +412,7 @@ public final class GameWorld implements Constants
 						}
 						Actor added = new Actor(sub, 1, eventFlag(-1, sub, 0, false), found);
 						pendingEvents.addElement(added);
-						actor.timer++;
+						actor.line++;
 						return false;
 					}
 					case 5:
@@ -453,21 +453,21 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 5: {
-					int base = mapScripts[actor.x][line] >> 8 & 0x3F;
-					int offset = mapScripts[actor.x][line] >> 2 & 0x3F;
-					int dir = mapScripts[actor.x][line] & 0x3;
-					if (actor.data != null && actor.data.sequences != null) {
-						actor.data.setMode(dir, 0);
-						if (actor.data.kind <= 50)
-							actor.data.loadStats(offset + base);
-						addToRenderList(actor.data);
+					int base = mapScripts[actor.script][line] >> 8 & 0x3F;
+					int offset = mapScripts[actor.script][line] >> 2 & 0x3F;
+					int dir = mapScripts[actor.script][line] & 0x3;
+					if (actor.unit != null && actor.unit.sequences != null) {
+						actor.unit.setMode(dir, 0);
+						if (actor.unit.kind <= 50)
+							actor.unit.loadStats(offset + base);
+						addToRenderList(actor.unit);
 					}
 					break;
 				}
 				case 6: {
-					int kind = mapScripts[actor.x][line] >> 16 & 0xF;
-					int amount = (mapScripts[actor.x][line] >> 9 & 0x7F) - 63;
-					int value = mapScripts[actor.x][line] & 0x1FF;
+					int kind = mapScripts[actor.script][line] >> 16 & 0xF;
+					int amount = (mapScripts[actor.script][line] >> 9 & 0x7F) - 63;
+					int value = mapScripts[actor.script][line] & 0x1FF;
 					switch (kind) {
 					case 0:
 						player.addStat(amount * value, 10);
@@ -506,16 +506,16 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 7: {
-					int unitType = (mapScripts[actor.x][line] >> 10 & 0x7F) - 1;
-					int action = mapScripts[actor.x][line] >> 7 & 0x7;
-					int amount = mapScripts[actor.x][line] & 0x7F;
+					int unitType = (mapScripts[actor.script][line] >> 10 & 0x7F) - 1;
+					int action = mapScripts[actor.script][line] >> 7 & 0x7;
+					int amount = mapScripts[actor.script][line] & 0x7F;
 					if (unitType != -1) {
 						BattleUnit target = null;
 						if (unitType == 0)
 							target = player;
-						else if (actor.data != null) {
-							if (actor.data.kind == unitType)
-								target = actor.data;
+						else if (actor.unit != null) {
+							if (actor.unit.kind == unitType)
+								target = actor.unit;
 							else
 								for (int k = 0; k < actors.size(); k++) {
 									target = (BattleUnit) actors.elementAt(k);
@@ -547,13 +547,13 @@ public final class GameWorld implements Constants
 				}
 				case 8: {
 					int self = stateValue(2, 0, false);
-					int mapId = (mapScripts[actor.x][line] >> 12 & 0xFF) - 1;
-					int slot = (mapScripts[actor.x][line] >> 5 & 0x7F) - 1;
-					int value = mapScripts[actor.x][line] & 0x1F;
+					int mapId = (mapScripts[actor.script][line] >> 12 & 0xFF) - 1;
+					int slot = (mapScripts[actor.script][line] >> 5 & 0x7F) - 1;
+					int value = mapScripts[actor.script][line] & 0x1F;
 					if (mapId == -1)
 						mapId = self;
 					if (slot == -1)
-						slot = actor.data.stateBytes[7];
+						slot = actor.unit.stateBytes[7];
 					if (mapFlags[mapId] != null) {
 						if (value > 0)
 							mapFlags[mapId][slot] = (byte) value;
@@ -578,10 +578,10 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 9: {
-					int slot = mapScripts[actor.x][line] >> 15 & 0x1F;
-					int kind = mapScripts[actor.x][line] >> 12 & 0x7;
-					int valueA = mapScripts[actor.x][line] >> 6 & 0x3F;
-					int valueB = mapScripts[actor.x][line] & 0x3F;
+					int slot = mapScripts[actor.script][line] >> 15 & 0x1F;
+					int kind = mapScripts[actor.script][line] >> 12 & 0x7;
+					int valueA = mapScripts[actor.script][line] >> 6 & 0x3F;
+					int valueB = mapScripts[actor.script][line] & 0x3F;
 					BattleUnit target = null;
 					if (slot == 0)
 						target = player;
@@ -606,12 +606,12 @@ public final class GameWorld implements Constants
 					case 0:
 						target.stateBytes[14] = (byte) valueA;
 						target.stateBytes[15] = (byte) valueB;
-						actor.items.addElement(target);
+						actor.units.addElement(target);
 						break;
 					case 1: {
 						Vector paths = new Vector();
-						for (int k = 0; k < actor.items.size(); k++) {
-							BattleUnit walker = (BattleUnit) actor.items.elementAt(k);
+						for (int k = 0; k < actor.units.size(); k++) {
+							BattleUnit walker = (BattleUnit) actor.units.elementAt(k);
 							paths.removeAllElements();
 							for (int m = 0; m < pendingActors.size(); m++) {
 								BattleUnit other;
@@ -630,23 +630,23 @@ public final class GameWorld implements Constants
 							walker.pathSteps = 0;
 							walker.lastDir = -1;
 						}
-						actor.frame = 6;
+						actor.waitMode = 6;
 						break scan;
 					}
 					case 4:
 						target.stateBytes[8] = (byte) valueA;
 						target.stateVars[5] = (short) (valueA + 2 * valueB);
-						actor.items.addElement(target);
+						actor.units.addElement(target);
 						break;
 					case 5:
-						actor.frame = 7;
+						actor.waitMode = 7;
 						break scan;
 					case 6:
-						actor.stats[0] = slot;
-						actor.stats[1] = valueA;
-						actor.stats[2] = valueB;
-						actor.stats[3] = 0;
-						actor.frame = 8;
+						actor.args[0] = slot;
+						actor.args[1] = valueA;
+						actor.args[2] = valueB;
+						actor.args[3] = 0;
+						actor.waitMode = 8;
 						break scan;
 					case 7:
 						player.releaseAllStats();
@@ -657,10 +657,10 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 10: {
-					int kind = mapScripts[actor.x][line] >> 16 & 0xF;
-					int sub = mapScripts[actor.x][line] >> 11 & 0x1F;
-					int valueA = mapScripts[actor.x][line] >> 5 & 0x3F;
-					int valueB = mapScripts[actor.x][line] & 0x1F;
+					int kind = mapScripts[actor.script][line] >> 16 & 0xF;
+					int sub = mapScripts[actor.script][line] >> 11 & 0x1F;
+					int valueA = mapScripts[actor.script][line] >> 5 & 0x3F;
+					int valueB = mapScripts[actor.script][line] & 0x1F;
 					switch (kind) {
 					case 0: {
 						short spriteId = 0;
@@ -670,13 +670,13 @@ public final class GameWorld implements Constants
 								break;
 							}
 						int info = canvas.spriteData[spriteId];
-						if (actor.data != null)
+						if (actor.unit != null)
 							if (sub < canvas.spriteSequences[spriteId].length) {
-								actor.data.overlayFrames = canvas.spriteSequences[spriteId][sub];
-								actor.data.overlayMeta = info;
+								actor.unit.overlayFrames = canvas.spriteSequences[spriteId][sub];
+								actor.unit.overlayMeta = info;
 							} else {
-								actor.data.overlayFrames = null;
-								actor.data.overlayMeta = 0;
+								actor.unit.overlayFrames = null;
+								actor.unit.overlayMeta = 0;
 							}
 						break;
 					}
@@ -719,7 +719,7 @@ public final class GameWorld implements Constants
 					case 11:
 						if (sub > 0)
 							setFlagsForAction(sub, valueA, valueB);
-						actor.frame = 10;
+						actor.waitMode = 10;
 						break scan;
 					case 12:
 						if (sub > 0)
@@ -729,7 +729,7 @@ public final class GameWorld implements Constants
 						canvas.keyPressed(GameCanvas.keyCodeFor(sub - 1));
 						canvas.keyReleased(GameCanvas.keyCodeFor(sub - 1));
 						stateValue(0, stateValue(0, 0, false), true);
-						actor.frame = 11;
+						actor.waitMode = 11;
 						break scan;
 					case 13:
 						spellMode = sub == 1;
@@ -740,22 +740,22 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 11: {
-					int kind = mapScripts[actor.x][line] >> 12 & 0x7;
-					int mapId = mapScripts[actor.x][line] >> 5 & 0x7F;
+					int kind = mapScripts[actor.script][line] >> 12 & 0x7;
+					int mapId = mapScripts[actor.script][line] >> 5 & 0x7F;
 					if (kind == 0) {
 						canvas.dialogChoice = 0;
-						actor.stats[0] = mapId;
-						actor.frame = 2;
+						actor.args[0] = mapId;
+						actor.waitMode = 2;
 						return false;
 					}
 					if (kind == 2) {
-						actor.timer++;
+						actor.line++;
 						if ((mapVisited[mapId] >> 1 & 0x1) == 1) {
-							Actor added = new Actor(actor.x, 9, actor.hp, actor.data);
+							Actor added = new Actor(actor.script, 9, actor.flag, actor.unit);
 							pendingEvents.addElement(added);
 							return false;
 						}
-						Actor added = new Actor(actor.x, 10, actor.hp, actor.data);
+						Actor added = new Actor(actor.script, 10, actor.flag, actor.unit);
 						pendingEvents.addElement(added);
 						return false;
 					}
@@ -763,14 +763,14 @@ public final class GameWorld implements Constants
 				}
 				case 12:
 					canvas.dialogChoice = 0;
-					actor.stats[0] = mapScripts[actor.x][line] >> 14 & 0x3F;
-					actor.frame = 3;
+					actor.args[0] = mapScripts[actor.script][line] >> 14 & 0x3F;
+					actor.waitMode = 3;
 					return false;
 				case 13: {
-					int typeId = mapScripts[actor.x][line] >> 14 & 0x3F;
-					int kind = mapScripts[actor.x][line] >> 12 & 0x3;
-					int valueA = mapScripts[actor.x][line] >> 6 & 0x3F;
-					int valueB = mapScripts[actor.x][line] & 0x3F;
+					int typeId = mapScripts[actor.script][line] >> 14 & 0x3F;
+					int kind = mapScripts[actor.script][line] >> 12 & 0x3;
+					int valueA = mapScripts[actor.script][line] >> 6 & 0x3F;
+					int valueB = mapScripts[actor.script][line] & 0x3F;
 					switch (kind) {
 					case 0: {
 						short spriteId = 0;
@@ -852,7 +852,7 @@ public final class GameWorld implements Constants
 						break;
 					}
 					case 3:
-						actor.data.reset();
+						actor.unit.reset();
 						break;
 					default:
 						break;
@@ -860,10 +860,10 @@ public final class GameWorld implements Constants
 					break;
 				}
 				case 14: {
-					int tileX = mapScripts[actor.x][line] >> 14 & 0x3F;
-					int tileY = mapScripts[actor.x][line] >> 8 & 0x3F;
-					int layer = mapScripts[actor.x][line] >> 6 & 0x3;
-					int value = (mapScripts[actor.x][line] & 0x3F) - 1;
+					int tileX = mapScripts[actor.script][line] >> 14 & 0x3F;
+					int tileY = mapScripts[actor.script][line] >> 8 & 0x3F;
+					int layer = mapScripts[actor.script][line] >> 6 & 0x3;
+					int value = (mapScripts[actor.script][line] & 0x3F) - 1;
 					if (layer != 3) {
 						int bits = value + 1;
 						int mask;
@@ -882,15 +882,15 @@ public final class GameWorld implements Constants
 					break;
 				}
 				if (op != 9)
-					actor.items.removeAllElements();
+					actor.units.removeAllElements();
 			}
 			line++;
-			actor.timer = line;
+			actor.line = line;
 		}
-		if (actor.timer == mapScripts[actor.x].length) {
+		if (actor.line == mapScripts[actor.script].length) {
 			pendingEvents.removeElement(actor);
 			player.update();
-			actor.items.removeAllElements();
+			actor.units.removeAllElements();
 			if (pendingEvents.size() == 0)
 				eventRunning = false;
 		}
@@ -1852,7 +1852,7 @@ public final class GameWorld implements Constants
 								Actor event = new Actor(script, 0, eventFlag(-1, script, 0, false), null);
 								pendingEvents.addElement(event);
 								runEvent(event);
-								if (mapScripts[event.x] != null && event.timer != mapScripts[event.x].length) {
+								if (mapScripts[event.script] != null && event.line != mapScripts[event.script].length) {
 									pendingEvents.addElement(event);
 									stateValue(0, 14, true);
 								}
@@ -1962,52 +1962,52 @@ public final class GameWorld implements Constants
 							GameCanvas.needRepaint = true;
 							break frame;
 						}
-						if (event.frame != 0)
+						if (event.waitMode != 0)
 							canvas.clearInput(-1, false);
-						switch (event.frame) {
+						switch (event.waitMode) {
 						case 0:
 							runEvent(event);
 							break frame;
 						case 1: {
-							if (event.stats[4] == 1)
+							if (event.args[4] == 1)
 								result = false;
 							inputReady = false;
 							String[] lines;
-							int length = (lines = canvas.wrapText(mapTexts[event.x][event.stats[3]])).length;
-							char first = lines[event.stats[5]].charAt(0);
+							int length = (lines = canvas.wrapText(mapTexts[event.script][event.args[3]])).length;
+							char first = lines[event.args[5]].charAt(0);
 							int hasSide = 0;
 							int focus = -1;
-							if (event.stats[4] == 4) {
+							if (event.args[4] == 4) {
 								// 行首 "@n@" 指定头像方向，"^n^" 指定镜头对准的单位
 								if (first == '@') {
 									hasSide = 1;
-									lines[event.stats[5]] = lines[event.stats[5]].substring(1);
-									int end = lines[event.stats[5]].indexOf("@");
-									int side = Integer.parseInt(lines[event.stats[5]].substring(0, end));
+									lines[event.args[5]] = lines[event.args[5]].substring(1);
+									int end = lines[event.args[5]].indexOf("@");
+									int side = Integer.parseInt(lines[event.args[5]].substring(0, end));
 									canvas.portraitLeft = side == 0;
-									lines[event.stats[5]] = lines[event.stats[5]].substring(end + 1);
+									lines[event.args[5]] = lines[event.args[5]].substring(end + 1);
 								}
 								if (hasSide == 0 && first == '^') {
-									lines[event.stats[5]] = lines[event.stats[5]].substring(1);
-									int end = lines[event.stats[5]].indexOf("^");
-									focus = Integer.parseInt(lines[event.stats[5]].substring(0, end));
-									lines[event.stats[5]] = lines[event.stats[5]].substring(end + 1);
+									lines[event.args[5]] = lines[event.args[5]].substring(1);
+									int end = lines[event.args[5]].indexOf("^");
+									focus = Integer.parseInt(lines[event.args[5]].substring(0, end));
+									lines[event.args[5]] = lines[event.args[5]].substring(end + 1);
 								} else {
 									char next;
-									if (hasSide != 0 && (next = lines[event.stats[5]].charAt(0)) == '^') {
-										lines[event.stats[5]] = lines[event.stats[5]].substring(1);
-										int end = lines[event.stats[5]].indexOf("^");
-										focus = Integer.parseInt(lines[event.stats[5]].substring(0, end));
-										lines[event.stats[5]] = lines[event.stats[5]].substring(end + 1);
+									if (hasSide != 0 && (next = lines[event.args[5]].charAt(0)) == '^') {
+										lines[event.args[5]] = lines[event.args[5]].substring(1);
+										int end = lines[event.args[5]].indexOf("^");
+										focus = Integer.parseInt(lines[event.args[5]].substring(0, end));
+										lines[event.args[5]] = lines[event.args[5]].substring(end + 1);
 									}
 								}
-								int colon = lines[event.stats[5]].indexOf(":");
-								speakerName = lines[event.stats[5]].substring(0, colon);
-								lines[event.stats[5]] = lines[event.stats[5]].substring(colon + 1);
+								int colon = lines[event.args[5]].indexOf(":");
+								speakerName = lines[event.args[5]].substring(0, colon);
+								lines[event.args[5]] = lines[event.args[5]].substring(colon + 1);
 							} else {
 								speakerName = null;
 							}
-							if (event.stats[0] != 0 && focus != -1) {
+							if (event.args[0] != 0 && focus != -1) {
 								short focusX = -1;
 								short focusY = -1;
 								if (focus != 0) {
@@ -2023,71 +2023,71 @@ public final class GameWorld implements Constants
 									focusX = player.stateVars[0];
 									focusY = player.stateVars[1];
 								}
-								event.stats[0] = 16;
-								event.stats[1] = focusX;
-								event.stats[2] = focusY;
+								event.args[0] = 16;
+								event.args[1] = focusX;
+								event.args[2] = focusY;
 								canvas.dialogLines = null;
-								event.frame = 5;
+								event.waitMode = 5;
 								inputReady = true;
 								break frame;
 							}
 							if (result) {
-								if (event.stats[5] != length - 1) {
+								if (event.args[5] != length - 1) {
 									short focusX = player.stateVars[0];
 									short focusY = player.stateVars[1];
-									event.stats[0] = 16;
-									event.stats[1] = focusX;
-									event.stats[2] = focusY;
-									event.frame = 5;
+									event.args[0] = 16;
+									event.args[1] = focusX;
+									event.args[2] = focusY;
+									event.waitMode = 5;
 									canvas.dialogLines = null;
 									inputReady = true;
-									event.stats[5] = length - 1;
+									event.args[5] = length - 1;
 									break frame;
 								}
 							} else if (!event.textShown) {
 								event.textShown = true;
-								if (event.stats[5] + 1 >= length)
+								if (event.args[5] + 1 >= length)
 									inputReady = true;
 								canvas.dialogOptions = null;
-								canvas.showDialog(lines[event.stats[5]], null, event.stats[4]);
+								canvas.showDialog(lines[event.args[5]], null, event.args[4]);
 								break frame;
 							}
-							event.stats[5]++;
-							event.stats[0] = 16;
+							event.args[5]++;
+							event.args[0] = 16;
 							event.textShown = false;
-							if (event.stats[5] >= length) {
-								event.frame = 0;
-								event.timer++;
+							if (event.args[5] >= length) {
+								event.waitMode = 0;
+								event.line++;
 							}
 							break frame;
 						}
 						case 2:
 							if (canvas.dialogChoice == 0) {
-								canvas.showChoice(mapTexts[event.x][event.stats[0]], 5);
+								canvas.showChoice(mapTexts[event.script][event.args[0]], 5);
 								break frame;
 							}
 							if (canvas.dialogChoice == 1) {
-								Actor branch = new Actor(event.x, 9, eventFlag(-1, event.x, 0, false), event.data);
+								Actor branch = new Actor(event.script, 9, eventFlag(-1, event.script, 0, false), event.unit);
 								pendingEvents.addElement(branch);
 							} else {
-								Actor branch = new Actor(event.x, 10, eventFlag(-1, event.x, 0, false), event.data);
+								Actor branch = new Actor(event.script, 10, eventFlag(-1, event.script, 0, false), event.unit);
 								pendingEvents.addElement(branch);
 							}
-							event.frame = 0;
-							event.timer++;
+							event.waitMode = 0;
+							event.line++;
 							break frame;
 						case 3:
 							if (canvas.dialogChoice == 0) {
 								canvas.inputValue = 0;
-								canvas.showNumberInput(mapTexts[event.x][event.stats[0]], 1);
+								canvas.showNumberInput(mapTexts[event.script][event.args[0]], 1);
 								break frame;
 							}
 							if (canvas.dialogChoice == 1) {
-								Actor branch = new Actor(event.x, 11, eventFlag(-1, event.x, 0, false) + 1 + canvas.inputValue, event.data);
+								Actor branch = new Actor(event.script, 11, eventFlag(-1, event.script, 0, false) + 1 + canvas.inputValue, event.unit);
 								pendingEvents.addElement(branch);
 							}
-							event.frame = 0;
-							event.timer++;
+							event.waitMode = 0;
+							event.line++;
 							break frame;
 						case 4:
 							scrollCamera(event, true);
@@ -2096,56 +2096,56 @@ public final class GameWorld implements Constants
 							scrollCamera(event, false);
 							break frame;
 						case 6:
-							for (int k = event.items.size() - 1; k >= 0; k--)
-								((BattleUnit) event.items.elementAt(k)).moveAlongPath(event, true);
-							if (event.items.size() == 0) {
-								event.items.removeAllElements();
-								event.frame = 0;
-								event.timer++;
+							for (int k = event.units.size() - 1; k >= 0; k--)
+								((BattleUnit) event.units.elementAt(k)).moveAlongPath(event, true);
+							if (event.units.size() == 0) {
+								event.units.removeAllElements();
+								event.waitMode = 0;
+								event.line++;
 							}
 							break frame;
 						case 7:
-							for (int k = 0; k < event.items.size(); k++) {
+							for (int k = 0; k < event.units.size(); k++) {
 								BattleUnit unit;
 								int delay;
-								if ((delay = (unit = (BattleUnit) event.items.elementAt(k)).getAnimDelay()) < 2 || unit.stateVars[3] % delay == 0) {
+								if ((delay = (unit = (BattleUnit) event.units.elementAt(k)).getAnimDelay()) < 2 || unit.stateVars[3] % delay == 0) {
 									if (unit.kind == 37 && unit.stateBytes[9] == 6 && unit.stateVars[9] == 0)
 										BattleUnit.markImpact++;
 									unit.stateVars[9]++;
 								}
 								unit.stateVars[3]++;
 							}
-							for (int k = event.items.size() - 1; k >= 0; k--) {
+							for (int k = event.units.size() - 1; k >= 0; k--) {
 								BattleUnit unit;
-								if ((unit = (BattleUnit) event.items.elementAt(k)).stateVars[9] >= unit.sequences[unit.stateVars[5]].length) {
+								if ((unit = (BattleUnit) event.units.elementAt(k)).stateVars[9] >= unit.sequences[unit.stateVars[5]].length) {
 									if (unit.kind == 62)
 										unit.stateVars[9] = (short) unit.sequences[unit.stateVars[5]].length;
 									else
 										unit.setMode(unit.stateBytes[8], 0);
-									event.items.removeElement(unit);
+									event.units.removeElement(unit);
 								}
 							}
-							if (event.items.size() == 0) {
-								event.items.removeAllElements();
-								event.frame = 0;
-								event.timer++;
+							if (event.units.size() == 0) {
+								event.units.removeAllElements();
+								event.waitMode = 0;
+								event.line++;
 							}
 							break frame;
 						case 8: {
-							short spriteId = tileIds[1][event.stats[0]];
+							short spriteId = tileIds[1][event.args[0]];
 							short[][] sequences = canvas.spriteSequences[spriteId];
-							if (overlayTick / 2 < sequences[event.stats[1]].length) {
-								overlayFrame = sequences[event.stats[1]];
+							if (overlayTick / 2 < sequences[event.args[1]].length) {
+								overlayFrame = sequences[event.args[1]];
 								overlayTick++;
 							}
-							if (overlayTick / 2 >= sequences[event.stats[1]].length) {
-								event.stats[3]++;
+							if (overlayTick / 2 >= sequences[event.args[1]].length) {
+								event.args[3]++;
 								overlayTick = 0;
 								overlayFrame = null;
 							}
-							if (event.stats[3] == event.stats[2]) {
-								event.frame = 0;
-								event.timer++;
+							if (event.args[3] == event.args[2]) {
+								event.waitMode = 0;
+								event.line++;
 							}
 							break frame;
 						}
@@ -2158,8 +2158,8 @@ public final class GameWorld implements Constants
 								fadeBottom = fadeStep * fadeMaxBottom / 5;
 							}
 							if (fadeStep-- == 0) {
-								event.frame = 0;
-								event.timer++;
+								event.waitMode = 0;
+								event.line++;
 							}
 							break frame;
 						case 10: {
@@ -2169,7 +2169,7 @@ public final class GameWorld implements Constants
 								found = 1;
 								pendingKeyMask &= ~(1 << pressed);
 								skipInput = true;
-								event.frame = 11;
+								event.waitMode = 11;
 							}
 							if (found != 0)
 								break;
@@ -2185,11 +2185,11 @@ public final class GameWorld implements Constants
 								pendingText = null;
 								stateValue(0, 14, true);
 								lastAction = -1;
-								event.frame = 0;
-								event.timer++;
+								event.waitMode = 0;
+								event.line++;
 								canvas.clearFrames();
 							} else {
-								event.frame = 10;
+								event.waitMode = 10;
 							}
 						}
 						skipInput = false;
@@ -2233,7 +2233,7 @@ public final class GameWorld implements Constants
 								Actor event = new Actor(script, 1, eventFlag(-1, script, 0, false), null);
 								pendingEvents.addElement(event);
 								runEvent(event);
-								if (mapScripts[event.x] != null && event.timer != mapScripts[event.x].length) {
+								if (mapScripts[event.script] != null && event.line != mapScripts[event.script].length) {
 									pendingEvents.addElement(event);
 									stateValue(0, 14, true);
 								}
@@ -2973,37 +2973,37 @@ public final class GameWorld implements Constants
 	}
 
 	private void scrollCamera(Actor event, boolean finishEvent) {
-		if (viewport[12] > event.stats[1]) {
-			viewport[12] -= event.stats[0];
-			if (viewport[12] < event.stats[1])
-				viewport[12] = (short) event.stats[1];
+		if (viewport[12] > event.args[1]) {
+			viewport[12] -= event.args[0];
+			if (viewport[12] < event.args[1])
+				viewport[12] = (short) event.args[1];
 		}
-		if (viewport[12] < event.stats[1]) {
-			viewport[12] += event.stats[0];
-			if (viewport[12] > event.stats[1])
-				viewport[12] = (short) event.stats[1];
+		if (viewport[12] < event.args[1]) {
+			viewport[12] += event.args[0];
+			if (viewport[12] > event.args[1])
+				viewport[12] = (short) event.args[1];
 		}
-		if (viewport[13] > event.stats[2]) {
-			viewport[13] -= event.stats[0];
-			if (viewport[13] < event.stats[2])
-				viewport[13] = (short) event.stats[2];
+		if (viewport[13] > event.args[2]) {
+			viewport[13] -= event.args[0];
+			if (viewport[13] < event.args[2])
+				viewport[13] = (short) event.args[2];
 		}
-		if (viewport[13] < event.stats[2]) {
-			viewport[13] += event.stats[0];
-			if (viewport[13] > event.stats[2])
-				viewport[13] = (short) event.stats[2];
+		if (viewport[13] < event.args[2]) {
+			viewport[13] += event.args[0];
+			if (viewport[13] > event.args[2])
+				viewport[13] = (short) event.args[2];
 		}
 		moveCamera(viewport[12], viewport[13], false, true);
 		redrawFlags = 3;
 		rebuildRenderList();
-		if (event.stats[1] == viewport[12] && event.stats[2] == viewport[13]) {
+		if (event.args[1] == viewport[12] && event.args[2] == viewport[13]) {
 			if (finishEvent) {
-				event.frame = 0;
-				event.timer++;
+				event.waitMode = 0;
+				event.line++;
 				return;
 			}
-			event.stats[0] = 0;
-			event.frame = 1;
+			event.args[0] = 0;
+			event.waitMode = 1;
 		}
 	}
 

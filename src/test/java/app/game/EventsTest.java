@@ -307,7 +307,7 @@ public class EventsTest {
         } finally {
             g.mapScripts[12] = kept;
         }
-        assertEquals(1, event.timer);
+        assertEquals(1, event.line);
     }
 
     @Test
