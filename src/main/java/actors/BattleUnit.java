@@ -600,7 +600,7 @@ public class BattleUnit implements Constants
 			if(hitType>=this.hitSkillBase)this.deathVariant=(byte)(hitType-this.hitSkillBase+1);
 			this.setMode(this.stateBytes[8],3);
 			this.dropToGround();
-			int experience=(100+this.world.player.modifiers[2])*this.stats[11]/100*(Player2.buffTimers[0][0]!=0L?2:1);
+			int experience=(100+this.world.player.modifiers[2])*this.stats[11]/100*(Player.buffTimers[0][0]!=0L?2:1);
 			this.world.player.addStat(this.stats[12],10);
 			this.world.player.addStat(experience,4);
 			this.world.messageBox.pushLine(String.valueOf(GameCanvas.getLine(GameCanvas.texts[19],0))+this.stats[12]);
@@ -955,7 +955,7 @@ public class BattleUnit implements Constants
 			}
 
 			this.setMode(dir,4);
-			BattleUnit minion=this.summon(Player2.stats2[skill][3],skill,0,false);
+			BattleUnit minion=this.summon(Player.skillTable[skill][3],skill,0,false);
 			switch(skill)
 			{
 				case 0: 
@@ -970,7 +970,7 @@ public class BattleUnit implements Constants
 					return;
 				case 5: 
 					((Enemy)minion).stateVars[7]=(short)(this.stats[1]<<1);
-					((Enemy)minion).duration=Player2.stats2[skill][5]*1000;
+					((Enemy)minion).duration=Player.skillTable[skill][5]*1000;
 					return;
 				default: ((Enemy)minion).stateVars[5]=-1; this.setMode(dir,4); return;
 			}
@@ -1035,13 +1035,13 @@ public class BattleUnit implements Constants
 					damage=(base-this.world.player.getCooldownRemaining()-(this.world.player.getStat(23)>=target.stats[3]?0:target.stats[3]-this.world.player.getStat(23)))/2;
 					break;
 				case 8: 
-					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player2.stats2[0][2]-1][0],this.world.player.skillDamage[skill][Player2.stats2[0][2]-1][1]);
+					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.skillTable[0][2]-1][0],this.world.player.skillDamage[skill][Player.skillTable[0][2]-1][1]);
 					break;
 				case 10: 
-					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player2.stats2[2][2]-1][0],this.world.player.skillDamage[skill][Player2.stats2[2][2]-1][1]);
+					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.skillTable[2][2]-1][0],this.world.player.skillDamage[skill][Player.skillTable[2][2]-1][1]);
 					break;
 				default: 
-					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player2.stats2[skill][2]-1][0],this.world.player.skillDamage[skill][Player2.stats2[skill][2]-1][1]);
+					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.skillTable[skill][2]-1][0],this.world.player.skillDamage[skill][Player.skillTable[skill][2]-1][1]);
 					break;
 			}
 
@@ -1110,9 +1110,9 @@ public class BattleUnit implements Constants
 						if(target.kind!=43&&target.kind!=37&&target.kind!=46&&target.kind!=40&&
 								target.kind!=38&&target.kind!=36&&target.kind!=47&&target.kind!=45&&target.kind!=33&&target.kind!=30)
 						{
-							if(Player2.stats2[skill][0]!=0)
+							if(Player.skillTable[skill][0]!=0)
 							{
-								hitType=Player2.stats2[skill][0]+this.hitSkillBase-1;
+								hitType=Player.skillTable[skill][0]+this.hitSkillBase-1;
 							}
 						}
 						else

@@ -42,7 +42,7 @@ public final class Enemy extends BattleUnit {
         this.type = type;
         this.target = target;
         // enemy action duration set
-        this.duration = Player2.stats2[this.type][5] * 1000;
+        this.duration = Player.skillTable[this.type][5] * 1000;
         // 24px sprite bounds
         this.height = 24;
         this.width = 24;
@@ -194,7 +194,7 @@ public final class Enemy extends BattleUnit {
             }
 
             // step along the ground and check for a ledge below
-            if (Player2.stats2[this.type][6] > 0 && this.stateBytes[9] == 0) {
+            if (Player.skillTable[this.type][6] > 0 && this.stateBytes[9] == 0) {
                 b = 0;
                 bt = 0;
                 // b is x tick
@@ -280,7 +280,7 @@ public final class Enemy extends BattleUnit {
                         case 4:
                             this.stateVars[9] = 0;
                             this.stateVars[8]++;
-                            if (Player2.stats2[this.type][2] > this.stateVars[8]) {
+                            if (Player.skillTable[this.type][2] > this.stateVars[8]) {
                                 this.stateVars[0] += this.stateBytes[8] == 0 ? 30 : -30;
 
                                 topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
@@ -310,7 +310,7 @@ public final class Enemy extends BattleUnit {
                             }
                             break;
                     }
-                } else if (Player2.stats2[this.type][6] <= 0) {
+                } else if (Player.skillTable[this.type][6] <= 0) {
                     if (this.type == 2) {
                         this.kill();
                         this.summon(10, 9, this.stateBytes[8], true);

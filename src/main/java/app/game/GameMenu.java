@@ -1,6 +1,6 @@
 package app.game;
 
-import actors.Player2;
+import actors.Player;
 import javax.microedition.lcdui.Graphics;
 
 // 游戏内菜单（状态 7）、商店（状态 8）与复活确认（状态 9）
@@ -236,9 +236,9 @@ public final class GameMenu {
 	}
 
 	private void useBagItem(int slot) {
-		if (Player2.bag == null || slot < 0 || slot >= Player2.bag.length || Player2.bag[slot] < 0)
+		if (Player.bag == null || slot < 0 || slot >= Player.bag.length || Player.bag[slot] < 0)
 			return;
-		String name = itemName(Player2.bag[slot]);
+		String name = itemName(Player.bag[slot]);
 		if (world.player.consumeItem(slot))
 			world.messageBox.show(new StringBuffer().append("使用了").append(name).toString());
 		else
@@ -248,7 +248,7 @@ public final class GameMenu {
 
 	// 重建当前页的各行
 	private void buildList() {
-		Player2 player = world.player;
+		Player player = world.player;
 		switch (savedPage) {
 		case PAGE_STATUS: {
 			int[] a = player.attributes;
@@ -258,15 +258,15 @@ public final class GameMenu {
 			break;
 		}
 		case PAGE_BAG: {
-			int size = Player2.bag == null ? 0 : Player2.bag.length;
+			int size = Player.bag == null ? 0 : Player.bag.length;
 			submenu = new String[size];
 			for (int i = 0; i < size; i++) {
-				if (Player2.bag[i] < 0) {
+				if (Player.bag[i] < 0) {
 					submenu[i] = "--";
 				} else {
-					StringBuffer sb = new StringBuffer(itemName(Player2.bag[i]));
-					if (Player2.bagLevels != null && i < Player2.bagLevels.length && Player2.bagLevels[i] > 0)
-						sb.append(" +").append(Player2.bagLevels[i]);
+					StringBuffer sb = new StringBuffer(itemName(Player.bag[i]));
+					if (Player.bagLevels != null && i < Player.bagLevels.length && Player.bagLevels[i] > 0)
+						sb.append(" +").append(Player.bagLevels[i]);
 					submenu[i] = sb.toString();
 				}
 			}
@@ -345,13 +345,13 @@ public final class GameMenu {
 		}
 		if (shopCursor < 0 || shopCursor >= goods.length)
 			return;
-		Player2 player = world.player;
+		Player player = world.player;
 		int price = goodsPrices[shopCursor];
 		if (player.attributes[15] < price) {
 			world.messageBox.show("金币不足");
 			return;
 		}
-		if (Player2.countEmpty() <= 0 || player.addItem(goods[shopCursor], 0) == -1) {
+		if (Player.countEmpty() <= 0 || player.addItem(goods[shopCursor], 0) == -1) {
 			world.messageBox.show("背包已满");
 			return;
 		}
@@ -370,7 +370,7 @@ public final class GameMenu {
 			selection = moveCursor(selection, 2, key);
 			return;
 		}
-		Player2 player = world.player;
+		Player player = world.player;
 		if (key == KEY_CHOOSE && selection == 0) {
 			player.restoreStat(player.attributes[19], 0, true);
 			player.restoreStat(player.attributes[20], 1, true);

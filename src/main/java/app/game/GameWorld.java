@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import actors.BattleUnit;
 import actors.Chaser;
-import actors.Player2;
+import actors.Player;
 import actors.Trap;
 import app.constants.Constants;
 import app.util.ScrollingMessage;
@@ -58,7 +58,7 @@ public final class GameWorld implements Constants
 	public static int[] counters = new int[5];
 
 	// ---------- 角色系统 ----------
-	public Player2 player;
+	public Player player;
 	public Vector actors;
 	public Vector effects;
 	public Vector items;
@@ -210,7 +210,7 @@ public final class GameWorld implements Constants
 		pendingActors = new Vector();
 		lateActors = new Vector();
 		items = new Vector();
-		player = new Player2(this);
+		player = new Player(this);
 		random.setSeed(System.currentTimeMillis());
 		Timers.init(18);
 		messageBox = new ScrollingMessage();
@@ -227,7 +227,7 @@ public final class GameWorld implements Constants
 			levelThresholds[i] = (short) GameCanvas.readPackedValue(canvas.configList, i, 1, 0, null, false);
 		for (int i = 0; i < levelWeights.length; i++)
 			levelWeights[i] = (short) GameCanvas.readPackedValue(canvas.configList, i + levelThresholds.length, 1, 0, null, false);
-		Player2.cycleDuration = 60000 * GameCanvas.readPackedValue(canvas.configList, levelThresholds.length + levelWeights.length, 1, 0, null, false);
+		Player.cycleDuration = 60000 * GameCanvas.readPackedValue(canvas.configList, levelThresholds.length + levelWeights.length, 1, 0, null, false);
 		canvas.configList.removeAllElements();
 	}
 
@@ -488,7 +488,7 @@ public final class GameWorld implements Constants
 						player.addStat(amount, 11);
 						break;
 					case 9:
-						player.giveItem(Player2.quickSlots[amount][0], Player2.quickSlots[amount][1], true);
+						player.giveItem(Player.quickSlots[amount][0], Player.quickSlots[amount][1], true);
 						player.giveItem(value, 0, true);
 						break;
 					case 11:
@@ -1062,7 +1062,7 @@ public final class GameWorld implements Constants
 				if (item.stateBytes[5] < 0)
 					itemId = item.stateBytes[5] + 256;
 				if (player.itemKind(itemId) == 9) {
-					int amount = player.getItemField(itemId, 7, null) * (Player2.buffTimers[2][0] != 0L ? 2 : 1);
+					int amount = player.getItemField(itemId, 7, null) * (Player.buffTimers[2][0] != 0L ? 2 : 1);
 					player.addStat(amount, 15);
 					String[] name = { "" };
 					player.getItemField(itemId, 0, name);
@@ -1728,7 +1728,7 @@ public final class GameWorld implements Constants
 					redrawFlags = 0;
 					canvas.pressedKeys = 0;
 					player.refreshAllStats();
-					Player2.clearBuffs();
+					Player.clearBuffs();
 					stateValue(0, 7, true);
 					sceneController.selection = -1;
 					sceneController.submenu = null;
@@ -1911,7 +1911,7 @@ public final class GameWorld implements Constants
 								redrawFlags = 0;
 								canvas.pressedKeys = 0;
 								player.refreshAllStats();
-								Player2.clearBuffs();
+								Player.clearBuffs();
 								stateValue(0, 7, true);
 								sceneController.selection = -1;
 								sceneController.submenu = null;

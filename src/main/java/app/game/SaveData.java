@@ -1,6 +1,6 @@
 package app.game;
 
-import actors.Player2;
+import actors.Player;
 import app.constants.Constants;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -73,7 +73,7 @@ public final class SaveData implements Constants {
                 this.panel.player.addStat(value, 15);
             } else if (category == 2) {
                 int itemCount = GameCanvas.readPackedValue(this.game.itemTables[category], index, 3, 0, null, false);
-                if (itemCount > Player2.countEmpty()) {
+                if (itemCount > Player.countEmpty()) {
                     this.panel.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
                     return;
                 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import actors.BattleUnit;
-import actors.Player2;
+import actors.Player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -94,8 +94,8 @@ public class EventsTest {
 
     static int[] stats(GameWorld g) {
         int items = 0;
-        for (int i = 0; i < Player2.bag.length; i++)
-            if (Player2.bag[i] == 1)
+        for (int i = 0; i < Player.bag.length; i++)
+            if (Player.bag[i] == 1)
                 items++;
         int[] a = g.player.attributes;
         return new int[] { items, a[4], a[11], a[15], g.mapTiles[5][14] & 0xFF };

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import actors.BattleUnit;
-import actors.Player2;
+import actors.Player;
 import app.util.Timers;
 
 // Job 4: fighting, on map 0 (enemies: listU row 1, hp 30, attack 12, defence 2, exp 20, money 5, coin size 1)
@@ -46,7 +46,7 @@ public class FightTest {
     }
 
     // walks the player up to e with the arrow keys, facing it; then holds fire
-    static void closeIn(Player2 p, BattleUnit e) {
+    static void closeIn(Player p, BattleUnit e) {
         if (answer())
             return;
         int dx = e.stateVars[0] - p.stateVars[0];
@@ -91,7 +91,7 @@ public class FightTest {
     @Test
     public void fireKillsAnEnemyForExpMoneyAndLoot() {
         GameWorld g = Phone.newGame();
-        Player2 p = g.player;
+        Player p = g.player;
         BattleUnit e = enemy(g, 22);
         p.setPosition((short) (e.stateVars[0] - 96), e.stateVars[1]);
         boolean[] seen = new boolean[2];
@@ -118,7 +118,7 @@ public class FightTest {
     @Test
     public void enemiesWalkTurnAtLedgesAndHurtThePlayer() {
         GameWorld g = Phone.newGame();
-        Player2 p = g.player;
+        Player p = g.player;
         // on the one-way platform (11..13,5) it walks both ways and never falls off
         BattleUnit walker = enemy(g, 25);
         walker.setPosition((short) (12 * 24 + 12), (short) (4 * 24 + 12));
@@ -154,7 +154,7 @@ public class FightTest {
     @Test
     public void damageCriticalsLifeStealLevelAndDeath() {
         GameWorld g = Phone.newGame();
-        Player2 p = g.player;
+        Player p = g.player;
         BattleUnit e = enemy(g, 22);
         p.attributes[13] = 0; // crit per mille: never
         Timers.reset(11); // and no enemy hit (a critical one shakes too) for 5 s

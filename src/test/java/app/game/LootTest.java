@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import actors.BattleUnit;
 import actors.Enemy;
-import actors.Player2;
+import actors.Player;
 import actors.Trap;
 
 // Job 5: key 1 casts quick slot 0 (skill 0, a bolt that flies ahead for 2 s); job 6: picking up drops
@@ -32,7 +32,7 @@ public class LootTest {
     @Test
     public void keyOneCastsABoltThatFliesHitsAndEnds() {
         GameWorld g = Phone.newGame();
-        Player2 p = g.player;
+        Player p = g.player;
         BattleUnit e = FightTest.enemy(g, 22);
         p.setPosition((short) (e.stateVars[0] - 60), e.stateVars[1]);
         Phone.tap(16);
@@ -66,7 +66,7 @@ public class LootTest {
     @Test
     public void walkingOverDropsFillsTheBagUntilItIsFull() {
         GameWorld g = Phone.newGame();
-        Player2 p = g.player;
+        Player p = g.player;
         // a kill drops its coin (size 1: item countQ + 1, worth 5)
         BattleUnit e = FightTest.enemy(g, 22);
         e.stats[0] = 1;
@@ -83,11 +83,11 @@ public class LootTest {
             return !g.items.contains(coin) && !g.items.contains(potion);
         }, 10000);
         assertEquals("coins", 5, p.attributes[15]);
-        assertEquals("into the bag", 1, Player2.bag[0]);
+        assertEquals("into the bag", 1, Player.bag[0]);
 
         // a full bag: the banner, and the drop stays
-        for (int i = 0; i < Player2.bag.length; i++)
-            Player2.bag[i] = 4;
+        for (int i = 0; i < Player.bag.length; i++)
+            Player.bag[i] = 4;
         Trap last = drop(g, 2);
         Phone.waitFor("bag full", () -> {
             if (!FightTest.answer())
@@ -95,8 +95,8 @@ public class LootTest {
             return GameCanvas.getLine(GameCanvas.texts[16], 8).equals(banner(g));
         }, 10000);
         assertTrue(g.items.contains(last));
-        assertEquals(0, Player2.countEmpty());
-        for (int i = 0; i < Player2.bag.length; i++)
-            assertEquals(4, Player2.bag[i]);
+        assertEquals(0, Player.countEmpty());
+        for (int i = 0; i < Player.bag.length; i++)
+            assertEquals(4, Player.bag[i]);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import actors.BattleUnit;
-import actors.Player2;
+import actors.Player;
 
 // job 8: the in-game menu (left soft key); job 12: rewards that become available and are claimed from it
 public class MenuTest {
@@ -50,11 +50,11 @@ public class MenuTest {
     @Test
     public void menuPausesTheGameShowsStatusUsesAPotionAndLeaves() throws Exception {
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
+        Player p = w.player;
         GameMenu m = w.sceneController;
         p.addItem(1, 0); // 小还丹, +50 hp
         p.addStat(-70, 0); // hp 30/100
-        Player2.startBuff(0);
+        Player.startBuff(0);
         BattleUnit enemy = null, killed = null;
         for (int i = 0; i < w.actors.size(); i++)
             if (((BattleUnit) w.actors.elementAt(i)).kind == 20) {
@@ -85,7 +85,7 @@ public class MenuTest {
         assertEquals("小还丹", m.submenu[0]);
         key(12);
         assertEquals("the potion heals", 80, p.attributes[0]);
-        assertEquals("and leaves the bag", -1, Player2.bag[0]);
+        assertEquals("and leaves the bag", -1, Player.bag[0]);
         assertEquals("--", m.submenu[0]);
         assertEquals("使用了小还丹", banner(w));
 
@@ -95,7 +95,7 @@ public class MenuTest {
         waitMode(w, 6);
         int paused = w.stepCounter;
         Phone.waitFor("the game to go on", () -> w.stepCounter > paused + 3, 5000);
-        boolean buffKept = Player2.buffTimers[0][0] != 0;
+        boolean buffKept = Player.buffTimers[0][0] != 0;
 
         key(19);
         waitMode(w, 7);
@@ -138,7 +138,7 @@ public class MenuTest {
     @Test
     public void levelAndCoinRewardsShowTheNoticeAndAreClaimedOnce() throws Exception {
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
+        Player p = w.player;
         GameMenu m = w.sceneController;
         assertFalse(noticeBlinks(w));
         p.addStat(4499, 4);

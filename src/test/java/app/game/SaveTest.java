@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import actors.BattleUnit;
-import actors.Player2;
+import actors.Player;
 
 // job 10: death and revive; job 11: save from the menu, continue from the title, achievements kept apart
 public class SaveTest {
@@ -29,7 +29,7 @@ public class SaveTest {
     @Test
     public void killedByAnEnemyTheDeathPlaysThenReviveThenTheTitle() {
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
+        Player p = w.player;
         BattleUnit enemy = null;
         for (int i = 0; i < w.actors.size(); i++)
             if (((BattleUnit) w.actors.elementAt(i)).kind == 20)
@@ -56,7 +56,7 @@ public class SaveTest {
     @Test
     public void key0RevivesWhileRevivesLastAndDecliningADeathEndsTheGame() {
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
+        Player p = w.player;
         MenuTest.key(0);
         MenuTest.waitMode(w, 9);
         assertEquals(0, p.revives);
@@ -88,7 +88,7 @@ public class SaveTest {
         assertFalse("no continue without a save", Arrays.asList((String[]) call(canvas, "titleEntries")).contains("继续游戏"));
 
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
+        Player p = w.player;
         GameMenu m = w.sceneController;
         Phone.hold(16, 500);
         p.addStat(120, 15);
@@ -102,7 +102,7 @@ public class SaveTest {
         assertEquals("已保存", MenuTest.banner(w));
         assertTrue(w.hasSave());
         short x = p.stateVars[0], y = p.stateVars[1];
-        int[] stats = p.attributes.clone(), bag = Player2.bag.clone();
+        int[] stats = p.attributes.clone(), bag = Player.bag.clone();
 
         MenuTest.key(20);
         MenuTest.waitMode(w, 6);
@@ -128,7 +128,7 @@ public class SaveTest {
         assertEquals(x, p.stateVars[0]);
         assertEquals(y, p.stateVars[1]);
         assertArrayEquals(stats, p.attributes);
-        assertArrayEquals(bag, Player2.bag);
+        assertArrayEquals(bag, Player.bag);
         assertEquals(2, w.eventFlag(0, 2, 0, false));
 
         call(w, "loadCollectedFlags");
@@ -138,13 +138,13 @@ public class SaveTest {
     @Test
     public void playerSaveLoadRoundTrip() throws Exception {
         GameWorld w = Phone.newGame();
-        Player2 p = w.player;
+        Player p = w.player;
         p.addStat(300, 4); // level 3
         p.addStat(75, 15);
         p.addItem(3, 2);
         p.equipQuickSlot(4, 1);
         p.revives = 3;
-        Player2.startBuff(2);
+        Player.startBuff(2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         p.save(new DataOutputStream(bytes));
         int[] stats = p.attributes.clone();
@@ -152,11 +152,11 @@ public class SaveTest {
         p.clearProgress();
         p.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertArrayEquals(stats, p.attributes);
-        assertEquals(3, Player2.bag[0]);
-        assertEquals(2, Player2.bagLevels[0]);
-        assertEquals(4, Player2.quickSlots[1][0]);
+        assertEquals(3, Player.bag[0]);
+        assertEquals(2, Player.bagLevels[0]);
+        assertEquals(4, Player.quickSlots[1][0]);
         assertEquals(3, p.revives);
-        assertTrue("the buff goes on", Player2.buffTimers[2][0] != 0);
+        assertTrue("the buff goes on", Player.buffTimers[2][0] != 0);
         assertEquals(0, p.kind);
         p.addStat(1, 11);
         assertEquals("levels go on from the loaded base", stats[19] + 20, p.attributes[19]);

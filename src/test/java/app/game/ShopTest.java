@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import actors.BattleUnit;
-import actors.Player2;
+import actors.Player;
 import app.util.Timers;
 
 // job 9: the shop (right soft key): buying takes coins and adds the item; too few coins or a full bag is refused
@@ -24,15 +24,15 @@ public class ShopTest {
     @Test
     public void buyingTakesTheCoinsAndAddsTheItem() throws Exception {
         GameWorld w = shopWith(100);
-        Player2 p = w.player;
+        Player p = w.player;
         MenuTest.key(12); // 小还丹, 20
         assertEquals(80, p.attributes[15]);
-        assertEquals(1, Player2.bag[0]);
+        assertEquals(1, Player.bag[0]);
         assertEquals("购买了小还丹", MenuTest.banner(w));
         MenuTest.key(14);
         MenuTest.key(12); // 回气丹, 30
         assertEquals(50, p.attributes[15]);
-        assertEquals(2, Player2.bag[1]);
+        assertEquals(2, Player.bag[1]);
         MenuTest.key(20);
         MenuTest.waitMode(w, 6);
         // the shopkeeper's script (op 4 kind 0) opens the same shop
@@ -52,11 +52,11 @@ public class ShopTest {
     @Test
     public void tooFewCoinsOrAFullBagIsRefusedAndTakesNothing() throws Exception {
         GameWorld w = shopWith(19);
-        Player2 p = w.player;
+        Player p = w.player;
         MenuTest.key(12);
         assertEquals("金币不足", MenuTest.banner(w));
         assertEquals(19, p.attributes[15]);
-        assertEquals(12, Player2.countEmpty());
+        assertEquals(12, Player.countEmpty());
 
         p.addStat(81, 15);
         while (p.addItem(4, 0) != -1) {}
@@ -64,14 +64,14 @@ public class ShopTest {
         MenuTest.key(12);
         assertEquals(GameCanvas.getLine(GameCanvas.texts[16], 8), MenuTest.banner(w));
         assertEquals(100, p.attributes[15]);
-        assertEquals(4, Player2.bag[11]);
+        assertEquals(4, Player.bag[11]);
         MenuTest.key(20);
         MenuTest.waitMode(w, 6);
     }
 
     // a kill of e, and its coin walked over: the exp and the coins it gave
     static int[] killAndPickUp(GameWorld w, BattleUnit e) {
-        Player2 p = w.player;
+        Player p = w.player;
         int exp = p.attributes[4], coins = p.attributes[15];
         e.stats[0] = 1;
         FightTest.hit(w, e);
@@ -90,7 +90,7 @@ public class ShopTest {
     @Test
     public void charmsDoubleTheKillExpAndTheCoinsForOneCycle() throws Exception {
         GameWorld w = shopWith(100);
-        Player2 p = w.player;
+        Player p = w.player;
         for (int i = 0; i < 3; i++)
             MenuTest.key(14);
         MenuTest.key(12); // 双倍经验符, 50
@@ -108,17 +108,17 @@ public class ShopTest {
         MenuTest.key(14);
         MenuTest.key(12);
         assertEquals("使用了招财符", MenuTest.banner(w));
-        assertEquals(12, Player2.countEmpty());
+        assertEquals(12, Player.countEmpty());
         MenuTest.key(20);
         MenuTest.key(20);
         MenuTest.waitMode(w, 6);
 
         assertArrayEquals("twice the exp and the coins", new int[] { 40, 10 }, killAndPickUp(w, FightTest.enemy(w, 22)));
         // script op 2 kind 4: the buff clock moved on by one cycle
-        Timers.shiftStart(12, -Player2.cycleDuration);
+        Timers.shiftStart(12, -Player.cycleDuration);
         p.applyAllStats();
-        assertEquals(0L, Player2.buffTimers[0][0]);
-        assertEquals(0L, Player2.buffTimers[2][0]);
+        assertEquals(0L, Player.buffTimers[0][0]);
+        assertEquals(0L, Player.buffTimers[2][0]);
         assertArrayEquals("the plain exp and coins", new int[] { 20, 5 }, killAndPickUp(w, FightTest.enemy(w, 22)));
     }
 }

@@ -81,7 +81,7 @@ public class StartTest {
 
     @Test
     public void c_showKeepsTheClockTheOpenMenuHolds() {
-        Phone.tap(19); // the in-game menu holds the buff clock (Player2.refreshAllStats)
+        Phone.tap(19); // the in-game menu holds the buff clock (Player.refreshAllStats)
         Phone.waitFor("the menu", () -> Main.canvas.game.stateValue(0, 0, false) == 7, 5000);
         long held = Timers.getElapsed(12);
         Phone.sleep(300);
