@@ -229,14 +229,14 @@ public class BattleUnit implements Constants
 		if(this.stateBytes[9]==2||this.stateBytes[9]==3)
 		{
 			this.action=false;
-			this.damageNumbers.addElement(new short[] { (short) GameCanvas.countFrames(this.stateVars[8]==0?this.world.canvas.labels:this.world.canvas.buttons), 0, (short) (this.stateVars[8]==0?9:10), this.stateVars[7] });
+			this.damageNumbers.addElement(new short[] { (short) GameCanvas.countFrames(this.stateVars[8]==0?this.world.canvas.hitNumber:this.world.canvas.critNumber), 0, (short) (this.stateVars[8]==0?9:10), this.stateVars[7] });
 			this.stateBytes[12]=(byte)(10*(this.stateVars[8]==0?1:2));
 		}
 		
 		if(mode==2)
 		{ 
 			this.hitEffectFrame=0;
-			this.hitEffectLength=(byte)GameCanvas.countFrames(this.stateVars[8]==0?this.world.canvas.dialogs:this.world.canvas.overlays); 
+			this.hitEffectLength=(byte)GameCanvas.countFrames(this.stateVars[8]==0?this.world.canvas.hitSpark:this.world.canvas.critFlash); 
 			return;
 		}
 		if(this.stateBytes[9]!=9)
@@ -290,19 +290,19 @@ public class BattleUnit implements Constants
 			return;
 		}
 		this.stateBytes[18]=(byte)index;
-		int columns=((int[])Main.canvas.listU.elementAt(1)).length;
+		int columns=((int[])Main.canvas.unitTable.elementAt(1)).length;
 		this.stats=new int[17];
 
 		for(int column=2;column<columns-1;++column)
 		{
-			if(!GameCanvas.isWalkable(Main.canvas.listU,column))
+			if(!GameCanvas.isTextColumn(Main.canvas.unitTable,column))
 			{
-				this.stats[column-2]=GameCanvas.readPackedValue(Main.canvas.listU,index,column,0,null,false);
+				this.stats[column-2]=GameCanvas.readPackedValue(Main.canvas.unitTable,index,column,0,null,false);
 			}
 		}
 
 		String[] text={""};
-		GameCanvas.readPackedValue(Main.canvas.listU,index,1,0,text,false);
+		GameCanvas.readPackedValue(Main.canvas.unitTable,index,1,0,text,false);
 		if(text[0].length()>2)
 		{
 			for(int digit=0;digit<3;++digit)
@@ -317,7 +317,7 @@ public class BattleUnit implements Constants
 		if(this.kind==40)this.stats[4]=4;
 
 		String[] skills={""};
-		GameCanvas.readPackedValue(Main.canvas.listU,index,columns-1,0,skills,false);
+		GameCanvas.readPackedValue(Main.canvas.unitTable,index,columns-1,0,skills,false);
 		if(skills[0].length()>2)
 		{ 
 			String[] parts=GameCanvas.splitString(skills[0],'|');
@@ -358,7 +358,7 @@ public class BattleUnit implements Constants
 				short[] bounds=new short[] { 0, 0, 0, 0 };
 				int sx=this.stateVars[0]+this.world.viewport[6];
 				int sy=this.stateVars[1]+this.world.viewport[7];
-				this.world.canvas.computeSpriteBounds(sx,sy,this.world.canvas.cacheList,9,bounds,0);
+				this.world.canvas.computeSpriteBounds(sx,sy,this.world.canvas.icons,9,bounds,0);
 				shown=GameCanvas.intersects(clip,bounds);
 			}
 			else
@@ -420,11 +420,11 @@ public class BattleUnit implements Constants
 		{
 			if(this.stateVars[8]==0)
 			{
-				this.world.canvas.drawAnimation(g,this.world.canvas.dialogs,sx+(this.bodyX1+this.bodyX2)/2,sy+(this.bodyY1+this.bodyY2)/2,this.hitEffectFrame,-1);
+				this.world.canvas.drawAnimation(g,this.world.canvas.hitSpark,sx+(this.bodyX1+this.bodyX2)/2,sy+(this.bodyY1+this.bodyY2)/2,this.hitEffectFrame,-1);
 			}
 			else
 			{
-				this.world.canvas.drawAnimation(g,this.world.canvas.overlays,GameCanvas.screenWidth/2,GameCanvas.screenHeight/2,this.hitEffectFrame,-1);
+				this.world.canvas.drawAnimation(g,this.world.canvas.critFlash,GameCanvas.screenWidth/2,GameCanvas.screenHeight/2,this.hitEffectFrame,-1);
 			}
 
 			++this.hitEffectFrame;
@@ -457,13 +457,13 @@ public class BattleUnit implements Constants
 		// 滚动字幕及跳过
 		if(this.kind==62)
 		{
-			int pageTicks=this.sequences[this.stateVars[5]].length*this.getAnimDelay()/GameCanvas.labelTexts.length;
+			int pageTicks=this.sequences[this.stateVars[5]].length*this.getAnimDelay()/GameCanvas.creditLines.length;
 			int page=this.stateVars[3]/(pageTicks*3);
 			g.setClip(0,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2),GameCanvas.screenWidth,GameCanvas.screenHeight-Main.canvas.lineHeight);
 
-			for(int line=page*3;line<3+page*3&&line<GameCanvas.labelTexts.length;++line)
+			for(int line=page*3;line<3+page*3&&line<GameCanvas.creditLines.length;++line)
 			{
-				Main.canvas.drawMarkupText(g,GameCanvas.labelTexts[line],GameCanvas.screenWidth-Main.canvas.measureWidth(GameCanvas.labelTexts[line],true)>>1,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2)+(line-page*3)*Main.canvas.lineHeight,0,-1);
+				Main.canvas.drawMarkupText(g,GameCanvas.creditLines[line],GameCanvas.screenWidth-Main.canvas.measureWidth(GameCanvas.creditLines[line],true)>>1,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2)+(line-page*3)*Main.canvas.lineHeight,0,-1);
 			}
 
 			Main.canvas.drawMarkupText(g,"跳过",GameCanvas.screenWidth,GameCanvas.screenHeight-2,40,-1);
@@ -604,7 +604,7 @@ public class BattleUnit implements Constants
 			this.world.player.addStat(this.stats[12],10);
 			this.world.player.addStat(experience,4);
 			this.world.messageBox.pushLine(String.valueOf(GameCanvas.getLine(GameCanvas.texts[19],0))+this.stats[12]);
-			if(++GameMenu.pendingValue>=1000)GameMenu.unlockedFlags[4]=true; 
+			if(++GameMenu.killCount>=1000)GameMenu.unlockedFlags[4]=true; 
       /* 掉落物品 */
 			if(this.stateBytes[9]==3)this.dropLoot();
 		}else{
@@ -1087,9 +1087,9 @@ public class BattleUnit implements Constants
 		
 		if(byPlayer)
 		{ 
-			for(int index=0;index<this.world.pendingActors.size();++index){
+			for(int index=0;index<this.world.renderList.size();++index){
 				BattleUnit target;
-				if((target=(BattleUnit)this.world.pendingActors.elementAt(index))!=this.world.player&&target!=this&&this.canCollideWith(target))
+				if((target=(BattleUnit)this.world.renderList.elementAt(index))!=this.world.player&&target!=this&&this.canCollideWith(target))
 				{
 					if(base==-1) //根据武器与技能计算伤害
 					{
@@ -1122,7 +1122,7 @@ public class BattleUnit implements Constants
 					}
 
 					int dealt;
-					if((dealt=target.attack(damage,this.world.player,hitType))>0){ this.world.stepCounter=0; ++this.world.gold; if(this.world.gold>=200)GameMenu.unlockedFlags[3]=true; }
+					if((dealt=target.attack(damage,this.world.player,hitType))>0){ this.world.ticksSinceHit=0; ++this.world.hitCount; if(this.world.hitCount>=200)GameMenu.unlockedFlags[3]=true; }
 
 					hitAny=true;
 					if(this==this.world.player)this.world.player.addStat(this.world.player.getStat(17)*dealt/100,0);
@@ -1229,7 +1229,7 @@ public class BattleUnit implements Constants
 		{
 			this.delayScale=1;
 			int meta;
-			if((meta=this.world.canvas.isSpecialFrame(this.sequences[sequence][frameIndex]))!=-1)
+			if((meta=this.world.canvas.getFrameMeta(this.sequences[sequence][frameIndex]))!=-1)
 			{
 				this.delayScale=(byte)(meta>>26&15);
 				short box;
@@ -1239,7 +1239,7 @@ public class BattleUnit implements Constants
 				}
 
 				int packed;
-				if((packed=this.world.canvas.getFrameInfo(box))!=0)
+				if((packed=this.world.canvas.getBox(box))!=0)
 				{
 					this.x1=(byte)((byte)(packed>>>24)-128);
 					this.y1=(byte)((byte)(packed>>16)-128);
@@ -1265,7 +1265,7 @@ public class BattleUnit implements Constants
 		this.bodyX2=0;
 		this.bodyX1=0;
 		int meta;
-		if((meta=this.world.canvas.isSpecialFrame(this.sequences[0][0]))!=-1)
+		if((meta=this.world.canvas.getFrameMeta(this.sequences[0][0]))!=-1)
 		{
 			this.delayScale=(byte)(meta>>26&15);
 			short box;
@@ -1275,7 +1275,7 @@ public class BattleUnit implements Constants
 			}
 
 			int packed;
-			if((packed=this.world.canvas.getFrameInfo(box))!=0)
+			if((packed=this.world.canvas.getBox(box))!=0)
 			{
 				this.bodyX1=(byte)((byte)(packed>>>24)-128);
 				this.bodyY1=(byte)((byte)(packed>>16)-128);
@@ -1294,7 +1294,7 @@ public class BattleUnit implements Constants
 		if(sequence!=-1&&0<this.sequences[sequence].length)
 		{
 			int meta;
-			if((meta=this.world.canvas.isSpecialFrame(this.sequences[sequence][0]))!=-1)
+			if((meta=this.world.canvas.getFrameMeta(this.sequences[sequence][0]))!=-1)
 			{
 				this.delayScale=(byte)(meta>>26&15);
 				short box;
@@ -1304,7 +1304,7 @@ public class BattleUnit implements Constants
 				}
 
 				int packed;
-				if((packed=this.world.canvas.getFrameInfo(box))!=0)
+				if((packed=this.world.canvas.getBox(box))!=0)
 				{
 					this.bodyX1=(byte)((byte)(packed>>>24)-128);
 					this.bodyY1=(byte)((byte)(packed>>16)-128);
@@ -1583,7 +1583,7 @@ public class BattleUnit implements Constants
 		if(this.kind!=0)
 		{
 			int amount=this.stats[7];
-			int itemId=this.world.canvas.countQ+amount;
+			int itemId=this.world.canvas.firstCoinItem+amount;
 			if(amount<5)
 			{
 				Trap coin;
@@ -1629,7 +1629,7 @@ public class BattleUnit implements Constants
 
 	public final Vector findDropItems(int type){
 		Vector result=new Vector();
-		int count=(this.world.canvas.listP.size()-2)/2;
+		int count=(this.world.canvas.itemTable.size()-2)/2;
 
 		for(int index=0;index<count;++index)
 		{

@@ -356,7 +356,7 @@ public final class Enemy extends BattleUnit {
         if (this.type <= 8 && this.type == Constants.slotTable[0][0]) {
             Constants.slotTable[0][1] = 0;
         }
-        this.world.hasPending = true;
+        this.world.effectEnded = true;
 
         this.world.effects.removeElement(this);
     }

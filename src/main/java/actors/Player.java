@@ -317,15 +317,15 @@ public final class Player extends BattleUnit {
         this.attributes[1] = this.attributes[20];
         this.world.messageBox.pushLine(new StringBuffer().append("等级提升 Lv").append(this.attributes[11]).toString());
         // level rewards that became reachable
-        if (SaveData.slots != null && SaveData.slots[0] != null) this.world.battleController.applyItem(0, 0, false);
+        if (SaveData.rewardStates != null && SaveData.rewardStates[0] != null) this.world.saveData.applyReward(0, 0, false);
     }
 
     /** Coin rewards: SaveData marks entry index for coins of index*100 (2..10). */
     private void markCoinRewards() {
-        if (SaveData.slots == null || SaveData.slots[1] == null) return;
+        if (SaveData.rewardStates == null || SaveData.rewardStates[1] == null) return;
         int reached = this.attributes[15] / 100;
-        for (int index = 2; index <= reached && index <= 10 && index - 2 < SaveData.slots[1].length; index++) {
-            this.world.battleController.applyItem(1, index, false);
+        for (int index = 2; index <= reached && index <= 10 && index - 2 < SaveData.rewardStates[1].length; index++) {
+            this.world.saveData.applyReward(1, index, false);
         }
     }
 
@@ -379,7 +379,7 @@ public final class Player extends BattleUnit {
                 bag[i] = id;
                 bagLevels[i] = (byte) level;
                 // a key reward of SaveData's table waits for this item, its kind the key
-                if (SaveData.slots != null) this.world.battleController.markAvailable(itemKind(id), id);
+                if (SaveData.rewardStates != null) this.world.saveData.markAvailable(itemKind(id), id);
                 return i;
             }
         }
@@ -443,8 +443,8 @@ public final class Player extends BattleUnit {
 
     /** The one reader of the item table. */
     public int getItemField(int id, int col, String[] out) {
-        if (id < 0 || this.world.canvas == null || this.world.canvas.listP == null) return 0;
-        return GameCanvas.readPackedValue(this.world.canvas.listP, id, col, 0, out, false);
+        if (id < 0 || this.world.canvas == null || this.world.canvas.itemTable == null) return 0;
+        return GameCanvas.readPackedValue(this.world.canvas.itemTable, id, col, 0, out, false);
     }
 
     // ---------- sprite and movement ----------
@@ -621,7 +621,7 @@ public final class Player extends BattleUnit {
         if (this.revives > 0) {
             this.revives--;
             refreshAllStats();
-            this.world.sceneController.selection = 0;
+            this.world.menu.selection = 0;
             this.world.stateValue(0, 9, true);
         } else {
             this.gameOver = true;

@@ -31,11 +31,11 @@ public final class Trap extends BattleUnit {
             short f, t;
 
             if (this.kind == 9) {
-                f = this.world.canvas.getCellX(this.world.canvas.arrays[slot], 0, 0);
-                t = this.world.canvas.getCellY(this.world.canvas.arrays[slot], 0, 0);
+                f = this.world.canvas.getPartWidth(this.world.canvas.coinDrops[slot], 0, 0);
+                t = this.world.canvas.getPartHeight(this.world.canvas.coinDrops[slot], 0, 0);
             } else {
-                f = this.world.canvas.getCellX(this.world.canvas.cacheList, 9, 0);
-                t = this.world.canvas.getCellY(this.world.canvas.cacheList, 9, 0);
+                f = this.world.canvas.getPartWidth(this.world.canvas.icons, 9, 0);
+                t = this.world.canvas.getPartHeight(this.world.canvas.icons, 9, 0);
             }
             // pack both frame dimensions into the upper two bytes
             this.frameMeta = this.frameMeta << 8;
@@ -99,7 +99,7 @@ public final class Trap extends BattleUnit {
             if (this.kind == 9) {
                 this.world.canvas.drawAnimation(
                         g,
-                        this.world.canvas.arrays[this.slot],
+                        this.world.canvas.coinDrops[this.slot],
                         x,
                         y,
                         (this.world.canvas.tickCount % 4),
@@ -107,7 +107,7 @@ public final class Trap extends BattleUnit {
             } else {
                 this.world.canvas.drawAnimation(
                         g,
-                        this.world.canvas.cacheList,
+                        this.world.canvas.icons,
                         x,
                         y,
                         9,

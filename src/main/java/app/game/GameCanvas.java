@@ -46,22 +46,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int tickCount;
 	private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int lineHeight = font.getHeight();
-	public int iconList = 0x203860;
+	public int panelColor = 0x203860;
 
 	// ---------- data ----------
 	public static String[] texts = new String[0];
-	public static String[] labelTexts = new String[0];
+	public static String[] creditLines = new String[0];
 	public static int[][] mapGroups = new int[0][];
 	public static int[][] spriteGroups = new int[9][0];
 	public int[] systemScript = new int[0];
 	public int[] tintColors = new int[0];
 	private int mapCount = 1;
 	public Vector configList = new Vector();
-	public Vector listU = new Vector();
-	public Vector listP = new Vector();
+	public Vector unitTable = new Vector();
+	public Vector itemTable = new Vector();
 	public Vector flagTable = new Vector();
 	public Vector[] itemTables = { new Vector(), new Vector(), new Vector() };
-	public int countQ;
+	public int firstCoinItem;
 	public Vector baseResources = new Vector();
 	public Vector startResources = new Vector();
 	public Vector[] resourcePages = new Vector[6];
@@ -76,12 +76,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int backgroundIndex = -1;
 	public Vector background = new Vector();
 	public Vector deathEffect = new Vector();
-	public Vector cacheList = new Vector();
-	public Vector labels = new Vector();
-	public Vector buttons = new Vector();
-	public Vector dialogs = new Vector();
-	public Vector overlays = new Vector();
-	public Vector[] arrays = { new Vector(), new Vector(), new Vector(), new Vector(), new Vector() };
+	public Vector icons = new Vector();
+	public Vector hitNumber = new Vector();
+	public Vector critNumber = new Vector();
+	public Vector hitSpark = new Vector();
+	public Vector critFlash = new Vector();
+	public Vector[] coinDrops = { new Vector(), new Vector(), new Vector(), new Vector(), new Vector() };
 	public static boolean showMinimap;
 
 	// ---------- dialogs ----------
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (SplashScreen.phase == 2 && (isKeyPressed(19) || isKeyPressed(20))) {
 				soundOn = isKeyPressed(19);
 				SplashScreen.phase = 1;
-				clearFrames();
+				clearKeys();
 			}
 			splash.update();
 			if (!SplashScreen.animating) {
@@ -183,10 +183,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} else if (SplashScreen.phase == 3) {
 			if (isKeyPressed(19)) {
-				clearFrames();
+				clearKeys();
 				new Thread(new PlatformLinkTask(this)).start();
 			} else if (isKeyPressed(20)) {
-				clearFrames();
+				clearKeys();
 				Main.exit();
 			}
 		} else if (state == STATE_TITLE) {
@@ -241,11 +241,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				SplashScreen.loadLogo(0);
 			} else if (entries.length == 3 && titleCursor == 1) {
 				game.pendingEvents.removeAllElements();
-				game.battleController.reset();
+				game.saveData.reset();
 				if (game.loadGame())
 					setState(STATE_PLAY);
 			} else {
-				game.battleController.reset();
+				game.saveData.reset();
 				game.resetProgress();
 				game.pendingEvents.removeAllElements();
 				game.phase = 0;
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			return;
 		}
-		clearFrames();
+		clearKeys();
 	}
 
 	public void setState(byte state) {
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			trackIndex = -1;
 			stopTrack();
 		}
-		clearFrames();
+		clearKeys();
 	}
 
 	public void setLoadProgress(int value) {
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < entries.length; i++) {
 				int y = screenHeight / 2 + i * (lineHeight + 4);
 				if (i == titleCursor)
-					drawBanner(g, 30, y - 2, screenWidth - 60, lineHeight + 4, iconList, 2);
+					drawBanner(g, 30, y - 2, screenWidth - 60, lineHeight + 4, panelColor, 2);
 				drawMarkupText(g, entries[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER, i == titleCursor ? 0xffff00 : -1);
 			}
 			drawMarkupText(g, "\u786e\u5b9a", 0, screenHeight, 36, -1);
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			game.paint(g);
 			int mode = game.stateValue(0, 0, false);
 			if (mode == 7 || mode == 8 || mode == 9)
-				game.sceneController.paint(g);
+				game.menu.paint(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			game.messageBox.render(g);
 			if (dialogText != null) {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			pressedKeys &= all ? 0 : 1 << 19 | 1 << 20;
 	}
 
-	public void clearFrames() {
+	public void clearKeys() {
 		pressedKeys = 0;
 		releasedKeys = 0;
 	}
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int[] values = (int[]) table.elementAt(2 + 2 * row);
 		if (col < 0 || col >= values.length)
 			return def;
-		if (isWalkable(table, col)) {
+		if (isTextColumn(table, col)) {
 			if (out != null)
 				out[0] = ((String[]) table.elementAt(3 + 2 * row))[col];
 			return def;
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// true for a string column
-	public static boolean isWalkable(Vector table, int col) {
+	public static boolean isTextColumn(Vector table, int col) {
 		int[] kinds = (int[]) table.elementAt(1);
 		return col >= 0 && col < kinds.length && kinds[col] == 1;
 	}
@@ -539,13 +539,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			loadTable(id, out);
 			switch (id) {
 			case 32:
-				listU = out;
+				unitTable = out;
 				break;
 			case 33:
-				listP = out;
+				itemTable = out;
 				for (int row = (out.size() - 3) / 2; row >= 0; row--)
 					if (readPackedValue(out, row, 1, 0, null, false) == 9)
-						countQ = row;
+						firstCoinItem = row;
 				break;
 			case 37:
 				flagTable = out;
@@ -588,8 +588,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		texts = new String[blocks.size()];
 		blocks.copyInto(texts);
-		labelTexts = new String[credits.size()];
-		credits.copyInto(labelTexts);
+		creditLines = new String[credits.size()];
+		credits.copyInto(creditLines);
 		for (int i = 0; i < texts.length; i++)
 			out.addElement(texts[i]);
 	}
@@ -692,13 +692,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		background = anim(anims, "background");
 		deathEffect = anim(anims, "death");
-		labels = anim(anims, "labels");
-		buttons = anim(anims, "buttons");
-		dialogs = anim(anims, "dialogs");
-		overlays = anim(anims, "overlays");
-		cacheList = anim(anims, "icons");
-		for (int i = 0; i < arrays.length; i++)
-			arrays[i] = anim(anims, "coin" + i);
+		hitNumber = anim(anims, "hitnumber");
+		critNumber = anim(anims, "critnumber");
+		hitSpark = anim(anims, "hitspark");
+		critFlash = anim(anims, "critflash");
+		icons = anim(anims, "icons");
+		for (int i = 0; i < coinDrops.length; i++)
+			coinDrops[i] = anim(anims, "coin" + i);
 	}
 
 	private static Vector anim(Hashtable anims, String name) {
@@ -803,13 +803,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ==============================================================
 	//  sprites: a frame is a list of parts (image, dx, dy) around an anchor
 	// ==============================================================
-	public int isSpecialFrame(int frame) {
+	public int getFrameMeta(int frame) {
 		if (frame < 0 || frame >= frameMetas.length || frameMetas[frame] == 0)
 			return -1;
 		return frameMetas[frame];
 	}
 
-	public int getFrameInfo(int box) {
+	public int getBox(int box) {
 		return box > 0 && box < boxes.length ? boxes[box] : 0;
 	}
 
@@ -877,13 +877,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFrame(g, animFrame(anim, frame), x, y, part);
 	}
 
-	public short getCellX(Vector anim, int frame, int part) {
+	public short getPartWidth(Vector anim, int frame, int part) {
 		int f = animFrame(anim, frame);
 		Image image = f < 0 || part * 3 >= frameParts[f].length ? null : partImage(f, part);
 		return (short) (image == null ? 0 : image.getWidth());
 	}
 
-	public short getCellY(Vector anim, int frame, int part) {
+	public short getPartHeight(Vector anim, int frame, int part) {
 		int f = animFrame(anim, frame);
 		Image image = f < 0 || part * 3 >= frameParts[f].length ? null : partImage(f, part);
 		return (short) (image == null ? 0 : image.getHeight());
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		dialogLines = formatText(text, '\n', screenWidth - 12);
 		dialogOptions = null;
 		dialogMode = DIALOG_TEXT;
-		clearFrames();
+		clearKeys();
 	}
 
 	public void showChoice(String question, int style) {
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		dialogOptions = new String[] { "\u662f", "\u5426" };
 		dialogCursor = 0;
 		dialogMode = DIALOG_CHOICE;
-		clearFrames();
+		clearKeys();
 	}
 
 	public void showNumberInput(String question, int style) {
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		dialogLines = formatText(question, '|', screenWidth - 12);
 		dialogOptions = null;
 		dialogMode = DIALOG_NUMBER;
-		clearFrames();
+		clearKeys();
 	}
 
 	public void showMessage(String text, Image icon, int style, int flags) {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		dialogLines = formatText(text, '|', screenWidth - 12);
 		dialogOptions = null;
 		dialogMode = DIALOG_MESSAGE;
-		clearFrames();
+		clearKeys();
 	}
 
 	private void runDialog() {
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			dialogOptions = null;
 		}
 		if (pressedKeys != 0)
-			clearFrames();
+			clearKeys();
 	}
 
 	private void paintDialog(Graphics g) {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int lines = (dialogLines == null ? 0 : dialogLines.length) + (dialogSpeaker != null ? 1 : 0) + (dialogMode == DIALOG_TEXT || dialogMode == DIALOG_MESSAGE ? 0 : 1);
 		int h = lines * lineHeight + 8;
 		int y = dialogMode == DIALOG_MESSAGE ? (screenHeight - h) / 2 : screenHeight - h - lineHeight;
-		drawBanner(g, 2, y, screenWidth - 4, h, iconList, 2);
+		drawBanner(g, 2, y, screenWidth - 4, h, panelColor, 2);
 		int line = y + 4;
 		if (dialogSpeaker != null) {
 			g.setColor(0x80ff80);

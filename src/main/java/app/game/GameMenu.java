@@ -13,7 +13,7 @@ public final class GameMenu {
 	public static int savedCursor;
 	public static int savedScroll;
 	// 击杀计数（BattleUnit 累加，满 1000 解锁 unlockedFlags[4]）
-	public static int pendingValue;
+	public static int killCount;
 
 	// 当前列表的光标（GameWorld 打开菜单时置 -1，复活时置 0）
 	public int selection;
@@ -37,7 +37,7 @@ public final class GameMenu {
 
 	private String[] mainEntries;
 	private String[] pageTitles;
-	// 商店货品：listP 中价格大于 0 的行号与价格
+	// 商店货品：itemTable 中价格大于 0 的行号与价格
 	private int[] goods = new int[0];
 	private int[] goodsPrices = new int[0];
 	private int shopCursor;
@@ -71,21 +71,21 @@ public final class GameMenu {
 	}
 
 	private void buildGoods() {
-		if (canvas.listP == null || canvas.listP.size() < 2) {
+		if (canvas.itemTable == null || canvas.itemTable.size() < 2) {
 			goods = new int[0];
 			goodsPrices = new int[0];
 			return;
 		}
-		int rows = (canvas.listP.size() - 2) / 2;
+		int rows = (canvas.itemTable.size() - 2) / 2;
 		int count = 0;
 		for (int i = 0; i < rows; i++)
-			if (GameCanvas.readPackedValue(canvas.listP, i, 3, 0, null, false) > 0)
+			if (GameCanvas.readPackedValue(canvas.itemTable, i, 3, 0, null, false) > 0)
 				count++;
 		goods = new int[count];
 		goodsPrices = new int[count];
 		count = 0;
 		for (int i = 0; i < rows; i++) {
-			int price = GameCanvas.readPackedValue(canvas.listP, i, 3, 0, null, false);
+			int price = GameCanvas.readPackedValue(canvas.itemTable, i, 3, 0, null, false);
 			if (price > 0) {
 				goods[count] = i;
 				goodsPrices[count] = price;
@@ -95,7 +95,7 @@ public final class GameMenu {
 	}
 
 	// 打开商店（状态 8）
-	public void open(int page, int sub) {
+	public void openShop(int page, int sub) {
 		if (goods.length == 0)
 			buildGoods();
 		shopCursor = 0;
@@ -147,7 +147,7 @@ public final class GameMenu {
 		submenu = null;
 		world.stateValue(0, 6, true);
 		canvas.clearInput(-1, true);
-		canvas.clearFrames();
+		canvas.clearKeys();
 		GameCanvas.needRepaint = true;
 	}
 
@@ -217,8 +217,8 @@ public final class GameMenu {
 			break;
 		case PAGE_REWARD:
 			if (selection >= 0 && selection < rowCategory.length && rowCategory[selection] >= 0
-					&& SaveData.slots[rowCategory[selection]][rowIndex[selection]] == 1) {
-				world.battleController.applyItem(rowCategory[selection], rowIndex[selection], true);
+					&& SaveData.rewardStates[rowCategory[selection]][rowIndex[selection]] == 1) {
+				world.saveData.applyReward(rowCategory[selection], rowIndex[selection], true);
 				buildList();
 			}
 			break;
@@ -254,7 +254,7 @@ public final class GameMenu {
 			int[] a = player.attributes;
 			submenu = new String[] { line("等级", a[11]), new StringBuffer("生命  ").append(a[0]).append('/').append(a[19]).toString(),
 					new StringBuffer("法力  ").append(a[1]).append('/').append(a[20]).toString(), line("攻击", a[2]), line("防御", a[3]), line("经验", a[4]),
-					line("金币", a[15]), line("金钱", a[10]), line("复活", player.revives), line("击杀", pendingValue), line("连击", world.gold) };
+					line("金币", a[15]), line("金钱", a[10]), line("复活", player.revives), line("击杀", killCount), line("连击", world.hitCount) };
 			break;
 		}
 		case PAGE_BAG: {
@@ -274,10 +274,10 @@ public final class GameMenu {
 		}
 		case PAGE_REWARD: {
 			int count = 0;
-			if (SaveData.slots != null)
-				for (int c = 0; c < SaveData.slots.length; c++)
-					for (int i = 0; i < SaveData.slots[c].length; i++)
-						if (SaveData.slots[c][i] != 0)
+			if (SaveData.rewardStates != null)
+				for (int c = 0; c < SaveData.rewardStates.length; c++)
+					for (int i = 0; i < SaveData.rewardStates[c].length; i++)
+						if (SaveData.rewardStates[c][i] != 0)
 							count++;
 			count += achievements.length;
 			submenu = new String[count];
@@ -285,14 +285,14 @@ public final class GameMenu {
 			rowIndex = new int[count];
 			count = 0;
 			String[] out = new String[1];
-			if (SaveData.slots != null)
-				for (int c = 0; c < SaveData.slots.length; c++)
-					for (int i = 0; i < SaveData.slots[c].length; i++) {
-						if (SaveData.slots[c][i] == 0)
+			if (SaveData.rewardStates != null)
+				for (int c = 0; c < SaveData.rewardStates.length; c++)
+					for (int i = 0; i < SaveData.rewardStates[c].length; i++) {
+						if (SaveData.rewardStates[c][i] == 0)
 							continue;
 						out[0] = null;
 						GameCanvas.readPackedValue(canvas.itemTables[c], i, 0, 0, out, false);
-						submenu[count] = new StringBuffer(out[0] == null ? "奖励" : out[0]).append(SaveData.slots[c][i] == 1 ? "  可领取" : "  已领取").toString();
+						submenu[count] = new StringBuffer(out[0] == null ? "奖励" : out[0]).append(SaveData.rewardStates[c][i] == 1 ? "  可领取" : "  已领取").toString();
 						rowCategory[count] = c;
 						rowIndex[count] = i;
 						count++;
@@ -323,7 +323,7 @@ public final class GameMenu {
 
 	private String itemName(int id) {
 		String[] out = new String[1];
-		GameCanvas.readPackedValue(canvas.listP, id, 0, 0, out, false);
+		GameCanvas.readPackedValue(canvas.itemTable, id, 0, 0, out, false);
 		return out[0] == null ? "?" : out[0];
 	}
 
@@ -406,7 +406,7 @@ public final class GameMenu {
 		int py = 4;
 		int pw = w - 12;
 		int ph = panelHeight();
-		canvas.drawBanner(g, px, py, pw, ph, canvas.iconList, 2);
+		canvas.drawBanner(g, px, py, pw, ph, canvas.panelColor, 2);
 		canvas.drawMarkupText(g, title, w >> 1, py + 4, 17, 0xFFFF00);
 		int top = py + 8 + lh;
 		int visible = visibleRows(extraLines);
@@ -418,9 +418,9 @@ public final class GameMenu {
 			}
 			int x = px + 8;
 			if (icons) {
-				int icon = GameCanvas.readPackedValue(canvas.listP, goods[i], 2, 0, null, false);
+				int icon = GameCanvas.readPackedValue(canvas.itemTable, goods[i], 2, 0, null, false);
 				if (icon > 0)
-					canvas.drawAnimation(g, canvas.cacheList, x, y, 9, icon - 1);
+					canvas.drawAnimation(g, canvas.icons, x, y, 9, icon - 1);
 				x += lh + 2;
 				canvas.drawMarkupText(g, String.valueOf(goodsPrices[i]), px + pw - 8, y + lh, 40, i == cursor ? 0xFFFF00 : -1);
 			}
@@ -470,7 +470,7 @@ public final class GameMenu {
 			int w = GameCanvas.screenWidth;
 			int ph = lh * 4 + 16;
 			int py = GameCanvas.screenHeight - ph >> 1;
-			canvas.drawBanner(g, 20, py, w - 40, ph, canvas.iconList, 2);
+			canvas.drawBanner(g, 20, py, w - 40, ph, canvas.panelColor, 2);
 			canvas.drawMarkupText(g, "复活", w >> 1, py + 4, 17, 0xFFFF00);
 			canvas.drawMarkupText(g, line("剩余次数", world.player.revives), w >> 1, py + 4 + lh, 17, -1);
 			String[] options = { "确定", "取消" };

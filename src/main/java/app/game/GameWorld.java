@@ -26,8 +26,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameWorld implements Constants
 {
 	// ---------- 子系统 ----------
-	public GameMenu sceneController;
-	public SaveData battleController;
+	public GameMenu menu;
+	public SaveData saveData;
 	public GameCanvas canvas;
 
 	// ---------- 配置 ----------
@@ -35,7 +35,7 @@ public final class GameWorld implements Constants
 	private String recordStoreName = "xianyu";
 
 	// ---------- 渲染列表与地图 ----------
-	public Vector pendingActors;
+	public Vector renderList;
 	public Vector lateActors;
 	public short[] tileTypes;
 	public String mapName;                    // 地图名称
@@ -150,15 +150,15 @@ public final class GameWorld implements Constants
 	private int fadeStep;
 	private static int fadeMaxTop = GameCanvas.screenHeight / 5;
 	private static int fadeMaxBottom = GameCanvas.screenHeight / 5;
-	public boolean hasPending;
+	public boolean effectEnded;
 	static String speakerName = null;
 	public int jitterX;
 	public int jitterY;
 	public int shakeTime;
 	private int shakeAmplitude;
-	public int stepCounter;
+	public int ticksSinceHit;
 	public boolean fastMode;
-	public int gold;
+	public int hitCount;
 	private short[] overlayFrame;
 	private int overlayTick;
 	private Image mapSnapshot;
@@ -175,13 +175,13 @@ public final class GameWorld implements Constants
 		lastMode = 0;
 		lastMapId = 0;
 		fadeStep = 5;
-		hasPending = true;
+		effectEnded = true;
 		jitterX = 0;
 		jitterY = 0;
 		shakeTime = 0;
 		shakeAmplitude = 8;
-		stepCounter = 999;
-		gold = 0;
+		ticksSinceHit = 999;
+		hitCount = 0;
 		overlayFrame = null;
 		overlayTick = 0;
 		mapSnapshot = null;
@@ -191,8 +191,8 @@ public final class GameWorld implements Constants
 		px.getRGB(pix, 0, 1, 0, 0, 1, 1);
 		backgroundColor = pix[0];
 
-		sceneController = new GameMenu(c, this);
-		battleController = new SaveData(c, this);
+		menu = new GameMenu(c, this);
+		saveData = new SaveData(c, this);
 		canvas = c;
 		viewport = new short[16];
 		tileIds = new short[2][];
@@ -207,7 +207,7 @@ public final class GameWorld implements Constants
 		mapVisited = new byte[mapCount];
 		actors = new Vector();
 		effects = new Vector();
-		pendingActors = new Vector();
+		renderList = new Vector();
 		lateActors = new Vector();
 		items = new Vector();
 		player = new Player(this);
@@ -219,7 +219,7 @@ public final class GameWorld implements Constants
 	}
 
 	private void loadGameData() {
-		sceneController.loadLayouts();
+		menu.loadLayouts();
 		canvas.loadTable(6, canvas.configList);
 		for (int i = 0; i < levelCaps.length; i++)
 			levelCaps[i] = (short) GameCanvas.readPackedValue(canvas.configList, i, 0, 0, null, false);
@@ -250,7 +250,7 @@ public final class GameWorld implements Constants
 				if (actor.trigger == 4) {
 					player.setMode(player.stateBytes[8], 0);
 					player.dropToGround();
-					canvas.clearFrames();
+					canvas.clearKeys();
 					player.respawnDelay = 0;
 					stop = true;
 				}
@@ -276,7 +276,7 @@ public final class GameWorld implements Constants
 					actor.args[4] = kind;
 					actor.args[5] = 0;
 					actor.waitMode = 1;
-					canvas.clearFrames();
+					canvas.clearKeys();
 					if (op != 9)
 						actor.units.removeAllElements();
 					return false;
@@ -293,7 +293,7 @@ public final class GameWorld implements Constants
 					GameCanvas.dialogText = null;
 					enterMap(mapId, tileX, tileY, dir);
 					moveCamera(tileX, tileY, true, true);
-					pendingActors.removeAllElements();
+					renderList.removeAllElements();
 					lateActors.removeAllElements();
 					addToRenderList(player);
 					redrawFlags = 3;
@@ -356,7 +356,7 @@ public final class GameWorld implements Constants
 					int valueB = mapScripts[actor.script][line] & 0x3F;
 					switch (kind) {
 					case 0:
-						sceneController.open(valueA, sub);
+						menu.openShop(valueA, sub);
 						break;
 					case 1:
 						if (valueA != -1 && valueB != -1) {
@@ -613,9 +613,9 @@ public final class GameWorld implements Constants
 						for (int k = 0; k < actor.units.size(); k++) {
 							BattleUnit walker = (BattleUnit) actor.units.elementAt(k);
 							paths.removeAllElements();
-							for (int m = 0; m < pendingActors.size(); m++) {
+							for (int m = 0; m < renderList.size(); m++) {
 								BattleUnit other;
-								if ((other = (BattleUnit) pendingActors.elementAt(m)) != walker && other.sequences != null) {
+								if ((other = (BattleUnit) renderList.elementAt(m)) != walker && other.sequences != null) {
 									byte[] pos;
 									(pos = new byte[2])[0] = other.stateBytes[0];
 									pos[1] = other.stateBytes[1];
@@ -681,13 +681,13 @@ public final class GameWorld implements Constants
 						break;
 					}
 					case 1:
-						battleController.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
+						saveData.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
 						break;
 					case 2:
-						battleController.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
+						saveData.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
 						break;
 					case 3:
-						battleController.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
+						saveData.setBit(sub + (valueB << 5), kind - 1, valueA, 0);
 						break;
 					case 6: {
 						resetPending = true;
@@ -1654,26 +1654,26 @@ public final class GameWorld implements Constants
 	public final boolean addToRenderList(BattleUnit unit) {
 		if (unit.kind != 62 && unit.kind != 63 && !unit.isInRange(viewBounds) && !(unit instanceof Trap))
 			return false;
-		if (pendingActors.size() == 0) {
-			pendingActors.addElement(unit);
+		if (renderList.size() == 0) {
+			renderList.addElement(unit);
 		} else if (!(unit instanceof Trap) && unit.kind != 63) {
 			if (unit.kind < 50) {
 				int depth = unit.depth();
-				int last = pendingActors.size();
+				int last = renderList.size();
 				int pos;
 				for (pos = 0; pos < last; pos++) {
-					if (depth < ((BattleUnit) pendingActors.elementAt(pos)).depth()) {
-						pendingActors.insertElementAt(unit, pos);
+					if (depth < ((BattleUnit) renderList.elementAt(pos)).depth()) {
+						renderList.insertElementAt(unit, pos);
 						break;
 					}
 				}
 				if (pos == last)
-					pendingActors.insertElementAt(unit, pos);
+					renderList.insertElementAt(unit, pos);
 				return true;
 			}
-			pendingActors.insertElementAt(unit, 0);
+			renderList.insertElementAt(unit, 0);
 		} else {
-			pendingActors.addElement(unit);
+			renderList.addElement(unit);
 		}
 		return true;
 	}
@@ -1705,7 +1705,7 @@ public final class GameWorld implements Constants
 		canvas.setLoadProgress(20);
 		canvas.loadResource(7, canvas.baseResources, false);
 		canvas.setLoadProgress(60);
-		sceneController.reload();
+		menu.reload();
 		canvas.prepareBackground(canvas.background);
 		canvas.setLoadProgress(80);
 		for (int i = 0; i < canvas.resourcePages.length; i++) {
@@ -1730,12 +1730,12 @@ public final class GameWorld implements Constants
 					player.refreshAllStats();
 					Player.clearBuffs();
 					stateValue(0, 7, true);
-					sceneController.selection = -1;
-					sceneController.submenu = null;
-					canvas.clearFrames();
+					menu.selection = -1;
+					menu.submenu = null;
+					canvas.clearKeys();
 				} else if (canvas.isKeyPressed(0) && player.revives > 0) {
 					player.revives--;
-					sceneController.selection = 0;
+					menu.selection = 0;
 					player.refreshAllStats();
 					stateValue(0, 9, true);
 					return false;
@@ -1757,7 +1757,7 @@ public final class GameWorld implements Constants
 					allowC = true;
 				if (lastAction == 3) {
 					for (int k = 0; k < effects.size() && !((BattleUnit) effects.elementAt(k)).step(-1); k++) {}
-					allowAll = hasPending;
+					allowAll = effectEnded;
 					break;
 				}
 				allowAll = true;
@@ -1766,13 +1766,13 @@ public final class GameWorld implements Constants
 			return true;
 		case 7:
 			counters[3]++;
-			sceneController.runMenu(-1);
+			menu.runMenu(-1);
 			break;
 		case 8:
-			sceneController.runShop(-1);
+			menu.runShop(-1);
 			return true;
 		case 9:
-			sceneController.runRevive(-1);
+			menu.runRevive(-1);
 			return true;
 		default:
 			break;
@@ -1902,10 +1902,10 @@ public final class GameWorld implements Constants
 					case 5:
 						return false;
 					case 6:
-						stepCounter++;
+						ticksSinceHit++;
 						if (canvas.isKeyPressed(20)) {
 							player.refreshAllStats();
-							sceneController.open(0, 0);
+							menu.openShop(0, 0);
 						} else {
 							if (canvas.isKeyPressed(19)) {
 								redrawFlags = 0;
@@ -1913,14 +1913,14 @@ public final class GameWorld implements Constants
 								player.refreshAllStats();
 								Player.clearBuffs();
 								stateValue(0, 7, true);
-								sceneController.selection = -1;
-								sceneController.submenu = null;
-								canvas.clearFrames();
+								menu.selection = -1;
+								menu.submenu = null;
+								canvas.clearKeys();
 								return false;
 							}
 							if (canvas.isKeyPressed(0) && player.revives > 0) {
 								player.revives--;
-								sceneController.selection = 0;
+								menu.selection = 0;
 								player.refreshAllStats();
 								stateValue(0, 9, true);
 							}
@@ -1943,13 +1943,13 @@ public final class GameWorld implements Constants
 						return false;
 					case 7:
 						counters[3]++;
-						sceneController.runMenu(-1);
+						menu.runMenu(-1);
 						break frame;
 					case 8:
-						sceneController.runShop(-1);
+						menu.runShop(-1);
 						return false;
 					case 9:
-						sceneController.runRevive(-1);
+						menu.runRevive(-1);
 						return false;
 					case 14: {
 						Actor event = null;
@@ -2187,7 +2187,7 @@ public final class GameWorld implements Constants
 								lastAction = -1;
 								event.waitMode = 0;
 								event.line++;
-								canvas.clearFrames();
+								canvas.clearKeys();
 							} else {
 								event.waitMode = 10;
 							}
@@ -2435,13 +2435,13 @@ public final class GameWorld implements Constants
 				out.writeBoolean(menuOpen);
 				out.writeByte(lastAction);
 				out.writeBoolean(spellMode);
-				GameCanvas.writeArray(out, battleController.progress, 3);
-				for (int k = 0; k < SaveData.slots.length; k++) {
-					if (SaveData.slots[k] == null) {
+				GameCanvas.writeArray(out, saveData.progress, 3);
+				for (int k = 0; k < SaveData.rewardStates.length; k++) {
+					if (SaveData.rewardStates[k] == null) {
 						out.writeByte(0);
 					} else {
-						out.writeByte(SaveData.slots[k].length);
-						out.write(SaveData.slots[k]);
+						out.writeByte(SaveData.rewardStates[k].length);
+						out.write(SaveData.rewardStates[k]);
 					}
 				}
 				if (pendingText != null)
@@ -2453,8 +2453,8 @@ public final class GameWorld implements Constants
 				out.writeInt(GameMenu.savedScroll);
 				out.writeBoolean(GameMenu.confirmed);
 				GameCanvas.writeArray(out, GameMenu.unlockedFlags, 4);
-				out.writeInt(sceneController.gameTime);
-				GameCanvas.writeArray(out, sceneController.records, 1);
+				out.writeInt(menu.gameTime);
+				GameCanvas.writeArray(out, menu.records, 1);
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (Exception ex) {}
 			out.close();
@@ -2552,14 +2552,14 @@ public final class GameWorld implements Constants
 					menuOpen = in.readBoolean();
 					lastAction = in.readByte();
 					spellMode = in.readBoolean();
-					battleController.progress = (byte[]) GameCanvas.readArray(in, 0, 3);
-					for (int k = 0; k < SaveData.slots.length; k++) {
+					saveData.progress = (byte[]) GameCanvas.readArray(in, 0, 3);
+					for (int k = 0; k < SaveData.rewardStates.length; k++) {
 						byte length;
 						if ((length = in.readByte()) == 0) {
-							SaveData.slots[k] = null;
+							SaveData.rewardStates[k] = null;
 						} else {
-							SaveData.slots[k] = new byte[length];
-							in.read(SaveData.slots[k]);
+							SaveData.rewardStates[k] = new byte[length];
+							in.read(SaveData.rewardStates[k]);
 						}
 					}
 					pendingText = in.readUTF();
@@ -2570,8 +2570,8 @@ public final class GameWorld implements Constants
 					GameMenu.savedScroll = in.readInt();
 					GameMenu.confirmed = in.readBoolean();
 					GameMenu.unlockedFlags = (boolean[]) GameCanvas.readArray(in, 0, 4);
-					sceneController.gameTime = in.readInt();
-					sceneController.records = (int[]) GameCanvas.readArray(in, 0, 1);
+					menu.gameTime = in.readInt();
+					menu.records = (int[]) GameCanvas.readArray(in, 0, 1);
 				} catch (Exception ex) {
 					loaded = false;
 				}
@@ -2701,8 +2701,8 @@ public final class GameWorld implements Constants
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			graphics.setColor(tintColor);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			for (int i = 0; i < pendingActors.size(); i++)
-				((BattleUnit) pendingActors.elementAt(i)).draw(graphics, viewBounds);
+			for (int i = 0; i < renderList.size(); i++)
+				((BattleUnit) renderList.elementAt(i)).draw(graphics, viewBounds);
 			return;
 		}
 		if (messageBox.showTicks == 0)
@@ -2815,16 +2815,16 @@ public final class GameWorld implements Constants
 				((BattleUnit) items.elementAt(k)).draw(graphics, viewBounds);
 			int front;
 			BattleUnit unit;
-			for (front = 0; front < pendingActors.size() && !((unit = (BattleUnit) pendingActors.elementAt(front)) instanceof Trap)
+			for (front = 0; front < renderList.size() && !((unit = (BattleUnit) renderList.elementAt(front)) instanceof Trap)
 					&& unit.kind != 63; front++)
 				unit.draw(graphics, viewBounds);
-			for (int k = 0; k < pendingActors.size(); k++)
-				((BattleUnit) pendingActors.elementAt(k)).drawOverlay(graphics, viewBounds);
+			for (int k = 0; k < renderList.size(); k++)
+				((BattleUnit) renderList.elementAt(k)).drawOverlay(graphics, viewBounds);
 			for (int k = 0; k < lateActors.size(); k++)
 				((BattleUnit) lateActors.elementAt(k)).draw(graphics, viewBounds);
-			for (int k = front; k < pendingActors.size(); k++) {
+			for (int k = front; k < renderList.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) pendingActors.elementAt(k)).kind != 63)
+				if ((other = (BattleUnit) renderList.elementAt(k)).kind != 63)
 					other.draw(graphics, viewBounds);
 			}
 			int topX = viewport[0] + viewport[6] - jitterX;
@@ -2846,9 +2846,9 @@ public final class GameWorld implements Constants
 				topX += tileShifts[9];
 				topY += tileShifts[8];
 			}
-			for (int k = front; k < pendingActors.size(); k++) {
+			for (int k = front; k < renderList.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) pendingActors.elementAt(k)).kind == 63)
+				if ((other = (BattleUnit) renderList.elementAt(k)).kind == 63)
 					other.draw(graphics, viewBounds);
 			}
 		}
@@ -2871,8 +2871,8 @@ public final class GameWorld implements Constants
 				}
 			}
 			if (canvas.tickCount / 3 % 4 != 0) {
-				for (int i = 0; i < battleController.progress.length; i++) {
-					if (battleController.progress[i] < SaveData.slots[i].length && SaveData.slots[i][battleController.progress[i]] == 1) {
+				for (int i = 0; i < saveData.progress.length; i++) {
+					if (saveData.progress[i] < SaveData.rewardStates[i].length && SaveData.rewardStates[i][saveData.progress[i]] == 1) {
 						String text = GameCanvas.getLine(GameCanvas.texts[16], 20);
 						int textWidth = Main.canvas.measureWidth(text, true);
 						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) - 1, GameCanvas.screenHeight - 1, 36, -1);
@@ -2896,7 +2896,7 @@ public final class GameWorld implements Constants
 		if (overlayFrame != null)
 			canvas.drawSprite(graphics, overlayFrame, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, overlayTick / 2, -1, viewBounds, false);
 		if (pendingText != null) {
-			Main.canvas.drawBanner(graphics, 0, 30, GameCanvas.screenWidth, Main.canvas.lineHeight + 4, Main.canvas.iconList, 2);
+			Main.canvas.drawBanner(graphics, 0, 30, GameCanvas.screenWidth, Main.canvas.lineHeight + 4, Main.canvas.panelColor, 2);
 			if (GameCanvas.screenWidth - Main.canvas.measureWidth(pendingText, true) >= 0) {
 				Main.canvas.drawMarkupText(graphics, pendingText, GameCanvas.screenWidth - Main.canvas.measureWidth(pendingText, true) >> 1, 32, 0, -1);
 			} else {
@@ -2915,7 +2915,7 @@ public final class GameWorld implements Constants
 		if (fadeBottom > 0)
 			graphics.fillRect(0, GameCanvas.screenHeight - fadeBottom, GameCanvas.screenWidth, fadeBottom);
 		if (stateValue(0, 0, false) == 6)
-			canvas.drawStatus(graphics, GameCanvas.screenWidth, 0, gold, stepCounter / 3);
+			canvas.drawStatus(graphics, GameCanvas.screenWidth, 0, hitCount, ticksSinceHit / 3);
 		redrawFlags = 0;
 	}
 
@@ -3009,14 +3009,14 @@ public final class GameWorld implements Constants
 
 	public final void rebuildRenderList() {
 		if (useAltList) {
-			pendingActors.removeAllElements();
+			renderList.removeAllElements();
 			lateActors.removeAllElements();
 			for (int i = 0; i < altActors.size(); i++)
 				addToRenderList((BattleUnit) altActors.elementAt(i));
 			return;
 		}
 		if (redrawFlags != 0 && (redrawFlags & 2) != 0) {
-			pendingActors.removeAllElements();
+			renderList.removeAllElements();
 			lateActors.removeAllElements();
 			addToRenderList(player);
 			int topIndex = -1;

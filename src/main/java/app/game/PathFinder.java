@@ -7,7 +7,7 @@ public final class PathFinder {
 
     public Vector path;
 
-    private BattleUnit map;
+    private BattleUnit unit;
 
     private byte[][] moves;
 
@@ -31,17 +31,16 @@ public final class PathFinder {
 
     private byte targetRow;
 
-    public PathFinder(BattleUnit mapParam, Vector blockedCells, byte startColParam, byte startRowParam, byte targetColParam, byte targetRowParam, byte[][] movesParam, int[][] costMapParam) {
+    public PathFinder(BattleUnit unitParam, Vector blockedCells, byte startColParam, byte startRowParam, byte targetColParam, byte targetRowParam, byte[][] movesParam, int[][] costMapParam) {
         this.startCol = startColParam;
         this.startRow = startRowParam;
         this.targetCol = targetColParam;
         this.targetRow = targetRowParam;
-        this.map = mapParam;
+        this.unit = unitParam;
         this.moves = movesParam;
         this.costMap = costMapParam;
         this.openList = new Vector(10);
         this.closedList = new Vector(10);
-        this.blocked = new Vector();
         this.blocked = blockedCells;
         this.initNodes();
         this.search();
@@ -62,12 +61,11 @@ public final class PathFinder {
         }
 
         this.current = new Node(this, null, this.startCol, this.startRow);
-        this.current.score = 2147483647;
+        this.current.score = Integer.MAX_VALUE;
         this.insertOpen(this.current);
     }
 
     private void buildPath() {
-        this.path = null;
         this.path = new Vector(10);
 
         Node node;
@@ -107,7 +105,7 @@ public final class PathFinder {
             for (int move = 0; move < this.moves.length; ++move) {
                 byte col = (byte) (this.moves[move][0] + this.current.col);
                 byte row = (byte) (this.moves[move][1] + this.current.row);
-                if (col >= 0 && col < this.costMap[0].length && row >= 0 && row < this.costMap.length && (col != this.current.col || row != this.current.row) && this.map.world.isWalkable(col, row)) {
+                if (col >= 0 && col < this.costMap[0].length && row >= 0 && row < this.costMap.length && (col != this.current.col || row != this.current.row) && this.unit.world.isWalkable(col, row)) {
                     boolean isBlocked = false;
 
                     for (int n = 0; n < this.blocked.size(); ++n) {

@@ -11,30 +11,30 @@ public final class SaveData implements Constants {
 
     private static int selectedIndex = -1;
 
-    private GameWorld panel;
+    private GameWorld world;
 
     public byte[] progress;
 
-    public static byte[][] slots;
+    public static byte[][] rewardStates;
 
-    private GameCanvas game;
+    private GameCanvas canvas;
 
     private byte[][] flags;
 
-    public SaveData(GameCanvas game, GameWorld panel) {
-        this.game = game;
-        this.panel = panel;
+    public SaveData(GameCanvas canvas, GameWorld world) {
+        this.canvas = canvas;
+        this.world = world;
     }
 
     public final void reset() {
         selectedSlot = -1;
         selectedIndex = -1;
-        this.flags = new byte[(this.game.flagTable.size() - 2) / 2][3];
-        slots = new byte[3][];
+        this.flags = new byte[(this.canvas.flagTable.size() - 2) / 2][3];
+        rewardStates = new byte[3][];
 
         int category;
         for (category = 0; category < 3; ++category) {
-            slots[category] = new byte[(this.game.itemTables[category].size() - 2) / 2];
+            rewardStates[category] = new byte[(this.canvas.itemTables[category].size() - 2) / 2];
         }
 
         this.progress = new byte[3];
@@ -62,62 +62,62 @@ public final class SaveData implements Constants {
     }
 
     // claim == true grants the entry; otherwise entries that became reachable are marked available
-    public final void applyItem(int category, int index, boolean claim) {
+    public final void applyReward(int category, int index, boolean claim) {
         int value;
         if (claim) {
             if (category == 0) {
-                value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 1, 0, null, false);
-                this.panel.player.addStat(value, 4);
+                value = GameCanvas.readPackedValue(this.canvas.itemTables[category], index, 1, 0, null, false);
+                this.world.player.addStat(value, 4);
             } else if (category == 1) {
-                value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 1, 0, null, false);
-                this.panel.player.addStat(value, 15);
+                value = GameCanvas.readPackedValue(this.canvas.itemTables[category], index, 1, 0, null, false);
+                this.world.player.addStat(value, 15);
             } else if (category == 2) {
-                int itemCount = GameCanvas.readPackedValue(this.game.itemTables[category], index, 3, 0, null, false);
+                int itemCount = GameCanvas.readPackedValue(this.canvas.itemTables[category], index, 3, 0, null, false);
                 if (itemCount > Player.countEmpty()) {
-                    this.panel.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
+                    this.world.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 8));
                     return;
                 }
 
-                value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 2, 0, null, false);
-                this.panel.player.addStat(value, 4);
+                value = GameCanvas.readPackedValue(this.canvas.itemTables[category], index, 2, 0, null, false);
+                this.world.player.addStat(value, 4);
 
                 int n;
                 for (n = 0; n < itemCount; ++n) {
-                    value = GameCanvas.readPackedValue(this.game.itemTables[category], index, 1, 0, null, false);
-                    this.panel.player.addItem(value, 0);
+                    value = GameCanvas.readPackedValue(this.canvas.itemTables[category], index, 1, 0, null, false);
+                    this.world.player.addItem(value, 0);
                 }
             }
 
-            slots[category][index] = 2;
+            rewardStates[category][index] = 2;
             ++this.progress[category];
-            this.panel.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 16));
+            this.world.messageBox.show(GameCanvas.getLine(GameCanvas.texts[16], 16));
         } else if (category == 0) {
             value = 0;
 
-            while (value < slots[0].length && this.panel.player.attributes[11] >= (value + 1) * 10) {
-                if (slots[0][value] == 0) {
-                    slots[0][value] = 1;
+            while (value < rewardStates[0].length && this.world.player.attributes[11] >= (value + 1) * 10) {
+                if (rewardStates[0][value] == 0) {
+                    rewardStates[0][value] = 1;
                 }
 
                 ++value;
             }
         } else if (category == 1) {
-            if (index > 1 && index <= 10 && slots[1][index - 2] == 0) {
-                slots[1][index - 2] = 1;
+            if (index > 1 && index <= 10 && rewardStates[1][index - 2] == 0) {
+                rewardStates[1][index - 2] = 1;
             }
-        } else if (category == 2 && slots[2][index] == 0) {
-            slots[2][index] = 1;
+        } else if (category == 2 && rewardStates[2][index] == 0) {
+            rewardStates[2][index] = 1;
         }
 
     }
 
     public final void markAvailable(int key, int id) {
-        int entryCount = (this.game.itemTables[2].size() - 2) / 2;
+        int entryCount = (this.canvas.itemTables[2].size() - 2) / 2;
 
         for (int n = 0; n < entryCount; ++n) {
-            if (key == GameCanvas.readPackedValue(this.game.itemTables[2], n, 4, 0, null, false)
-                    && id == GameCanvas.readPackedValue(this.game.itemTables[2], n, 1, 0, null, false)) {
-                this.applyItem(2, n, false);
+            if (key == GameCanvas.readPackedValue(this.canvas.itemTables[2], n, 4, 0, null, false)
+                    && id == GameCanvas.readPackedValue(this.canvas.itemTables[2], n, 1, 0, null, false)) {
+                this.applyReward(2, n, false);
                 return;
             }
         }

@@ -27,7 +27,7 @@ public final class ScrollingMessage
     public final void render(final Graphics graphics) {
         if (this.showTicks > 0) {
             --this.showTicks;
-            Main.canvas.drawBanner(graphics, 0, 30, GameCanvas.screenWidth, Main.canvas.lineHeight + 4, Main.canvas.iconList, 2);
+            Main.canvas.drawBanner(graphics, 0, 30, GameCanvas.screenWidth, Main.canvas.lineHeight + 4, Main.canvas.panelColor, 2);
             Main.canvas.drawMarkupText(graphics, this.currentText, GameCanvas.screenWidth - Main.canvas.measureWidth(this.currentText, true) >> 1, 32, 0, -1);
             return;
         }

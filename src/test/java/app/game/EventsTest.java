@@ -190,7 +190,7 @@ public class EventsTest {
         Phone.tap(12);
         Phone.waitFor("the credits", new Phone.Condition() {
             public boolean holds() {
-                return unit(g, 12, 62) != null && g.pendingActors.contains(unit(g, 12, 62));
+                return unit(g, 12, 62) != null && g.renderList.contains(unit(g, 12, 62));
             }
         }, 5000);
         assertEquals(14, mode());

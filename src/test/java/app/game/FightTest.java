@@ -8,7 +8,7 @@ import actors.BattleUnit;
 import actors.Player;
 import app.util.Timers;
 
-// Job 4: fighting, on map 0 (enemies: listU row 1, hp 30, attack 12, defence 2, exp 20, money 5, coin size 1)
+// Job 4: fighting, on map 0 (enemies: unitTable row 1, hp 30, attack 12, defence 2, exp 20, money 5, coin size 1)
 public class FightTest {
     static final int FIRE = 12, LEFT = 15, RIGHT = 16;
     static int held = -1;
@@ -111,7 +111,7 @@ public class FightTest {
         assertTrue("money line", shown(g, GameCanvas.getLine(GameCanvas.texts[19], 0) + 5));
         boolean coin = false;
         for (int i = 0; i < g.items.size(); i++)
-            coin |= ((BattleUnit) g.items.elementAt(i)).stateBytes[5] == Main.canvas.countQ + 1;
+            coin |= ((BattleUnit) g.items.elementAt(i)).stateBytes[5] == Main.canvas.firstCoinItem + 1;
         assertTrue("the coin dropped", coin);
     }
 

@@ -67,13 +67,13 @@ public class LootTest {
     public void walkingOverDropsFillsTheBagUntilItIsFull() {
         GameWorld g = Phone.newGame();
         Player p = g.player;
-        // a kill drops its coin (size 1: item countQ + 1, worth 5)
+        // a kill drops its coin (size 1: item firstCoinItem + 1, worth 5)
         BattleUnit e = FightTest.enemy(g, 22);
         e.stats[0] = 1;
         FightTest.hit(g, e);
         Phone.waitFor("the coin", () -> g.items.size() > 0, 5000);
         BattleUnit coin = (BattleUnit) g.items.elementAt(0);
-        assertEquals(Main.canvas.countQ + 1, coin.stateBytes[5]);
+        assertEquals(Main.canvas.firstCoinItem + 1, coin.stateBytes[5]);
         p.setPosition((short) (coin.stateVars[0] - 48), (short) (coin.stateBytes[1] * 24 + 36));
         Phone.waitFor("on the ground", () -> p.landed, 3000);
         Trap potion = drop(g, 1);

@@ -51,7 +51,7 @@ public class MenuTest {
     public void menuPausesTheGameShowsStatusUsesAPotionAndLeaves() throws Exception {
         GameWorld w = Phone.newGame();
         Player p = w.player;
-        GameMenu m = w.sceneController;
+        GameMenu m = w.menu;
         p.addItem(1, 0); // 小还丹, +50 hp
         p.addStat(-70, 0); // hp 30/100
         Player.startBuff(0);
@@ -61,15 +61,15 @@ public class MenuTest {
                 killed = enemy;
                 enemy = (BattleUnit) w.actors.elementAt(i);
             }
-        int kills = GameMenu.pendingValue;
+        int kills = GameMenu.killCount;
         killed.attack(10000, p, 0);
         key(19);
         waitMode(w, 7);
         short ex = enemy.stateVars[0];
-        int steps = w.stepCounter;
+        int steps = w.ticksSinceHit;
         Phone.sleep(800);
         assertEquals("the world is paused under the menu", ex, enemy.stateVars[0]);
-        assertEquals(steps, w.stepCounter);
+        assertEquals(steps, w.ticksSinceHit);
         assertEquals("状态", m.submenu[m.selection]);
 
         key(12);
@@ -93,8 +93,8 @@ public class MenuTest {
         assertEquals(0, GameMenu.savedPage);
         key(20);
         waitMode(w, 6);
-        int paused = w.stepCounter;
-        Phone.waitFor("the game to go on", () -> w.stepCounter > paused + 3, 5000);
+        int paused = w.ticksSinceHit;
+        Phone.waitFor("the game to go on", () -> w.ticksSinceHit > paused + 3, 5000);
         boolean buffKept = Player.buffTimers[0][0] != 0;
 
         key(19);
@@ -139,17 +139,17 @@ public class MenuTest {
     public void levelAndCoinRewardsShowTheNoticeAndAreClaimedOnce() throws Exception {
         GameWorld w = Phone.newGame();
         Player p = w.player;
-        GameMenu m = w.sceneController;
+        GameMenu m = w.menu;
         assertFalse(noticeBlinks(w));
         p.addStat(4499, 4);
         assertEquals(9, p.attributes[11]);
-        assertEquals("nothing below level 10", 0, SaveData.slots[0][0]);
+        assertEquals("nothing below level 10", 0, SaveData.rewardStates[0][0]);
         p.addStat(1, 4);
         assertEquals(10, p.attributes[11]);
-        assertEquals("the level-10 entry is available", 1, SaveData.slots[0][0]);
-        assertEquals(0, SaveData.slots[0][1]);
+        assertEquals("the level-10 entry is available", 1, SaveData.rewardStates[0][0]);
+        assertEquals(0, SaveData.rewardStates[0][1]);
         p.addStat(200, 15);
-        assertEquals("the first coin entry is available", 1, SaveData.slots[1][0]);
+        assertEquals("the first coin entry is available", 1, SaveData.rewardStates[1][0]);
         assertTrue(noticeBlinks(w));
         GameMenu.achievements[3] = true;
 
@@ -163,7 +163,7 @@ public class MenuTest {
         assertEquals("成就4  已获得", m.submenu[2 + 3]);
         key(12);
         assertEquals("the entry's exp", 200, p.attributes[4]);
-        assertEquals(2, SaveData.slots[0][0]);
+        assertEquals(2, SaveData.rewardStates[0][0]);
         assertEquals(GameCanvas.getLine(GameCanvas.texts[16], 16), banner(w));
         assertEquals("十级奖励  已领取", m.submenu[0]);
         key(12);
@@ -171,7 +171,7 @@ public class MenuTest {
         cursorTo(m, 1);
         key(12);
         assertEquals("the entry's coins", 250, p.attributes[15]);
-        assertEquals(2, SaveData.slots[1][0]);
+        assertEquals(2, SaveData.rewardStates[1][0]);
         key(12);
         assertEquals("granted once", 250, p.attributes[15]);
         key(20);
@@ -179,8 +179,8 @@ public class MenuTest {
         waitMode(w, 6);
         assertFalse("nothing left to claim", noticeBlinks(w));
         p.addItem(3, 0);
-        assertEquals("no key entry waits for item 3", 0, SaveData.slots[2][0] + SaveData.slots[2][1] + SaveData.slots[2][2]);
+        assertEquals("no key entry waits for item 3", 0, SaveData.rewardStates[2][0] + SaveData.rewardStates[2][1] + SaveData.rewardStates[2][2]);
         p.addItem(4, 0);
-        assertEquals("the ore (kind 2) makes its key entry available", 1, SaveData.slots[2][2]);
+        assertEquals("the ore (kind 2) makes its key entry available", 1, SaveData.rewardStates[2][2]);
     }
 }

@@ -89,7 +89,7 @@ public class SaveTest {
 
         GameWorld w = Phone.newGame();
         Player p = w.player;
-        GameMenu m = w.sceneController;
+        GameMenu m = w.menu;
         Phone.hold(16, 500);
         p.addStat(120, 15);
         p.addItem(2, 0);

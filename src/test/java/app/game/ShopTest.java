@@ -101,7 +101,7 @@ public class ShopTest {
         MenuTest.waitMode(w, 6);
         MenuTest.key(19);
         MenuTest.waitMode(w, 7);
-        MenuTest.cursorTo(w.sceneController, 1);
+        MenuTest.cursorTo(w.menu, 1);
         MenuTest.key(12);
         MenuTest.key(12);
         assertEquals("使用了双倍经验符", MenuTest.banner(w));
