@@ -26,7 +26,7 @@ public final class Chaser extends BattleUnit {
         this.stateBytes[9] = (byte) duration;
 
         if (this.sequences == null) {
-            this.stateVars[5] = (short) -1;
+            this.stateVars[5] = -1;
             return;
         }
         this.stateVars[9] = 0;
@@ -38,29 +38,29 @@ public final class Chaser extends BattleUnit {
     }
 
     public final boolean step(int seed) {
-        int target, tx;
+        int angle, oldAction;
 
         // dynamic targeting: face the player in one of eight directions
         if (this.kind == 63) {
-            target = Angles.toDegrees(
+            angle = Angles.toDegrees(
                     Angles.angleBetween(
                         0, -5000,
                         (this.world.player.stateBytes[0] - this.stateBytes[0]) * 100,
                         (this.world.player.stateBytes[1] - this.stateBytes[1]) * 100
                     )
                 );
-            tx = this.stateVars[5]; // cache old frame
-            this.stateVars[5] = (short) ((((target + 22) / 45) + 4) % 8);
-            if (tx != this.stateVars[5]) {
+            oldAction = this.stateVars[5];
+            this.stateVars[5] = (short) ((((angle + 22) / 45) + 4) % 8);
+            if (oldAction != this.stateVars[5]) {
                 this.stateVars[9] = 0;
             }
         }
 
         // standard actor animation
         if (this.stateVars[5] >= 0 && this.sequences != null) {
-            int bt = this.getAnimDelay();
+            int delay = this.getAnimDelay();
             // update unit frame
-            if (bt < 2 || (this.stateVars[3] != 0 && this.stateVars[3] % bt == 0)) {
+            if (delay < 2 || (this.stateVars[3] != 0 && this.stateVars[3] % delay == 0)) {
                 this.stateVars[3] = 0;
 
                 if (this.stateVars[9] + 1 < this.sequences[this.stateVars[5]].length) {
@@ -74,8 +74,8 @@ public final class Chaser extends BattleUnit {
             }
 
             // update overlay frame
-            bt = this.overlayDelayScale * (this.overlayMeta & 15);
-            if (this.overlayFrames != null && (bt < 2 || (this.stateVars[4] % bt == 0))) {
+            delay = this.overlayDelayScale * (this.overlayMeta & 15);
+            if (this.overlayFrames != null && (delay < 2 || (this.stateVars[4] % delay == 0))) {
                 this.stateVars[4] = 0;
 
                 if (this.stateBytes[17] + 1 < this.overlayFrames.length) {
@@ -106,11 +106,11 @@ public final class Chaser extends BattleUnit {
 
                 // run the map script once while the player is in reach
                 if (!this.fired && Math.abs(this.stateVars[1] - this.world.player.stateVars[1]) <= GameWorld.tileSize[1]) {
-                    Actor code = new Actor((int) this.stateBytes[7], 5, this.world.eventFlag(-1, (int) this.stateBytes[7], 0, false), this, false);
-                    this.world.runEvent(code);
+                    Actor event = new Actor(this.stateBytes[7], 5, this.world.eventFlag(-1, this.stateBytes[7], 0, false), this, false);
+                    this.world.runEvent(event);
 
-                    if (this.world.mapScripts[(int) this.stateBytes[7]] != null && code.line != this.world.mapScripts[(int) this.stateBytes[7]].length) {
-                        this.world.pendingEvents.addElement(code);
+                    if (this.world.mapScripts[this.stateBytes[7]] != null && event.line != this.world.mapScripts[this.stateBytes[7]].length) {
+                        this.world.pendingEvents.addElement(event);
                         this.world.stateValue(0, 14, true);
                     }
                     this.fired = true;
@@ -134,11 +134,11 @@ public final class Chaser extends BattleUnit {
         short[] bounds = {0, 0, 0, 0};
 
         this.world.canvas.unionFrameBounds(
-            (int) 0,
-            (int) 0,
-            (short) this.sequences[0][0],
+            0,
+            0,
+            this.sequences[0][0],
             bounds,
-            (int) -1);
+            -1);
 
         // draw the overlay at the unit's top offset
         this.world.canvas.drawSprite(g,

@@ -16,7 +16,7 @@ public final class Enemy extends BattleUnit {
     private long pauseTime = 0L;
     private boolean ignoreWalls;
 
-    private long dropLoot() {
+    private long elapsed() {
         // if paused use existing time as dt
         if (this.pauseTime != 0L) {
             return this.pauseTime - this.startTime;
@@ -60,9 +60,9 @@ public final class Enemy extends BattleUnit {
                 - this.world.jitterY);
 
         this.world.canvas.drawSpriteFramesEx(g,
-                this.sequences[(int) this.stateVars[5]],
+                this.sequences[this.stateVars[5]],
                 x, y,
-                Math.min(this.stateVars[9], this.sequences[(int) this.stateVars[5]].length - 1),
+                Math.min(this.stateVars[9], this.sequences[this.stateVars[5]].length - 1),
                 -1, deviceClip, true, false, false);
 
     }
@@ -97,7 +97,7 @@ public final class Enemy extends BattleUnit {
         } else {
             this.stateVars[0] = (short) tx;
         }
-        // , y accordingly
+        // if out of alignment change y accordingly
         if (Math.abs(this.stateVars[1] - ty) > speed) {
             if (this.stateVars[1] - ty > 0) {
                 this.stateVars[1] -= speed;
@@ -111,7 +111,7 @@ public final class Enemy extends BattleUnit {
 
     public final boolean step(int seed) {
 
-        short[] topixelish;
+        short[] tile;
 
         // stun frames counters
         if (this.stunFrames-- > 0) {
@@ -137,9 +137,9 @@ public final class Enemy extends BattleUnit {
 
             if (this.type == 0) {
                 this.stateVars[0] += (this.stateBytes[8] == 0 ? this.getSpeed() : -this.getSpeed());
-                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
-                this.stateBytes[0] = (byte) topixelish[0];
-                this.stateBytes[1] = (byte) topixelish[1];
+                tile = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                this.stateBytes[0] = (byte) tile[0];
+                this.stateBytes[1] = (byte) tile[1];
             } else if (this.type == 11) {
                 // chasing step
                 if (this.duration != 0) {
@@ -187,10 +187,10 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[0] += b;
                 this.stateVars[1] += bt;
 
-                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                tile = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                this.stateBytes[0] = (byte) topixelish[0];
-                this.stateBytes[1] = (byte) topixelish[1];
+                this.stateBytes[0] = (byte) tile[0];
+                this.stateBytes[1] = (byte) tile[1];
             }
 
             // step along the ground and check for a ledge below
@@ -214,28 +214,28 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[0] += b;
                 this.stateVars[1] += bt;
 
-                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                tile = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                this.stateBytes[0] = (byte) topixelish[0];
-                this.stateBytes[1] = (byte) topixelish[1];
+                this.stateBytes[0] = (byte) tile[0];
+                this.stateBytes[1] = (byte) tile[1];
 
                 // 0 once a tile below the body is missing or blocked
-                int bingled = 1;
+                int clear = 1;
                 for (int tx = (this.stateVars[0] + this.bodyX1) / GameWorld.tileSize[0];
                         tx <= (this.stateVars[0] + this.bodyX2 - 1) / GameWorld.tileSize[0];
                         tx++) {
                     if (!this.world.isPassable(tx, (this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1], false) || this.world.isSlope(tx * GameWorld.tileSize[0], ((this.stateVars[1] + (this.bodyY1 + this.bodyY2) / 2 - 1 + 1) / GameWorld.tileSize[1]) * GameWorld.tileSize[1])) {
-                        bingled = 0;
+                        clear = 0;
                         break;
                     }
                 }
-                if (bingled == 0) {
+                if (clear == 0) {
                     // shift by half the body size
                     this.stateVars[0] += (this.bodyX1 + this.bodyX2) / 2;
                     this.stateVars[1] += (this.bodyY1 + this.bodyY2) / 2;
-                    topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
-                    this.stateBytes[0] = (byte) topixelish[0];
-                    this.stateBytes[1] = (byte) topixelish[1];
+                    tile = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                    this.stateBytes[0] = (byte) tile[0];
+                    this.stateBytes[1] = (byte) tile[1];
 
                     if (this.type == 9) {
                         // this mob died
@@ -258,7 +258,7 @@ public final class Enemy extends BattleUnit {
                 this.stateVars[9]++;
                 // type 3 loops frames 2..7 while its time lasts, then jumps to frame 8
                 if (this.type == 3 && this.stateVars[9] < 9) {
-                    if (this.dropLoot() < this.duration) {
+                    if (this.elapsed() < this.duration) {
                         if (this.stateVars[9] == 8) {
                             this.stateVars[9] = 2;
                         }
@@ -283,10 +283,10 @@ public final class Enemy extends BattleUnit {
                             if (Player.skillTable[this.type][2] > this.stateVars[8]) {
                                 this.stateVars[0] += this.stateBytes[8] == 0 ? 30 : -30;
 
-                                topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
+                                tile = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
 
-                                this.stateBytes[0] = (byte) topixelish[0];
-                                this.stateBytes[1] = (byte) topixelish[1];
+                                this.stateBytes[0] = (byte) tile[0];
+                                this.stateBytes[1] = (byte) tile[1];
                                 break;
                             }
                             this.stateVars[9] = 0;
@@ -321,7 +321,7 @@ public final class Enemy extends BattleUnit {
             }
 
             // time to flick off the finite life
-            if (this.duration != 0 && this.dropLoot() > this.duration) {
+            if (this.duration != 0 && this.elapsed() > this.duration) {
                 if (this.type == 3) {
                     // only once past the final frame
                     if (this.stateVars[9] >= b) {

@@ -23,25 +23,25 @@ public final class Trap extends BattleUnit {
 
         this.stateBytes[5] = (byte) itemCode;
         if (itemCode == 0) {
-            this.stateBytes[9] = (byte) -1;
+            this.stateBytes[9] = -1;
         } else {
             this.stateBytes[9] = (byte) this.world.player.getItemField(itemCode, 2, null);
             this.kind = this.world.player.getItemField(itemCode, 1, null);
 
-            short f, t;
+            short partWidth, partHeight;
 
             if (this.kind == 9) {
-                f = this.world.canvas.getPartWidth(this.world.canvas.coinDrops[slot], 0, 0);
-                t = this.world.canvas.getPartHeight(this.world.canvas.coinDrops[slot], 0, 0);
+                partWidth = this.world.canvas.getPartWidth(this.world.canvas.coinDrops[slot], 0, 0);
+                partHeight = this.world.canvas.getPartHeight(this.world.canvas.coinDrops[slot], 0, 0);
             } else {
-                f = this.world.canvas.getPartWidth(this.world.canvas.icons, 9, 0);
-                t = this.world.canvas.getPartHeight(this.world.canvas.icons, 9, 0);
+                partWidth = this.world.canvas.getPartWidth(this.world.canvas.icons, 9, 0);
+                partHeight = this.world.canvas.getPartHeight(this.world.canvas.icons, 9, 0);
             }
             // pack both frame dimensions into the upper two bytes
             this.frameMeta = this.frameMeta << 8;
-            this.frameMeta += t;
+            this.frameMeta += partHeight;
             this.frameMeta = this.frameMeta << 8;
-            this.frameMeta += f;
+            this.frameMeta += partWidth;
             this.frameMeta = this.frameMeta << 16;
         }
     }
@@ -55,23 +55,18 @@ public final class Trap extends BattleUnit {
             hw = (this.world.tileShifts[10] >> 1) + 2;
             hh = (this.world.tileShifts[11] >> 1) + 2;
         }
-        // calc the tiletopixel of our trap location
-        short[] topixelish = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, false);
+        // the trap's centre
+        short[] center = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, false);
 
-        // calculate the trap rect with the center
-        short[] trapRect = {(short) (topixelish[0] - (hw / 2)),
-            (short) (topixelish[1] - (hh / 2)),
-            (short) (topixelish[0] + (hw / 2)),
-            (short) (topixelish[1] + (hh / 2))
+        // the trap rect around the centre
+        short[] trapRect = {(short) (center[0] - (hw / 2)),
+            (short) (center[1] - (hh / 2)),
+            (short) (center[0] + (hw / 2)),
+            (short) (center[1] + (hh / 2))
         };
 
-        // if active, return we overlap it
-        if (armed && GameCanvas.intersects(rect, trapRect)) {
-            return true;
-        }
-
-        // else we don't
-        return false;
+        // only an armed trap overlaps
+        return armed && GameCanvas.intersects(rect, trapRect);
     }
 
     public final boolean step(int t) {
@@ -111,7 +106,7 @@ public final class Trap extends BattleUnit {
                         x,
                         y,
                         9,
-                        (0 + this.stateBytes[9]) - 1
+                        this.stateBytes[9] - 1
                 );
             }
         }
