@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Job 7: the map scripts run by GameWorld.runEvent (map0.txt / map1.txt): dialogs, choice, number input, gifts,
+// The map scripts run by GameWorld.runEvent (map0.txt / map1.txt): dialogs, choice, number input, gifts,
 // flags, changed tiles, the scripted walk, the door, music, the fade bars, the credits and the tutorial key prompt.
 public class EventsTest {
 

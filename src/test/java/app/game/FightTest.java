@@ -8,7 +8,7 @@ import actors.BattleUnit;
 import actors.Player;
 import app.util.Timers;
 
-// Job 4: fighting, on map 0 (enemies: unitTable row 1, hp 30, attack 12, defence 2, exp 20, money 5, coin size 1)
+// Fighting, on map 0 (enemies: unitTable row 1, hp 30, attack 12, defence 2, exp 20, money 5, coin size 1)
 public class FightTest {
     static final int FIRE = 12, LEFT = 15, RIGHT = 16;
     static int held = -1;

@@ -9,7 +9,7 @@ import actors.Enemy;
 import actors.Player;
 import actors.Trap;
 
-// Job 5: key 1 casts quick slot 0 (skill 0, a bolt that flies ahead for 2 s); job 6: picking up drops
+// Key 1 casts quick slot 0 (skill 0, a bolt that flies ahead for 2 s); picking up drops
 public class LootTest {
 
     // the cast bolts (Enemy effects of type 0)

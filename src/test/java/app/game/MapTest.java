@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import app.util.Timers;
 
-// Jobs 2 (new game) and 3 (move) on maps 0 and 1; the map reader's error path near the end (it stops the world).
+// A new game and moving on maps 0 and 1; the map reader's error path near the end (it stops the world).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 

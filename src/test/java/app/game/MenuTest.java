@@ -14,7 +14,7 @@ import org.junit.Test;
 import actors.BattleUnit;
 import actors.Player;
 
-// job 8: the in-game menu (left soft key); job 12: rewards that become available and are claimed from it
+// The in-game menu (left soft key); rewards that become available and are claimed from it
 public class MenuTest {
 
     static int mode(GameWorld w) {

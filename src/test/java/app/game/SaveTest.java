@@ -17,7 +17,7 @@ import org.junit.Test;
 import actors.BattleUnit;
 import actors.Player;
 
-// job 10: death and revive; job 11: save from the menu, continue from the title, achievements kept apart
+// Death and revive; save from the menu, continue from the title, achievements kept apart
 public class SaveTest {
 
     static Object call(Object target, String name) throws Exception {

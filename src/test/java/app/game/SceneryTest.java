@@ -13,7 +13,7 @@ import actors.BattleUnit;
 import actors.Chaser;
 import app.util.Timers;
 
-// Jobs 15 (minimap) and 16 (scenery units: the Chaser, the kind-63 unit) on map 0.
+// The minimap and the scenery units (the Chaser, the kind-63 unit) on map 0.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneryTest {
 

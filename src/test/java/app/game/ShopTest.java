@@ -9,7 +9,7 @@ import actors.BattleUnit;
 import actors.Player;
 import app.util.Timers;
 
-// job 9: the shop (right soft key): buying takes coins and adds the item; too few coins or a full bag is refused
+// The shop (right soft key): buying takes coins and adds the item; too few coins or a full bag is refused
 public class ShopTest {
 
     // a new game with this many coins, and the shop open (right soft key)

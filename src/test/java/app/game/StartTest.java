@@ -14,7 +14,7 @@ import org.microemu.app.ui.Message;
 import app.util.Timers;
 import zjq.splash.SplashScreen;
 
-// Jobs 1 (start), 14 (pause and resume), 13 (exit, last: it ends the MIDlet), on one run whose splash is answered 否.
+// Start, pause and resume, and exit (last: it ends the MIDlet), on one run whose splash is answered 否.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
