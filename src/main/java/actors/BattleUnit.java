@@ -441,7 +441,7 @@ public class BattleUnit implements Constants
 			this.drawHealthBar(g,bounds);
 			if(this.stateVars[8]!=0&&this.kind==46)
 			{
-				this.world.canvas.drawMarkupText(g,GameCanvas.getLine(GameCanvas.texts[16],23),sx-(this.world.canvas.measureWidth(GameCanvas.getLine(GameCanvas.texts[16],23),true)>>1),sy+bounds[1],36,16711680);
+				this.world.canvas.drawMarkupText(g,GameCanvas.getLine(GameCanvas.texts[16],23),sx-(this.world.canvas.measureWidth(GameCanvas.getLine(GameCanvas.texts[16],23),true)>>1),sy+bounds[1],Graphics.BOTTOM|Graphics.LEFT,16711680);
 			}
 		}
 
@@ -466,7 +466,7 @@ public class BattleUnit implements Constants
 				Main.canvas.drawMarkupText(g,GameCanvas.creditLines[line],GameCanvas.screenWidth-Main.canvas.measureWidth(GameCanvas.creditLines[line],true)>>1,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2)+(line-page*3)*Main.canvas.lineHeight,0,-1);
 			}
 
-			Main.canvas.drawMarkupText(g,"跳过",GameCanvas.screenWidth,GameCanvas.screenHeight-2,40,-1);
+			Main.canvas.drawMarkupText(g,"跳过",GameCanvas.screenWidth,GameCanvas.screenHeight-2,Graphics.BOTTOM|Graphics.RIGHT,-1);
 			if(this.world.canvas.isKeyPressed(20))
 			{ 
 				Actor event;

@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawBanner(g, 30, y - 2, screenWidth - 60, lineHeight + 4, panelColor, 2);
 				drawMarkupText(g, entries[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER, i == titleCursor ? 0xffff00 : -1);
 			}
-			drawMarkupText(g, "\u786e\u5b9a", 0, screenHeight, 36, -1);
+			drawMarkupText(g, "\u786e\u5b9a", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, -1);
 		} else if (state == STATE_PLAY && game != null) {
 			game.paint(g);
 			int mode = game.stateValue(0, 0, false);
@@ -1133,9 +1133,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (dialogMode == DIALOG_NUMBER) {
 			drawMarkupText(g, "< " + inputValue + " >", screenWidth / 2, line, Graphics.TOP | Graphics.HCENTER, 0xffff00);
 		}
-		drawMarkupText(g, "\u786e\u5b9a", 0, screenHeight, 36, -1);
+		drawMarkupText(g, "\u786e\u5b9a", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT, -1);
 		if (dialogMode == DIALOG_CHOICE || dialogMode == DIALOG_NUMBER)
-			drawMarkupText(g, "\u53d6\u6d88", screenWidth, screenHeight, 40, -1);
+			drawMarkupText(g, "\u53d6\u6d88", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT, -1);
 	}
 
 	// the hit counter while it is fresh

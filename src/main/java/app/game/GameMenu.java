@@ -407,7 +407,7 @@ public final class GameMenu {
 		int pw = w - 12;
 		int ph = panelHeight();
 		canvas.drawBanner(g, px, py, pw, ph, canvas.panelColor, 2);
-		canvas.drawMarkupText(g, title, w >> 1, py + 4, 17, 0xFFFF00);
+		canvas.drawMarkupText(g, title, w >> 1, py + 4, Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 		int top = py + 8 + lh;
 		int visible = visibleRows(extraLines);
 		for (int i = scroll; rows != null && i < rows.length && i < scroll + visible; i++) {
@@ -422,7 +422,7 @@ public final class GameMenu {
 				if (icon > 0)
 					canvas.drawAnimation(g, canvas.icons, x, y, 9, icon - 1);
 				x += lh + 2;
-				canvas.drawMarkupText(g, String.valueOf(goodsPrices[i]), px + pw - 8, y + lh, 40, i == cursor ? 0xFFFF00 : -1);
+				canvas.drawMarkupText(g, String.valueOf(goodsPrices[i]), px + pw - 8, y + lh, Graphics.BOTTOM | Graphics.RIGHT, i == cursor ? 0xFFFF00 : -1);
 			}
 			canvas.drawMarkupText(g, rows[i], x, y, 0, i == cursor ? 0xFFFF00 : -1);
 		}
@@ -435,9 +435,9 @@ public final class GameMenu {
 
 	private void drawSoftKeys(Graphics g, String left, String right) {
 		if (left != null)
-			canvas.drawMarkupText(g, left, 2, GameCanvas.screenHeight - 2, 36, -1);
+			canvas.drawMarkupText(g, left, 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, -1);
 		if (right != null)
-			canvas.drawMarkupText(g, right, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40, -1);
+			canvas.drawMarkupText(g, right, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, -1);
 	}
 
 	public void paint(Graphics g) {
@@ -463,7 +463,7 @@ public final class GameMenu {
 			for (int i = 0; i < goods.length; i++)
 				rows[i] = itemName(goods[i]);
 			drawList(g, "商店", rows, shopCursor, shopScroll, 1, true);
-			canvas.drawMarkupText(g, line("金币", world.player.attributes[15]), 14, 4 + panelHeight() - 4, 36, -1);
+			canvas.drawMarkupText(g, line("金币", world.player.attributes[15]), 14, 4 + panelHeight() - 4, Graphics.BOTTOM | Graphics.LEFT, -1);
 			drawSoftKeys(g, "购买", "返回");
 		} else if (state == 9) {
 			int lh = canvas.lineHeight;
@@ -471,8 +471,8 @@ public final class GameMenu {
 			int ph = lh * 4 + 16;
 			int py = GameCanvas.screenHeight - ph >> 1;
 			canvas.drawBanner(g, 20, py, w - 40, ph, canvas.panelColor, 2);
-			canvas.drawMarkupText(g, "复活", w >> 1, py + 4, 17, 0xFFFF00);
-			canvas.drawMarkupText(g, line("剩余次数", world.player.revives), w >> 1, py + 4 + lh, 17, -1);
+			canvas.drawMarkupText(g, "复活", w >> 1, py + 4, Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
+			canvas.drawMarkupText(g, line("剩余次数", world.player.revives), w >> 1, py + 4 + lh, Graphics.TOP | Graphics.HCENTER, -1);
 			String[] options = { "确定", "取消" };
 			for (int i = 0; i < 2; i++) {
 				int y = py + 8 + lh * (2 + i);
@@ -480,7 +480,7 @@ public final class GameMenu {
 					g.setColor(0x3060A0);
 					g.fillRect(24, y, w - 48, lh);
 				}
-				canvas.drawMarkupText(g, options[i], w >> 1, y, 17, i == selection ? 0xFFFF00 : -1);
+				canvas.drawMarkupText(g, options[i], w >> 1, y, Graphics.TOP | Graphics.HCENTER, i == selection ? 0xFFFF00 : -1);
 			}
 			drawSoftKeys(g, "确定", "取消");
 		}

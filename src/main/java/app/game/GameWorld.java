@@ -164,7 +164,6 @@ public final class GameWorld implements Constants
 	private Image mapSnapshot;
 
 	public GameWorld(GameCanvas c, int mapCount) {
-		new Vector();
 		eventRunning = false;
 		firstLoad = true;
 		prevX = 0;
@@ -779,9 +778,8 @@ public final class GameWorld implements Constants
 								spriteId = tileIds[1][k];
 								break;
 							}
-						int info;
 						BattleUnit unit;
-						if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) < 50)
+						if ((canvas.spriteData[spriteId] >> 4 & 0x3F) < 50)
 							unit = new BattleUnit(this, 0, 0);
 						else
 							unit = new Chaser(this, 0, 0);
@@ -1024,9 +1022,8 @@ public final class GameWorld implements Constants
 					if (unitIndex > 0 || markerIndex > 0) {
 						if (unitIndex > 0) {
 							short spriteId = tileIds[1][unitIndex - 1];
-							int info;
 							BattleUnit unit;
-							if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) < 50)
+							if ((canvas.spriteData[spriteId] >> 4 & 0x3F) < 50)
 								unit = new BattleUnit(this, 0, 0);
 							else
 								unit = new Chaser(this, 0, 0);
@@ -1045,7 +1042,6 @@ public final class GameWorld implements Constants
 		} else {
 			stateValue(0, 3, true);
 		}
-		actors.size();
 		firstLoad = true;
 		for (int k = 0; k < GameCanvas.mapGroups.length; k++) {
 			for (int m = 0; m < GameCanvas.mapGroups[k].length && GameCanvas.mapGroups[k][m] != stateValue(2, 0, false); m++) {}
@@ -1993,8 +1989,7 @@ public final class GameWorld implements Constants
 									focus = Integer.parseInt(lines[event.args[5]].substring(0, end));
 									lines[event.args[5]] = lines[event.args[5]].substring(end + 1);
 								} else {
-									char next;
-									if (hasSide != 0 && (next = lines[event.args[5]].charAt(0)) == '^') {
+									if (hasSide != 0 && lines[event.args[5]].charAt(0) == '^') {
 										lines[event.args[5]] = lines[event.args[5]].substring(1);
 										int end = lines[event.args[5]].indexOf("^");
 										focus = Integer.parseInt(lines[event.args[5]].substring(0, end));
@@ -2324,8 +2319,7 @@ public final class GameWorld implements Constants
 	private int findPressedKey() {
 		int found = -1;
 		for (int bit = 0; bit < 26; bit++) {
-			int set;
-			if ((set = pendingKeyMask >> bit & 1) == 1) {
+			if ((pendingKeyMask >> bit & 1) == 1) {
 				if (bit < 21) {
 					if (canvas.isKeyPressed(bit))
 						return bit;
@@ -2419,8 +2413,7 @@ public final class GameWorld implements Constants
 				player.save(out);
 				int count = 0;
 				for (int k = 0; k < actors.size(); k++) {
-					BattleUnit unit;
-					if (!((unit = (BattleUnit) actors.elementAt(k)) instanceof Trap))
+					if (!(actors.elementAt(k) instanceof Trap))
 						count++;
 				}
 				out.writeInt(count);
@@ -2682,7 +2675,7 @@ public final class GameWorld implements Constants
 					Graphics frameGraphics = (image = Image.createImage(bounds[2] - bounds[0], bounds[3] - bounds[1])).getGraphics();
 					canvas.drawSprite(frameGraphics, player.sequences[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
 					graphics.drawImage(GameCanvas.tintImage(image, 0xff000000 | (player.deathFrame < GameCanvas.countFrames(canvas.deathEffect) ? 0 : player.deathFrame * 16711680), backgroundColor), GameCanvas.screenWidth / 2,
-							GameCanvas.screenHeight / 2, 3);
+							GameCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 					player.deathFrame++;
 					canvas.drawAnimation(graphics, canvas.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, player.deathFrame / 2, -1);
 					return;
@@ -2801,8 +2794,7 @@ public final class GameWorld implements Constants
 					int object;
 					if ((object = mapTiles[row][col] >> tileShifts[2] & tileMasks[1]) > 0) {
 						short spriteId = tileIds[0][object - 1];
-						int info;
-						if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) == 1)
+						if ((canvas.spriteData[spriteId] >> 4 & 0x3F) == 1)
 							canvas.drawSprite(graphics, canvas.spriteSequences[tileIds[0][object - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
 					}
 					x -= tileShifts[6];
@@ -2836,8 +2828,7 @@ public final class GameWorld implements Constants
 					int object;
 					if ((object = mapTiles[row][col] >> tileShifts[2] & tileMasks[1]) > 0) {
 						short spriteId = tileIds[0][object - 1];
-						int info;
-						if (((info = canvas.spriteData[spriteId]) >> 4 & 0x3F) == 2)
+						if ((canvas.spriteData[spriteId] >> 4 & 0x3F) == 2)
 							canvas.drawSprite(graphics, canvas.spriteSequences[tileIds[0][object - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
 					}
 					x -= tileShifts[6];
@@ -2875,11 +2866,11 @@ public final class GameWorld implements Constants
 					if (saveData.progress[i] < SaveData.rewardStates[i].length && SaveData.rewardStates[i][saveData.progress[i]] == 1) {
 						String text = GameCanvas.getLine(GameCanvas.texts[16], 20);
 						int textWidth = Main.canvas.measureWidth(text, true);
-						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) - 1, GameCanvas.screenHeight - 1, 36, -1);
-						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) + 1, GameCanvas.screenHeight - 1, 36, -1);
-						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 2, 36, -1);
-						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight, 36, -1);
-						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 1, 36, 0);
+						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, -1);
+						Main.canvas.drawMarkupText(graphics, text, (GameCanvas.screenWidth - textWidth >> 1) + 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, -1);
+						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, -1);
+						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT, -1);
+						Main.canvas.drawMarkupText(graphics, text, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 0);
 						break;
 					}
 				}

@@ -28,12 +28,12 @@ public class Main extends MIDlet {
         canvas.hideNotify();
     }
 
-    public void destroyApp(boolean condition) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public static void exit() {
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

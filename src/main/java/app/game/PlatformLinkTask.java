@@ -1,7 +1,5 @@
 package app.game;
 
-import javax.microedition.midlet.MIDlet;
-
 final class PlatformLinkTask implements Runnable {
 
     private final GameCanvas owner;
@@ -12,10 +10,8 @@ final class PlatformLinkTask implements Runnable {
 
     public final void run() {
         try {
-            ((MIDlet) Main.instance).platformRequest(GameCanvas.getLine(GameCanvas.texts[4], 14));
-            return;
+            Main.instance.platformRequest(GameCanvas.getLine(GameCanvas.texts[4], 14));
         } catch (Exception e) {
-            return;
         }
     }
 }

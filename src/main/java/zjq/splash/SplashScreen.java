@@ -41,7 +41,6 @@ public final class SplashScreen
         this.columnX = new int[] { 35, 88, 140 };
         this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
         this.kinds = new int[] { 18, 15, -2, 0 };
-        final int[] array = { 16, 12, 2, -8, -12 };
         // Each frame: three (image, y offset) pairs, one per column, then the frame delay in ms
         this.animationFrames = new int[][] { { 2, this.offsets[6], 0, this.offsets[6], 1, this.offsets[6], 500 }, { 2, this.offsets[2], 0, this.offsets[2], 1, this.offsets[2], SplashScreen.frameDelay }, { 2, this.offsets[1], 0, this.offsets[1], 1, this.offsets[1], SplashScreen.frameDelay }, { 2, this.offsets[0], 0, this.offsets[0], 1, this.offsets[0], SplashScreen.frameDelay, 2 }, { -1, this.kinds[0], -1, this.kinds[0], -1, this.kinds[0], SplashScreen.frameDelay }, { -1, this.kinds[0], 5, this.kinds[0], -1, this.kinds[0], SplashScreen.frameDelay }, { -1, this.kinds[0], 5, this.kinds[1], -1, this.kinds[0], SplashScreen.frameDelay }, { -1, this.kinds[0], 5, this.kinds[2], -1, this.kinds[0], SplashScreen.frameDelay }, { -1, this.kinds[0], 5, this.kinds[3], -1, this.kinds[0], SplashScreen.frameDelay }, { -1, this.kinds[0], 5, this.kinds[0], -1, this.kinds[0], SplashScreen.frameDelay }, { -1, this.kinds[0], 5, this.kinds[1], 5, this.kinds[0], SplashScreen.frameDelay, 1 }, { -1, this.kinds[0], 5, this.kinds[2], 5, this.kinds[1], SplashScreen.frameDelay }, { 5, this.kinds[0], 5, this.kinds[3], 5, this.kinds[2], SplashScreen.frameDelay }, { 5, this.kinds[1], 5, this.kinds[0], 5, this.kinds[3], SplashScreen.frameDelay }, { 5, this.kinds[2], 5, this.kinds[1], 5, this.kinds[0], SplashScreen.frameDelay }, { 5, this.kinds[3], 5, this.kinds[2], 5, this.kinds[1], SplashScreen.frameDelay }, { 5, this.kinds[0], 5, this.kinds[3], 5, this.kinds[2], SplashScreen.frameDelay }, { 5, this.kinds[1], 5, this.kinds[0], 5, this.kinds[3], SplashScreen.frameDelay }, { 5, this.kinds[2], 2, this.offsets[0], 5, this.kinds[0], SplashScreen.frameDelay }, { 5, this.kinds[3], 2, this.offsets[1], 5, this.kinds[1], SplashScreen.frameDelay }, { 5, this.kinds[0], 2, this.offsets[2], 5, this.kinds[2], SplashScreen.frameDelay }, { 5, this.kinds[1], 2, this.offsets[3], 5, this.kinds[3], SplashScreen.frameDelay }, { 5, this.kinds[2], 2, this.offsets[4], 5, this.kinds[0], SplashScreen.frameDelay }, { 5, this.kinds[3], 2, this.offsets[5], 5, this.kinds[1], SplashScreen.frameDelay }, { 3, this.offsets[0], 2, this.offsets[6], 5, this.kinds[2], SplashScreen.frameDelay }, { 3, this.offsets[1], 2, this.offsets[6], 5, this.kinds[3], SplashScreen.frameDelay }, { 3, this.offsets[2], 2, this.offsets[6], 5, this.kinds[0], SplashScreen.frameDelay }, { 3, this.offsets[3], 2, this.offsets[6], 5, this.kinds[1], SplashScreen.frameDelay }, { 3, this.offsets[4], 2, this.offsets[6], 5, this.kinds[2], SplashScreen.frameDelay }, { 3, this.offsets[5], 2, this.offsets[6], 5, this.kinds[3], SplashScreen.frameDelay }, { 4, this.offsets[0], 2, this.offsets[6], 3, this.offsets[6], SplashScreen.frameDelay }, { 4, this.offsets[1], 2, this.offsets[6], 3, this.offsets[6], SplashScreen.frameDelay }, { 4, this.offsets[2], 2, this.offsets[6], 3, this.offsets[6], SplashScreen.frameDelay }, { 4, this.offsets[6], 2, this.offsets[6], 3, this.offsets[6], 1000 } };
         this.screen = screen;
@@ -67,7 +66,7 @@ public final class SplashScreen
         this.screenWidth = GameCanvas.screenWidth;
         this.screenHeight = GameCanvas.screenHeight;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (SplashScreen.phase) {
             default: {
                 graphics.setColor(0);
@@ -81,12 +80,11 @@ public final class SplashScreen
                 graphics.drawImage(this.gameStar, (this.screenWidth - this.gameStar.getWidth()) / 2, ((this.screenHeight >= 320) ? 40 : 20) + this.gameLogo.getHeight() + 10, 0);
                 break;
             case 1: {
-                final Graphics g = graphics;
-                g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
-                g.setColor(1776411);
-                g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-                g.translate((this.screenWidth - 176) / 2, (this.screenHeight - 208) / 2);
-                g.drawImage(this.background, 0, 0, 0);
+                graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+                graphics.setColor(1776411);
+                graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+                graphics.translate((this.screenWidth - 176) / 2, (this.screenHeight - 208) / 2);
+                graphics.drawImage(this.background, 0, 0, 0);
                 for (int i = 0; i < 3; ++i) {
                     if (this.animationFrames[SplashScreen.frameIndex][i << 1] != -1) {
                         int x = this.columnX[i];
@@ -99,21 +97,21 @@ public final class SplashScreen
                         if (this.animationFrames[SplashScreen.frameIndex][i << 1] == 5) {
                             final int[] xNudge = new int[] { 0, -1, -1 };
                             if (this.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] == this.kinds[0]) {
-                                g.drawImage(this.logo51, x + xNudge[i], 73, 17);
+                                graphics.drawImage(this.logo51, x + xNudge[i], 73, Graphics.TOP | Graphics.HCENTER);
                             }
                             else if (this.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] == this.kinds[1]) {
-                                g.drawImage(this.logoFrames[this.animationFrames[SplashScreen.frameIndex][i << 1]], x, 100, 3);
+                                graphics.drawImage(this.logoFrames[this.animationFrames[SplashScreen.frameIndex][i << 1]], x, 100, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             else if (this.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] == this.kinds[2]) {
-                                g.drawImage(this.logo52, x + xNudge[i], 72, 17);
+                                graphics.drawImage(this.logo52, x + xNudge[i], 72, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         else {
-                            g.drawImage(this.logoFrames[this.animationFrames[SplashScreen.frameIndex][i << 1]], x, this.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] + 100, 3);
+                            graphics.drawImage(this.logoFrames[this.animationFrames[SplashScreen.frameIndex][i << 1]], x, this.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] + 100, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
-                g.translate(-(this.screenWidth - 176) / 2, -(this.screenHeight - 208) / 2);
+                graphics.translate(-(this.screenWidth - 176) / 2, -(this.screenHeight - 208) / 2);
                 break;
             }
             case 2: {
@@ -123,7 +121,7 @@ public final class SplashScreen
                 graphics.drawImage(this.gameStar, (this.screenWidth - this.gameStar.getWidth()) / 2, ((this.screenHeight >= 320) ? 40 : 20) + this.gameLogo.getHeight() + 10, 0);
                 graphics.setColor(16777215);
                 final int height = graphics.getFont().getHeight();
-                graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548", this.screenWidth / 2, this.screenHeight - height * 3, 17);
+                graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548", this.screenWidth / 2, this.screenHeight - height * 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(12176844);
                 graphics.drawLine(0, this.screenHeight - height - 8, this.screenWidth, this.screenHeight - height - 8);
                 graphics.setColor(362688);
@@ -131,8 +129,8 @@ public final class SplashScreen
                 graphics.setColor(1130591);
                 graphics.drawLine(0, this.screenHeight - height - 6, this.screenWidth, this.screenHeight - height - 6);
                 graphics.setColor(16777215);
-                graphics.drawString("\u662f", 0, this.screenHeight, 36);
-                graphics.drawString("\u5426", this.screenWidth, this.screenHeight, 40);
+                graphics.drawString("\u662f", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u5426", this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 3: {
@@ -142,12 +140,12 @@ public final class SplashScreen
                 final Font font = graphics.getFont();
                 int lineWidth = 0;
                 int lineStart = 0;
-                final Vector vector = new Vector<Object>();
+                final Vector vector = new Vector();
                 final String s = "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\u6e38\u620f\u9891\u9053wap.gamechannel.example" + '\n';
                 // Word-wrap the message into lines that fit the screen width
                 for (int j = 0; j < s.length(); ++j) {
                     if ((lineWidth += font.charWidth(s.charAt(j))) >= maxLineWidth || s.charAt(j) == '\n') {
-                        vector.addElement(new String(s.substring(lineStart, j)));
+                        vector.addElement(s.substring(lineStart, j));
                         lineStart = j;
                         if (s.charAt(j) == '\n') {
                             ++lineStart;
@@ -155,16 +153,15 @@ public final class SplashScreen
                         lineWidth = 0;
                     }
                 }
-                final String[] wrapped = new String[vector.size()];
+                final String[] lines = new String[vector.size()];
                 for (int k = 0; k < vector.size(); ++k) {
-                    wrapped[k] = (String) vector.elementAt(k);
+                    lines[k] = (String) vector.elementAt(k);
                 }
-                final String[] lines = wrapped;
                 for (int l = 0; l < lines.length; ++l) {
-                    graphics.drawString(lines[l], this.screenWidth / 2, (this.screenHeight - lines.length * graphics.getFont().getHeight()) / 3 + l * graphics.getFont().getHeight(), 17);
+                    graphics.drawString(lines[l], this.screenWidth / 2, (this.screenHeight - lines.length * graphics.getFont().getHeight()) / 3 + l * graphics.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
-                graphics.drawString("\u786e\u5b9a", 0, this.screenHeight, 36);
-                graphics.drawString("\u9000\u51fa", this.screenWidth, this.screenHeight, 40);
+                graphics.drawString("\u786e\u5b9a", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u9000\u51fa", this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
         }
