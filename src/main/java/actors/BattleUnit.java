@@ -603,7 +603,7 @@ public class BattleUnit implements Constants
 			int experience=(100+this.world.player.modifiers[2])*this.stats[11]/100*(Player.buffTimers[0][0]!=0L?2:1);
 			this.world.player.addStat(this.stats[12],10);
 			this.world.player.addStat(experience,4);
-			this.world.messageBox.pushLine(String.valueOf(GameCanvas.getLine(GameCanvas.texts[19],0))+this.stats[12]);
+			this.world.messageBox.pushLine(GameCanvas.getLine(GameCanvas.texts[19],0)+this.stats[12]);
 			if(++GameMenu.killCount>=1000)GameMenu.unlockedFlags[4]=true; 
       /* 掉落物品 */
 			if(this.stateBytes[9]==3)this.dropLoot();
@@ -792,7 +792,7 @@ public class BattleUnit implements Constants
 			case 8: if(this.stateBytes[4]>0){ --this.stateBytes[4]; break; } this.setMode(this.stateBytes[8],0); break;
 			
 			case 9: 
-				if(this.isBlocked()){this.setMode(this.stateBytes[8],0); break;}
+				if(this.isOnGround()){this.setMode(this.stateBytes[8],0); break;}
 				this.fallSpeed=this.fallSpeed*3/2;
 				if(this.fallSpeed<this.minFallSpeed<<16)this.fallSpeed=this.minFallSpeed<<16;
 				else if(this.fallSpeed>(GameWorld.tileSize[1]<<16)/2)this.fallSpeed=(GameWorld.tileSize[1]<<16)/2;
@@ -884,7 +884,7 @@ public class BattleUnit implements Constants
 
 		if(this.sequences!=null&&this.kind!=40)
 		{
-			if(!this.isBlocked())
+			if(!this.isOnGround())
 			{
 				if(this.stateBytes[9]!=9&&this.currentHit!=this.hitLaunch)
 				{
@@ -1365,7 +1365,7 @@ public class BattleUnit implements Constants
 
 	public final int getAnimDelay(){ return (this.frameMeta&15)*this.delayScale;}
 
-	public final boolean isBlocked(){ return this.world.tryMove(this,1,3)!=null;}
+	public final boolean isOnGround(){ return this.world.tryMove(this,1,3)!=null;}
 
   /** 获取追随边框范围 */
 	public final short[] getBounds(int x, int y) 

@@ -334,10 +334,6 @@ public final class Player extends BattleUnit {
         return this.attributes[index];
     }
 
-    public int addStatValue(int index) {
-        return getStat(index);
-    }
-
     /** Heal hp (0) or mp (1), clamped to the maximum; a dead player healed comes back to life. */
     public void restoreStat(int amount, int which, boolean show) {
         int[] a = this.attributes;

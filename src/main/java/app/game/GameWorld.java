@@ -263,7 +263,7 @@ public final class GameWorld implements Constants
 					int tid = mapScripts[actor.script][line] >> 14 & 0x3F;
 					int kind = mapScripts[actor.script][line] >> 10 & 0xF;
 					if (6 == kind) {
-						String[] lines = canvas.wrapText(mapTexts[actor.script][tid]);
+						String[] lines = canvas.splitPages(mapTexts[actor.script][tid]);
 						StringBuffer sb = new StringBuffer();
 						for (int k = 0; k < lines.length; k++)
 							sb.append(lines[k]);
@@ -530,12 +530,12 @@ public final class GameWorld implements Constants
 								target.stateBytes[BattleUnit.HP_THRESHOLD] = (byte) amount;
 							else if (action == 2) {
 								if (target == player)
-									player.restoreStat(amount * player.addStatValue(19), 0, true);
+									player.restoreStat(amount * player.getStat(19), 0, true);
 								else
 									target.stats[0] = amount * target.stats[16] / 100;
 							} else if (action == 3) {
 								if (target == player)
-									player.restoreStat(amount * player.addStatValue(20) / 100, 1, true);
+									player.restoreStat(amount * player.getStat(20) / 100, 1, true);
 							} else if (action == 4) {
 								if (target != player)
 									target.stats[1] = target.stats[1] + amount * target.stats[1] / 100;
@@ -1969,7 +1969,7 @@ public final class GameWorld implements Constants
 								result = false;
 							inputReady = false;
 							String[] lines;
-							int length = (lines = canvas.wrapText(mapTexts[event.script][event.args[3]])).length;
+							int length = (lines = canvas.splitPages(mapTexts[event.script][event.args[3]])).length;
 							char first = lines[event.args[5]].charAt(0);
 							int hasSide = 0;
 							int focus = -1;
@@ -2299,7 +2299,7 @@ public final class GameWorld implements Constants
 				}
 				canvas.tickCount = 0;
 				stateValue(0, 4, true);
-				if (canvas.loadingTarget != -1)
+				if (canvas.loadProgress != -1)
 					canvas.setLoadProgress(100);
 			}
 		}
