@@ -31,14 +31,14 @@ public final class PathFinder {
 
     private byte targetRow;
 
-    public PathFinder(BattleUnit unitParam, Vector blockedCells, byte startColParam, byte startRowParam, byte targetColParam, byte targetRowParam, byte[][] movesParam, int[][] costMapParam) {
-        this.startCol = startColParam;
-        this.startRow = startRowParam;
-        this.targetCol = targetColParam;
-        this.targetRow = targetRowParam;
-        this.unit = unitParam;
-        this.moves = movesParam;
-        this.costMap = costMapParam;
+    public PathFinder(BattleUnit unit, Vector blockedCells, byte startCol, byte startRow, byte targetCol, byte targetRow, byte[][] moves, int[][] costMap) {
+        this.startCol = startCol;
+        this.startRow = startRow;
+        this.targetCol = targetCol;
+        this.targetRow = targetRow;
+        this.unit = unit;
+        this.moves = moves;
+        this.costMap = costMap;
         this.openList = new Vector(10);
         this.closedList = new Vector(10);
         this.blocked = blockedCells;
