@@ -1529,7 +1529,7 @@ public class BattleUnit implements Constants
 				else this.stateBytes[14]=27;
 				if(this.stateBytes[1]>10&&this.stateBytes[1]<=16)this.stateBytes[15]=this.stateBytes[1];
 				else this.stateBytes[15]=15;
-				this.path=new PathFinder(this,visited,this.stateBytes[0],this.stateBytes[1],this.stateBytes[14],this.stateBytes[15],GameWorld.directions8,this.world.mapTiles).path;
+				this.path=new PathFinder(this,visited,this.stateBytes[0],this.stateBytes[1],this.stateBytes[14],this.stateBytes[15],GameWorld.pathDirections,this.world.mapTiles).path;
 				this.pathIndex=0;
 				this.pathSteps=0;
 				this.lastDir=-1;

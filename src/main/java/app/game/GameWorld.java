@@ -78,7 +78,7 @@ public final class GameWorld implements Constants
 	                                        0,
 	                                        1 }
 	                                   };
-	public static byte[][] directions8 = {
+	public static byte[][] pathDirections = {
 	                                       {
 	                                        0,
 	                                        1 },
@@ -624,7 +624,7 @@ public final class GameWorld implements Constants
 							if (walker.kind <= 50 && walker.kind != 40)
 								walker.dropToGround();
 							walker.moveTo(walker.stateBytes[0], walker.stateBytes[1], true);
-							walker.path = new PathFinder(walker, paths, walker.stateBytes[0], walker.stateBytes[1], walker.stateBytes[14], walker.stateBytes[15], directions8, mapTiles).path;
+							walker.path = new PathFinder(walker, paths, walker.stateBytes[0], walker.stateBytes[1], walker.stateBytes[14], walker.stateBytes[15], pathDirections, mapTiles).path;
 							walker.pathIndex = 0;
 							walker.pathSteps = 0;
 							walker.lastDir = -1;

@@ -40,17 +40,17 @@ public final class ScrollingMessage
         }
     }
     
-    public final void pushLine(final String s) {
-        final String[] wrapWithMarkupKeep = Main.canvas.formatText(Main.canvas.stripMarkup(s), '|', GameCanvas.screenWidth);
-        for (int i = 0; i < wrapWithMarkupKeep.length; ++i) {
-            final String s2 = wrapWithMarkupKeep[i];
+    public final void pushLine(final String text) {
+        final String[] wrapped = Main.canvas.formatText(Main.canvas.stripMarkup(text), '|', GameCanvas.screenWidth);
+        for (int i = 0; i < wrapped.length; ++i) {
+            final String line = wrapped[i];
             for (int j = 3; j >= 0; --j) {
                 for (int k = 0; k < 3; ++k) {
                     this.cells[j + 1][k] = this.cells[j][k];
                 }
                 this.lines[j + 1] = this.lines[j];
             }
-            this.lines[0] = s2;
+            this.lines[0] = line;
             this.cells[0][0] = 10;
             if (this.cells[1][1] - Main.canvas.lineHeight < 30) {
                 for (int l = 1; l < 5; ++l) {

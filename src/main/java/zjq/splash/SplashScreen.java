@@ -188,10 +188,10 @@ public final class SplashScreen
                 this.lastFrameTime = System.currentTimeMillis();
             }
             else {
-                final long n;
-                if ((n = System.currentTimeMillis() - this.lastFrameTime) < SplashScreen.frameDelay) {
+                final long elapsed;
+                if ((elapsed = System.currentTimeMillis() - this.lastFrameTime) < SplashScreen.frameDelay) {
                     try {
-                        Thread.sleep(SplashScreen.frameDelay - n);
+                        Thread.sleep(SplashScreen.frameDelay - elapsed);
                     }
                     catch (InterruptedException ex2) {
                         ex2.printStackTrace();

@@ -289,7 +289,7 @@ public class EventsTest {
         GameWorld g = onMap0();
         Vector blocked = new Vector();
         blocked.addElement(new byte[] { 4, 7 });
-        Vector path = new PathFinder(g.player, blocked, (byte) 2, (byte) 7, (byte) 6, (byte) 7, GameWorld.directions8, g.mapTiles).path;
+        Vector path = new PathFinder(g.player, blocked, (byte) 2, (byte) 7, (byte) 6, (byte) 7, GameWorld.pathDirections, g.mapTiles).path;
         for (int k = 0; k < path.size(); k++)
             assertFalse("not through the unit at (4,7)", Arrays.equals(new byte[] { 4, 7 }, (byte[]) path.elementAt(k)));
         assertArrayEquals(new byte[] { 6, 7 }, (byte[]) path.lastElement());
