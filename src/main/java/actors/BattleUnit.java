@@ -41,15 +41,15 @@ public class BattleUnit implements Constants
 /** 当前可见性 */
 	private boolean onScreen; 
 /** 基准序列集 */
-	public short[][] sequences; 
+	public short[][] frames; 
 /** 序列信息 */
 	public int frameMeta; 
 /** 覆盖序列 */
-	public short[] overlayFrames; 
+	public short[] overlay; 
 /** 覆盖序列间隔 */
 	public int overlayMeta; 
 /** 覆盖序列间隔倍数 */
-	public byte overlayDelayScale; 
+	public byte overlaySpeed; 
 /** 动画间隔倍数 */
 	private byte delayScale; 
 /** 攻击判定体 */
@@ -61,9 +61,9 @@ public class BattleUnit implements Constants
 /** 移动路线上当前索引块 */
 	public int pathIndex=0; 
 /** 当前路线块上的移动步数 */
-	public int pathSteps=0; 
+	public int pathStep=0; 
 /** 上一次移动转向记录 */
-	public int lastDir=0; 
+	public int facing=0; 
 /** 移动路线集 */
 	public Vector path=new Vector(); 
 /** 技能概率表 */
@@ -113,7 +113,7 @@ public class BattleUnit implements Constants
 		this.stateBytes=new byte[bytesSize];
 		this.stateVars[5]=-1;
 		this.delayScale=1;
-		this.overlayDelayScale=1;
+		this.overlaySpeed=1;
 	}
 
 	public boolean isInactive(boolean ignored)
@@ -126,7 +126,7 @@ public class BattleUnit implements Constants
 	{ 
 		int halfW=GameWorld.tileSize[0]/2;
 		int halfH=GameWorld.tileSize[1]/2;
-		if(this.sequences!=null&&this.isInactive(false))
+		if(this.frames!=null&&this.isInactive(false))
 		{
 			return false;
 		}
@@ -136,7 +136,7 @@ public class BattleUnit implements Constants
 
 	public void setMode(int dir, int mode)
 	{ 
-		if(this.sequences!=null&&this.inactive)
+		if(this.frames!=null&&this.inactive)
 		{
 			return;
 		}
@@ -160,7 +160,7 @@ public class BattleUnit implements Constants
 		this.stateVars[3]=0; 
 		this.stateBytes[8]=(byte)dir; 
 		this.stateBytes[9]=(byte)mode;
-		if(this.sequences==null)
+		if(this.frames==null)
 		{
 			this.stateVars[5]=-1; 
 			return;
@@ -223,7 +223,7 @@ public class BattleUnit implements Constants
 				this.stateVars[5]=(short)this.stateBytes[8]; 
 			}
 
-			this.loadAttackBox(this.stateVars[5],this.stateVars[9]);
+			this.loadBoundsFor(this.stateVars[5],this.stateVars[9]);
 		}
 
 		if(this.stateBytes[9]==2||this.stateBytes[9]==3)
@@ -245,7 +245,7 @@ public class BattleUnit implements Constants
 		}
 	}
 
-	public final void dropToGround(){ while(this.world.moveUnit(this,GameWorld.tileSize[1]/2,3)==null){} }
+	public final void relocate(){ while(this.world.moveUnit(this,GameWorld.tileSize[1]/2,3)==null){} }
 
 	public final void spawnAt(int tileX, int tileY, int sequence, int scriptId, int battleId)
 	{ 
@@ -253,7 +253,7 @@ public class BattleUnit implements Constants
 		this.stateBytes[0]=this.stateBytes[2]=(byte)tileX;
 		this.stateBytes[1]=this.stateBytes[3]=(byte)tileY;
 		this.onScreen=false;
-		this.overlayFrames=null;
+		this.overlay=null;
 		this.world.tileToScreen(this.stateBytes[2],this.stateBytes[3],this.stateVars);
 		this.stateBytes[7]=(byte)scriptId; 
 		this.stateVars[5]=-1; 
@@ -262,7 +262,7 @@ public class BattleUnit implements Constants
 		if(sequence!=-1) 
 		{	
 			this.frameMeta=this.world.canvas.spriteData[sequence]; 
-			this.sequences=this.world.canvas.spriteSequences[sequence]; 
+			this.frames=this.world.canvas.spriteSequences[sequence]; 
 			this.kind=this.frameMeta>>4&63; 
 			this.stateBytes[10]=2;
 			this.loadBounds();
@@ -346,10 +346,10 @@ public class BattleUnit implements Constants
 
 	public final boolean isInRange(short[] clip)
 	{ 
-		boolean shown=this.stateVars[5]>=0||this.sequences==null;
+		boolean shown=this.stateVars[5]>=0||this.frames==null;
 		if(shown)
 		{
-			if(this.sequences==null)
+			if(this.frames==null)
 			{ 
 				shown=this.stateBytes[0]>=this.world.viewport[2]-1&&this.stateBytes[0]<this.world.viewport[4]+1&&this.stateBytes[1]>=this.world.viewport[3]-1&&this.stateBytes[1]<this.world.viewport[5]+1;
 			}
@@ -366,7 +366,7 @@ public class BattleUnit implements Constants
 				short[] bounds=new short[] { 0, 0, 0, 0 };
 				int sx=this.stateVars[0]+this.world.viewport[6];
 				int sy=this.stateVars[1]+this.world.viewport[7];
-				short[] sequence=this.sequences[this.stateVars[5]];
+				short[] sequence=this.frames[this.stateVars[5]];
 				int frameIndex=Math.min(this.stateVars[9],sequence.length-1);
 				this.world.canvas.unionFrameBounds(sx,sy,sequence[frameIndex],bounds,-1);
 				shown=GameCanvas.intersects(clip,bounds);
@@ -388,7 +388,7 @@ public class BattleUnit implements Constants
 		{ 
 			return;
 		}
-		if(this.sequences!=null&&this.inactive)
+		if(this.frames!=null&&this.inactive)
 		{ 
 			return;
 		}
@@ -407,9 +407,9 @@ public class BattleUnit implements Constants
 			sy=this.stateVars[1]+this.world.viewport[7]-this.world.jitterY;
 		}
 
-		this.world.canvas.drawSprite(g,this.sequences[this.stateVars[5]],sx,sy,Math.min(this.stateVars[9],this.sequences[this.stateVars[5]].length-1),-1,clip,this.kind==0);
+		this.world.canvas.drawSprite(g,this.frames[this.stateVars[5]],sx,sy,Math.min(this.stateVars[9],this.frames[this.stateVars[5]].length-1),-1,clip,this.kind==0);
 		short[] bounds={0,0,0,0};
-		this.world.canvas.unionFrameBounds(0,0,this.sequences[0][0],bounds,-1);
+		this.world.canvas.unionFrameBounds(0,0,this.frames[0][0],bounds,-1);
 		if(this.bodyX1!=0&&this.bodyX2!=0)
 		{ 
 			bounds[0]=this.bodyX1;
@@ -457,7 +457,7 @@ public class BattleUnit implements Constants
 		// 滚动字幕及跳过
 		if(this.kind==62)
 		{
-			int pageTicks=this.sequences[this.stateVars[5]].length*this.getAnimDelay()/GameCanvas.creditLines.length;
+			int pageTicks=this.frames[this.stateVars[5]].length*this.getAnimDelay()/GameCanvas.creditLines.length;
 			int page=this.stateVars[3]/(pageTicks*3);
 			g.setClip(0,GameCanvas.screenHeight-(Main.canvas.lineHeight<<2),GameCanvas.screenWidth,GameCanvas.screenHeight-Main.canvas.lineHeight);
 
@@ -478,14 +478,14 @@ public class BattleUnit implements Constants
 		}
 	}
 
-	public void drawOverlay(Graphics g, short[] clip){ if(!this.inactive){ if(this.overlayFrames!=null)this.world.canvas.drawSprite(g,this.overlayFrames,this.stateVars[0]+this.world.viewport[6],this.stateVars[1]+this.world.viewport[7],Math.min(this.stateBytes[17],this.overlayFrames.length-1),-1,clip,false); }}
+	public void drawOverlay(Graphics g, short[] clip){ if(!this.inactive){ if(this.overlay!=null)this.world.canvas.drawSprite(g,this.overlay,this.stateVars[0]+this.world.viewport[6],this.stateVars[1]+this.world.viewport[7],Math.min(this.stateBytes[17],this.overlay.length-1),-1,clip,false); }}
 
 	public void onTick(boolean advanced, boolean follow) { } 
 
 	public void kill()
 	{ 
 		this.overlayMeta=0;
-		this.overlayFrames=null;
+		this.overlay=null;
 		this.damageNumbers.removeAllElements();
 		this.stateBytes[9]=3;
 		if(this.stateVars[5]>=0 && this.stateBytes[7]!=0 && this.stateBytes[7]<this.world.mapScripts.length)
@@ -511,7 +511,7 @@ public class BattleUnit implements Constants
 		this.stateVars=(short[])GameCanvas.readArray(in,0,2);
 		in.read(this.stateBytes);
 		this.stats=(int[])GameCanvas.readArray(in,0,1);
-		this.overlayFrames=(short[])GameCanvas.readArray(in,0,2);
+		this.overlay=(short[])GameCanvas.readArray(in,0,2);
 		this.overlayMeta=in.readInt();
 		this.skillChances=(short[])GameCanvas.readArray(in,0,2);
 		this.inactive=in.readBoolean();
@@ -522,7 +522,7 @@ public class BattleUnit implements Constants
 		GameCanvas.writeArray(out,this.stateVars,2);
 		out.write(this.stateBytes);
 		GameCanvas.writeArray(out,this.stats,1);
-		GameCanvas.writeArray(out,this.overlayFrames,2);
+		GameCanvas.writeArray(out,this.overlay,2);
 		out.writeInt(this.overlayMeta);
 		GameCanvas.writeArray(out,this.skillChances,2);
 		out.writeBoolean(this.inactive);
@@ -599,7 +599,7 @@ public class BattleUnit implements Constants
 		if(this.stats[0]<=0){
 			if(hitType>=this.hitSkillBase)this.deathVariant=(byte)(hitType-this.hitSkillBase+1);
 			this.setMode(this.stateBytes[8],3);
-			this.dropToGround();
+			this.relocate();
 			int experience=(100+this.world.player.modifiers[2])*this.stats[11]/100*(Player.buffTimers[0][0]!=0L?2:1);
 			this.world.player.addStat(this.stats[12],10);
 			this.world.player.addStat(experience,4);
@@ -616,14 +616,14 @@ public class BattleUnit implements Constants
 
 	public boolean update(int tick, boolean follow)
 	{
-		if(this.sequences==null)return false;
-		if(this.sequences!=null&&this.inactive)return false;
+		if(this.frames==null)return false;
+		if(this.frames!=null&&this.inactive)return false;
 		int kind=this.kind;
-		if(this.stats==null&&this.sequences!=null)return false;
+		if(this.stats==null&&this.frames!=null)return false;
 		boolean advanced=false;
 		int looped=0;
 		
-		if(this.stateVars[5]>=0&&this.sequences!=null)
+		if(this.stateVars[5]>=0&&this.frames!=null)
 		{
 			if(this.stateBytes[HP_THRESHOLD]>0&&this.stateBytes[HP_THRESHOLD]>this.stats[0]*100/this.stats[16])
 			{
@@ -639,19 +639,19 @@ public class BattleUnit implements Constants
 			{
 				if(this.kind==37&&this.stateBytes[9]==6&&this.stateVars[9]==0)++markImpact;
 				this.stateVars[3]=0;
-				int length=this.sequences[this.stateVars[5]].length;
+				int length=this.frames[this.stateVars[5]].length;
 				if(this.stateVars[9]+1<length)++this.stateVars[9];
 				else { this.stateVars[9]=0;looped=1; }
-				this.loadAttackBox(this.stateVars[5],this.stateVars[9]);
+				this.loadBoundsFor(this.stateVars[5],this.stateVars[9]);
 				this.world.redrawFlags|=5;
 				advanced=true;
 			}
 
-			int overlayDelay=(this.overlayMeta&15)*this.overlayDelayScale;
-			if(this.overlayFrames!=null&&(overlayDelay<2||this.stateVars[4]%overlayDelay==0))
+			int overlayDelay=(this.overlayMeta&15)*this.overlaySpeed;
+			if(this.overlay!=null&&(overlayDelay<2||this.stateVars[4]%overlayDelay==0))
 			{
 				this.stateVars[4]=0;
-				int length=this.overlayFrames.length;
+				int length=this.overlay.length;
 				if(this.stateBytes[17]+1<length)++this.stateBytes[17];
 				else this.stateBytes[17]=0;
 				this.world.redrawFlags|=5;
@@ -677,7 +677,7 @@ public class BattleUnit implements Constants
 				break;
 				
 			case 1:
-				if(this.sequences!=null)
+				if(this.frames!=null)
 				{
 					if(this.kind!=48&&this.kind!=49&&this.canHitFrom(this.world.player,this.facingToward(this.world.player)))
 					{ 
@@ -711,7 +711,7 @@ public class BattleUnit implements Constants
 					{ 
 						if(kind==0)
 						{ 
-							if(blocker.sequences==null)
+							if(blocker.frames==null)
 							{ 
 								return true;
 							}
@@ -731,7 +731,7 @@ public class BattleUnit implements Constants
 							this.selectSkill(dirs[0]);
 						}
 
-						if(blocker.sequences==null)
+						if(blocker.frames==null)
 						{ 
 							blocker=null;
 						}
@@ -830,11 +830,11 @@ public class BattleUnit implements Constants
 						if(dy>0){ dirs[1]=3; dirs[2]=2; } else { dirs[1]=2; dirs[2]=3; }
 					}
 
-					if(this.pathSteps==0&&this.lastDir!=dirs[0])this.setMode(dirs[0],12);
-					++this.pathSteps;
+					if(this.pathStep==0&&this.facing!=dirs[0])this.setMode(dirs[0],12);
+					++this.pathStep;
 
 					int delay;
-					if((delay=this.getAnimDelay())<2||this.stateVars[3]%delay==0){ ++this.stateVars[9]; this.stateVars[9]%=this.sequences[this.stateVars[5]].length; }
+					if((delay=this.getAnimDelay())<2||this.stateVars[3]%delay==0){ ++this.stateVars[9]; this.stateVars[9]%=this.frames[this.stateVars[5]].length; }
 					++this.stateVars[3];
 					
 					switch(dirs[0])
@@ -859,15 +859,15 @@ public class BattleUnit implements Constants
 					short[] tile=this.world.screenToTile(this.stateVars[0],this.stateVars[1],null,true);
 					this.stateBytes[0]=(byte)tile[0];
 					this.stateBytes[1]=(byte)tile[1];
-					if(this.pathSteps<4&&(this.stateVars[0]!=target[0]||this.stateVars[1]!=target[1]))
+					if(this.pathStep<4&&(this.stateVars[0]!=target[0]||this.stateVars[1]!=target[1]))
 					{
 						break;
 					}
 
-					this.lastDir=this.stateBytes[8];
+					this.facing=this.stateBytes[8];
 					this.world.screenToTile(this.stateBytes[0]*GameWorld.tileSize[0],this.stateBytes[1]*GameWorld.tileSize[1],null,true);
 					++this.pathIndex;
-					this.pathSteps=0;
+					this.pathStep=0;
 					if(this.pathIndex==this.path.size())
 					{
 						this.stateVars[9]=0;
@@ -882,7 +882,7 @@ public class BattleUnit implements Constants
 				break;
 		}
 
-		if(this.sequences!=null&&this.kind!=40)
+		if(this.frames!=null&&this.kind!=40)
 		{
 			if(!this.isOnGround())
 			{
@@ -902,18 +902,18 @@ public class BattleUnit implements Constants
 		if(this.stateBytes[9]<2)this.onTick(advanced,follow);
 		++this.stateVars[3];
 		++this.stateVars[4];
-		if(this.stateVars[5]<0&&this.sequences!=null) //倒计时
+		if(this.stateVars[5]<0&&this.frames!=null) //倒计时
 		{
 			if(this.stateVars[2]>0)
 			{
 				--this.stateVars[2];
-				if(this.stateVars[2]<=0)return this.triggerEvent(8);
+				if(this.stateVars[2]<=0)return this.checkEvent(8);
 			}
 		}
 		else if(this.stateBytes[7]!=0&&GameWorld.mapStates[this.world.stateValue(2,0,false)][this.stateBytes[7]]>0)
 		{
 			--GameWorld.mapStates[this.world.stateValue(2,0,false)][this.stateBytes[7]];
-			if(GameWorld.mapStates[this.world.stateValue(2,0,false)][this.stateBytes[7]]<=0)return this.triggerEvent(8);
+			if(GameWorld.mapStates[this.world.stateValue(2,0,false)][this.stateBytes[7]]<=0)return this.checkEvent(8);
 		}
 		return false;
 	}
@@ -955,7 +955,7 @@ public class BattleUnit implements Constants
 			}
 
 			this.setMode(dir,4);
-			BattleUnit minion=this.summon(Player.skillTable[skill][3],skill,0,false);
+			BattleUnit minion=this.summon(Player.enemyStats[skill][3],skill,0,false);
 			switch(skill)
 			{
 				case 0: 
@@ -970,7 +970,7 @@ public class BattleUnit implements Constants
 					return;
 				case 5: 
 					((Enemy)minion).stateVars[7]=(short)(this.stats[1]<<1);
-					((Enemy)minion).duration=Player.skillTable[skill][5]*1000;
+					((Enemy)minion).duration=Player.enemyStats[skill][5]*1000;
 					return;
 				default: ((Enemy)minion).stateVars[5]=-1; this.setMode(dir,4); return;
 			}
@@ -1011,16 +1011,16 @@ public class BattleUnit implements Constants
 			default: break;
 		}
 
-		for(int index=0;index<this.sequences[this.stateVars[5]].length;++index)
+		for(int index=0;index<this.frames[this.stateVars[5]].length;++index)
 		{ 
-			this.loadAttackBox(this.stateVars[5],index);
+			this.loadBoundsFor(this.stateVars[5],index);
 			if(hit=this.canCollideWith(this.world.player))break;
 		}
 
 		this.stateVars[5]=savedAction;
 		this.stateVars[9]=savedFrame;
 		this.stateBytes[8]=savedDir;
-		this.loadAttackBox(this.stateVars[5],this.stateVars[9]);
+		this.loadBoundsFor(this.stateVars[5],this.stateVars[9]);
 		if(this.marked&&hit)return true;
 		return false;
 	}
@@ -1035,13 +1035,13 @@ public class BattleUnit implements Constants
 					damage=(base-this.world.player.getCooldownRemaining()-(this.world.player.getStat(23)>=target.stats[3]?0:target.stats[3]-this.world.player.getStat(23)))/2;
 					break;
 				case 8: 
-					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.skillTable[0][2]-1][0],this.world.player.skillDamage[skill][Player.skillTable[0][2]-1][1]);
+					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.enemyStats[0][2]-1][0],this.world.player.skillDamage[skill][Player.enemyStats[0][2]-1][1]);
 					break;
 				case 10: 
-					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.skillTable[2][2]-1][0],this.world.player.skillDamage[skill][Player.skillTable[2][2]-1][1]);
+					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.enemyStats[2][2]-1][0],this.world.player.skillDamage[skill][Player.enemyStats[2][2]-1][1]);
 					break;
 				default: 
-					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.skillTable[skill][2]-1][0],this.world.player.skillDamage[skill][Player.skillTable[skill][2]-1][1]);
+					damage=GameWorld.randomRange(this.world.player.skillDamage[skill][Player.enemyStats[skill][2]-1][0],this.world.player.skillDamage[skill][Player.enemyStats[skill][2]-1][1]);
 					break;
 			}
 
@@ -1110,9 +1110,9 @@ public class BattleUnit implements Constants
 						if(target.kind!=43&&target.kind!=37&&target.kind!=46&&target.kind!=40&&
 								target.kind!=38&&target.kind!=36&&target.kind!=47&&target.kind!=45&&target.kind!=33&&target.kind!=30)
 						{
-							if(Player.skillTable[skill][0]!=0)
+							if(Player.enemyStats[skill][0]!=0)
 							{
-								hitType=Player.skillTable[skill][0]+this.hitSkillBase-1;
+								hitType=Player.enemyStats[skill][0]+this.hitSkillBase-1;
 							}
 						}
 						else
@@ -1147,7 +1147,7 @@ public class BattleUnit implements Constants
 		{
 			if(this.kind!=49)
 			{
-				if(other!=this&&other.sequences!=null&&other.stateVars[5]!=-1&&other.stateVars[5]!=255&&other.kind<49
+				if(other!=this&&other.frames!=null&&other.stateVars[5]!=-1&&other.stateVars[5]!=255&&other.kind<49
 						&&(other==this.world.player?other.stateBytes[9]!=12&&other.stateBytes[9]!=13:other.stateBytes[9]!=3)&&other.stateBytes[9]!=2&&other.marked
 						&&!(other instanceof Enemy)
 						&&GameCanvas.intersects(new short[]{(short)(this.x1+sx),(short)(this.y1+sy),(short)(this.x2+sx),(short)(this.y2+sy)},
@@ -1200,10 +1200,10 @@ public class BattleUnit implements Constants
 		}
 		else
 		{ 
-			if(this.pathSteps==0&&this.lastDir!=dirs[0])this.setMode(dirs[0],1);
-			this.lastDir=this.stateBytes[8];
+			if(this.pathStep==0&&this.facing!=dirs[0])this.setMode(dirs[0],1);
+			this.facing=this.stateBytes[8];
 			int delay;
-			if((delay=this.getAnimDelay())<2||this.stateVars[3]%delay==0){ ++this.stateVars[9]; this.stateVars[9]%=this.sequences[this.stateVars[5]].length; }
+			if((delay=this.getAnimDelay())<2||this.stateVars[3]%delay==0){ ++this.stateVars[9]; this.stateVars[9]%=this.frames[this.stateVars[5]].length; }
 			++this.stateVars[3];
 			this.world.moveUnit(this,this.getSpeed(),dirs[0]);
 			short[] tile=this.world.screenToTile(this.stateVars[0],this.stateVars[1],null,true);
@@ -1214,22 +1214,22 @@ public class BattleUnit implements Constants
 			short aheadX=ahead[0];
 			short aheadY=ahead[1];
 			if(this==this.world.player)this.world.pickUpItems(this,this.getBounds(aheadX,aheadY));
-			if(follow){ this.world.moveCamera(this.stateVars[0],this.stateVars[1],false,true); this.world.redrawFlags=3; this.world.rebuildRenderList(); }
+			if(follow){ this.world.centerViewOn(this.stateVars[0],this.stateVars[1],false,true); this.world.redrawFlags=3; this.world.rebuildRenderList(); }
 		} 
 	}
 
-	public final boolean loadAttackBox(int sequence, int frameIndex)
+	public final boolean loadBoundsFor(int sequence, int frameIndex)
 	{
 		this.y2=0;
 		this.y1=0;
 		this.x2=0;
 		this.x1=0;
 
-		if(sequence!=-1&&frameIndex<this.sequences[sequence].length)
+		if(sequence!=-1&&frameIndex<this.frames[sequence].length)
 		{
 			this.delayScale=1;
 			int meta;
-			if((meta=this.world.canvas.getFrameMeta(this.sequences[sequence][frameIndex]))!=-1)
+			if((meta=this.world.canvas.getFrameMeta(this.frames[sequence][frameIndex]))!=-1)
 			{
 				this.delayScale=(byte)(meta>>26&15);
 				short box;
@@ -1239,7 +1239,7 @@ public class BattleUnit implements Constants
 				}
 
 				int packed;
-				if((packed=this.world.canvas.getBox(box))!=0)
+				if((packed=this.world.canvas.getFrameInfo(box))!=0)
 				{
 					this.x1=(byte)((byte)(packed>>>24)-128);
 					this.y1=(byte)((byte)(packed>>16)-128);
@@ -1265,7 +1265,7 @@ public class BattleUnit implements Constants
 		this.bodyX2=0;
 		this.bodyX1=0;
 		int meta;
-		if((meta=this.world.canvas.getFrameMeta(this.sequences[0][0]))!=-1)
+		if((meta=this.world.canvas.getFrameMeta(this.frames[0][0]))!=-1)
 		{
 			this.delayScale=(byte)(meta>>26&15);
 			short box;
@@ -1275,7 +1275,7 @@ public class BattleUnit implements Constants
 			}
 
 			int packed;
-			if((packed=this.world.canvas.getBox(box))!=0)
+			if((packed=this.world.canvas.getFrameInfo(box))!=0)
 			{
 				this.bodyX1=(byte)((byte)(packed>>>24)-128);
 				this.bodyY1=(byte)((byte)(packed>>16)-128);
@@ -1291,10 +1291,10 @@ public class BattleUnit implements Constants
 		this.bodyY1=0;
 		this.bodyX2=0;
 		this.bodyX1=0;
-		if(sequence!=-1&&0<this.sequences[sequence].length)
+		if(sequence!=-1&&0<this.frames[sequence].length)
 		{
 			int meta;
-			if((meta=this.world.canvas.getFrameMeta(this.sequences[sequence][0]))!=-1)
+			if((meta=this.world.canvas.getFrameMeta(this.frames[sequence][0]))!=-1)
 			{
 				this.delayScale=(byte)(meta>>26&15);
 				short box;
@@ -1304,7 +1304,7 @@ public class BattleUnit implements Constants
 				}
 
 				int packed;
-				if((packed=this.world.canvas.getBox(box))!=0)
+				if((packed=this.world.canvas.getFrameInfo(box))!=0)
 				{
 					this.bodyX1=(byte)((byte)(packed>>>24)-128);
 					this.bodyY1=(byte)((byte)(packed>>16)-128);
@@ -1388,14 +1388,14 @@ public class BattleUnit implements Constants
 			this.stateVars[1]=py;
 			this.stateBytes[0]=(byte)tile[0];
 			this.stateBytes[1]=(byte)tile[1];
-			if(this.kind==0)this.world.moveCamera(this.stateVars[0],this.stateVars[1],false,false);
+			if(this.kind==0)this.world.centerViewOn(this.stateVars[0],this.stateVars[1],false,false);
 			this.world.redrawFlags|=6;
 		}
 	}
 
 	public final void chooseAction(int mode)//选择行动
 	{ 
-		if(this.sequences==null)return;
+		if(this.frames==null)return;
 		if(mode==0){ this.setMode(this.stateBytes[8],0); return; }
 		if(this.stateBytes[9]==2){ this.setMode(this.stateBytes[8],0); this.stateBytes[10]=2; return; }
 
@@ -1531,8 +1531,8 @@ public class BattleUnit implements Constants
 				else this.stateBytes[15]=15;
 				this.path=new PathFinder(this,visited,this.stateBytes[0],this.stateBytes[1],this.stateBytes[14],this.stateBytes[15],GameWorld.pathDirections,this.world.mapTiles).path;
 				this.pathIndex=0;
-				this.pathSteps=0;
-				this.lastDir=-1;
+				this.pathStep=0;
+				this.facing=-1;
 				this.setMode(this.stateBytes[8],12);
 				return;
 			}
@@ -1645,7 +1645,7 @@ public class BattleUnit implements Constants
 	public int getSpeed(){ return this.stats==null?6:this.stats[6];}
 
 	public final boolean canTrigger(int type){
-		if(this.kind<=0&&this.sequences!=null)
+		if(this.kind<=0&&this.frames!=null)
 		{
 			return false;
 		}
@@ -1659,12 +1659,12 @@ public class BattleUnit implements Constants
 		return false;
 	}
 
-	public final boolean triggerEvent(int type)
+	public final boolean checkEvent(int type)
 	{
 		boolean handled=false;
 		if(type>=0)
 		{
-			if(this.kind<=0&&this.sequences!=null)
+			if(this.kind<=0&&this.frames!=null)
 			{	
 				return false;
 			}

@@ -25,7 +25,7 @@ public final class Chaser extends BattleUnit {
         this.stateBytes[8] = (byte) dir;
         this.stateBytes[9] = (byte) duration;
 
-        if (this.sequences == null) {
+        if (this.frames == null) {
             this.stateVars[5] = -1;
             return;
         }
@@ -57,13 +57,13 @@ public final class Chaser extends BattleUnit {
         }
 
         // standard actor animation
-        if (this.stateVars[5] >= 0 && this.sequences != null) {
+        if (this.stateVars[5] >= 0 && this.frames != null) {
             int delay = this.getAnimDelay();
             // update unit frame
             if (delay < 2 || (this.stateVars[3] != 0 && this.stateVars[3] % delay == 0)) {
                 this.stateVars[3] = 0;
 
-                if (this.stateVars[9] + 1 < this.sequences[this.stateVars[5]].length) {
+                if (this.stateVars[9] + 1 < this.frames[this.stateVars[5]].length) {
                     this.stateVars[9]++;
                 } else {
                     this.stateVars[9] = 0;
@@ -74,11 +74,11 @@ public final class Chaser extends BattleUnit {
             }
 
             // update overlay frame
-            delay = this.overlayDelayScale * (this.overlayMeta & 15);
-            if (this.overlayFrames != null && (delay < 2 || (this.stateVars[4] % delay == 0))) {
+            delay = this.overlaySpeed * (this.overlayMeta & 15);
+            if (this.overlay != null && (delay < 2 || (this.stateVars[4] % delay == 0))) {
                 this.stateVars[4] = 0;
 
-                if (this.stateBytes[17] + 1 < this.overlayFrames.length) {
+                if (this.stateBytes[17] + 1 < this.overlay.length) {
                     this.stateBytes[17]++;
                 } else {
                     this.stateBytes[17] = 0;
@@ -92,7 +92,7 @@ public final class Chaser extends BattleUnit {
                     && Math.abs(this.stateVars[0] - this.world.player.stateVars[0]) <= GameWorld.tileSize[0] + (GameWorld.tileSize[0] / 2)) {
 
                 // if unit was behind
-                if (this.stateVars[0] > this.world.player.stateVars[0] && this.sequences.length > 1) {
+                if (this.stateVars[0] > this.world.player.stateVars[0] && this.frames.length > 1) {
                     if (this.stateBytes[8] != 1) {
                         this.setMode(1, this.stateBytes[9]);
                     }
@@ -128,7 +128,7 @@ public final class Chaser extends BattleUnit {
     }
 
     public final void drawOverlay(Graphics g, short[] deviceClip) {
-        if (this.overlayFrames == null || this.sequences == null) {
+        if (this.overlay == null || this.frames == null) {
             return;
         }
         short[] bounds = {0, 0, 0, 0};
@@ -136,16 +136,16 @@ public final class Chaser extends BattleUnit {
         this.world.canvas.unionFrameBounds(
             0,
             0,
-            this.sequences[0][0],
+            this.frames[0][0],
             bounds,
             -1);
 
         // draw the overlay at the unit's top offset
         this.world.canvas.drawSprite(g,
-                this.overlayFrames,
+                this.overlay,
                 this.stateVars[0] + this.world.viewport[6],
                 this.stateVars[1] + this.world.viewport[7] + bounds[1],
-                Math.min(this.stateBytes[17], this.overlayFrames.length - 1),
+                Math.min(this.stateBytes[17], this.overlay.length - 1),
                 -1,
                 deviceClip,
                 false);

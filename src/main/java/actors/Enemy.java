@@ -42,7 +42,7 @@ public final class Enemy extends BattleUnit {
         this.type = type;
         this.target = target;
         // enemy action duration set
-        this.duration = Player.skillTable[this.type][5] * 1000;
+        this.duration = Player.enemyStats[this.type][5] * 1000;
         // 24px sprite bounds
         this.height = 24;
         this.width = 24;
@@ -60,16 +60,16 @@ public final class Enemy extends BattleUnit {
                 - this.world.jitterY);
 
         this.world.canvas.drawSpriteFramesEx(g,
-                this.sequences[this.stateVars[5]],
+                this.frames[this.stateVars[5]],
                 x, y,
-                Math.min(this.stateVars[9], this.sequences[this.stateVars[5]].length - 1),
+                Math.min(this.stateVars[9], this.frames[this.stateVars[5]].length - 1),
                 -1, deviceClip, true, false, false);
 
     }
 
     public final void setMode(int dir, int duration) {
         this.stateVars[3] = 0;
-        this.overlayFrames = null;
+        this.overlay = null;
         this.stateVars[9] = 0;
         this.stateBytes[8] = (byte) dir;
         if (this.type < 8) {
@@ -118,7 +118,7 @@ public final class Enemy extends BattleUnit {
             return false;
         }
 
-        if (this.stateVars[5] < 0 || this.sequences == null) {
+        if (this.stateVars[5] < 0 || this.frames == null) {
             this.stateVars[3]++;
             return false;
         }
@@ -127,7 +127,7 @@ public final class Enemy extends BattleUnit {
         int bt;
 
         // update hitbox frame
-        this.loadAttackBox(this.stateVars[5], 0);
+        this.loadBoundsFor(this.stateVars[5], 0);
         if ((this.x2 - this.x1) != 0 && (this.y2 - this.y1) != 0) {
             this.blocked = this.strike(this.ignoreWalls, this.stateVars[7], this.type);
         }
@@ -194,7 +194,7 @@ public final class Enemy extends BattleUnit {
             }
 
             // step along the ground and check for a ledge below
-            if (Player.skillTable[this.type][6] > 0 && this.stateBytes[9] == 0) {
+            if (Player.enemyStats[this.type][6] > 0 && this.stateBytes[9] == 0) {
                 b = 0;
                 bt = 0;
                 // b is x tick
@@ -252,7 +252,7 @@ public final class Enemy extends BattleUnit {
             this.stateVars[3] = 0;
 
             // to the next frame
-            b = this.sequences[this.stateVars[5]].length;
+            b = this.frames[this.stateVars[5]].length;
 
             if (this.stateVars[9] + 1 < b) {
                 this.stateVars[9]++;
@@ -280,7 +280,7 @@ public final class Enemy extends BattleUnit {
                         case 4:
                             this.stateVars[9] = 0;
                             this.stateVars[8]++;
-                            if (Player.skillTable[this.type][2] > this.stateVars[8]) {
+                            if (Player.enemyStats[this.type][2] > this.stateVars[8]) {
                                 this.stateVars[0] += this.stateBytes[8] == 0 ? 30 : -30;
 
                                 tile = this.world.screenToTile(this.stateVars[0], this.stateVars[1], null, true);
@@ -310,7 +310,7 @@ public final class Enemy extends BattleUnit {
                             }
                             break;
                     }
-                } else if (Player.skillTable[this.type][6] <= 0) {
+                } else if (Player.enemyStats[this.type][6] <= 0) {
                     if (this.type == 2) {
                         this.kill();
                         this.summon(10, 9, this.stateBytes[8], true);
@@ -356,7 +356,7 @@ public final class Enemy extends BattleUnit {
         if (this.type <= 8 && this.type == Constants.slotTable[0][0]) {
             Constants.slotTable[0][1] = 0;
         }
-        this.world.effectEnded = true;
+        this.world.effectsChanged = true;
 
         this.world.effects.removeElement(this);
     }

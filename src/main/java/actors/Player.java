@@ -28,7 +28,7 @@ public final class Player extends BattleUnit {
      * effect sprite (the maps list the effect kinds 9..12), 4 unused, 5 seconds of life (0 = one animation), 6 >0 walks the ground.
      * Rows 8..11 are the effects other effects spawn (Enemy.step) and kind-37 units summon.
      */
-    public static int[][] skillTable = {
+    public static int[][] enemyStats = {
         { 0, 10, 1, 11, 0, 2, 0 },   // 0 bolt: flies ahead, throws sparks (8)
         { 0, 8, 1, 12, 0, 0, 0 },    // 1 blast in place
         { 0, 12, 1, 10, 0, 0, 0 },   // 2 bursts into a ground runner (9)
@@ -145,7 +145,7 @@ public final class Player extends BattleUnit {
         quickSlots[0][1] = 1;
         quickSlots[1][0] = 1;
         quickSlots[1][1] = 1;
-        for (int s = 0; s < skillTable.length; s++) skillTable[s][2] = 1;
+        for (int s = 0; s < enemyStats.length; s++) enemyStats[s][2] = 1;
         Constants.slotTable[0][1] = 0;
         this.revives = START_REVIVES;
         this.respawnDelay = 0;
@@ -352,7 +352,7 @@ public final class Player extends BattleUnit {
             this.dying = false;
             this.deathFrame = 0;
             this.gameOver = false;
-            if (this.sequences != null) setMode(this.stateBytes[8], 0);
+            if (this.frames != null) setMode(this.stateBytes[8], 0);
             Timers.reset(11);
         }
         syncStats();
@@ -424,13 +424,13 @@ public final class Player extends BattleUnit {
     /** Puts a skill in a quick slot at its current level (an id outside the table empties the slot). */
     public void equipQuickSlot(int id, int slot) {
         if (slot < 0 || slot >= quickSlots.length) return;
-        if (id < 0 || id >= skillTable.length) {
+        if (id < 0 || id >= enemyStats.length) {
             quickSlots[slot][0] = -1;
             quickSlots[slot][1] = 0;
             return;
         }
         quickSlots[slot][0] = id;
-        quickSlots[slot][1] = Math.max(1, skillTable[id][2]);
+        quickSlots[slot][1] = Math.max(1, enemyStats[id][2]);
     }
 
     public int itemKind(int id) {
@@ -448,7 +448,7 @@ public final class Player extends BattleUnit {
     /** Load path: GameWorld.enterMap set frame/frameMeta without spawnAt. */
     public void applySprite() {
         this.kind = 0;
-        if (this.sequences == null) return;
+        if (this.frames == null) return;
         loadBounds();
         syncStats();
         setMode(this.stateBytes[8], 0);
@@ -473,7 +473,7 @@ public final class Player extends BattleUnit {
     /** One tick; skip = no key handling this tick. True stops the frame. */
     public boolean update(int tick, boolean skip) {
         this.kind = 0;
-        if (this.sequences == null) return false;
+        if (this.frames == null) return false;
         if (this.dying) return true;
         if (this.attributes[0] <= 0) return afterDeath();
         if (this.stateBytes[9] == 3) setMode(this.stateBytes[8], 0);
@@ -563,24 +563,24 @@ public final class Player extends BattleUnit {
     /** Casts the skill of quick slot k as BattleUnit.selectSkill does for enemies, aimed at enemies. */
     private boolean castSkill(int k) {
         int skill = quickSlots[k][0];
-        if (skill < 0 || skill >= skillTable.length) return false;
-        int cost = skillTable[skill][1];
+        if (skill < 0 || skill >= enemyStats.length) return false;
+        int cost = enemyStats[skill][1];
         if (this.attributes[1] < cost) {
             this.world.messageBox.show("法力不足");
             return false;
         }
         // one lasting effect at a time; Enemy.kill frees the slot
-        if (skill <= 8 && skillTable[skill][5] > 0) {
+        if (skill <= 8 && enemyStats[skill][5] > 0) {
             if (Constants.slotTable[0][1] != 0) return false;
             Constants.slotTable[0][0] = skill;
             Constants.slotTable[0][1] = 1;
         }
         int level = quickSlots[k][1];
-        if (level >= 1) skillTable[skill][2] = Math.min(level, MAX_SKILL_LEVEL);
+        if (level >= 1) enemyStats[skill][2] = Math.min(level, MAX_SKILL_LEVEL);
         this.attributes[1] -= cost;
         this.moving = false;
         setMode(this.stateBytes[8], 5);
-        summon(skillTable[skill][3], skill, this.stateBytes[8], true);
+        summon(enemyStats[skill][3], skill, this.stateBytes[8], true);
         return true;
     }
 
@@ -667,7 +667,7 @@ public final class Player extends BattleUnit {
             out.writeLong(buffTimers[k][0] == 0L ? 0L : Math.max(1L, buffTimers[k][0] - now));
             out.writeLong(buffTimers[k][1]);
         }
-        for (int s = 0; s < skillTable.length; s++) out.writeByte(skillTable[s][2]);
+        for (int s = 0; s < enemyStats.length; s++) out.writeByte(enemyStats[s][2]);
     }
 
     public void load(DataInputStream in) throws IOException {
@@ -687,7 +687,7 @@ public final class Player extends BattleUnit {
             buffTimers[k][0] = left == 0L ? 0L : now + left;
             buffTimers[k][1] = in.readLong();
         }
-        for (int s = 0; s < skillTable.length; s++) skillTable[s][2] = in.readByte();
+        for (int s = 0; s < enemyStats.length; s++) enemyStats[s][2] = in.readByte();
         this.dying = false;
         this.deathFrame = 0;
         this.gameOver = false;

@@ -16,7 +16,7 @@ public final class Trap extends BattleUnit {
         this.slot = slot;
         this.world = world;
         this.stateVars[5] = 255;
-        this.sequences = new short[1][1];
+        this.frames = new short[1][1];
 
         // rearm countdown
         this.stateBytes[13] = 25;
@@ -51,7 +51,7 @@ public final class Trap extends BattleUnit {
         int hh = this.frameMeta >>> 24;
 
         // without frames, size the rect from the tile dimensions
-        if (this.sequences == null) {
+        if (this.frames == null) {
             hw = (this.world.tileShifts[10] >> 1) + 2;
             hh = (this.world.tileShifts[11] >> 1) + 2;
         }

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private SplashScreen splash;
 	private int titleCursor;
 	private int dialogTextTicks;
-	public int loadProgress = -1;
+	public int loadingTarget = -1;
 	public GameWorld game;
 	public boolean freshStart = true;
 	public int tickCount;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public void setLoadProgress(int value) {
-		loadProgress = value;
+		loadingTarget = value;
 		repaint();
 		serviceRepaints();
 	}
@@ -286,13 +286,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			splash.paint(g);
 			return;
 		}
-		if (loadProgress != -1) {
+		if (loadingTarget != -1) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0x606060);
 			g.drawRect(20, screenHeight / 2 - 4, screenWidth - 41, 8);
 			g.setColor(0x40c040);
-			g.fillRect(21, screenHeight / 2 - 3, (screenWidth - 42) * Math.max(0, Math.min(100, loadProgress)) / 100, 7);
+			g.fillRect(21, screenHeight / 2 - 3, (screenWidth - 42) * Math.max(0, Math.min(100, loadingTarget)) / 100, 7);
 			return;
 		}
 		if (state == STATE_TITLE) {
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return frameMetas[frame];
 	}
 
-	public int getBox(int box) {
+	public int getFrameInfo(int box) {
 		return box > 0 && box < boxes.length ? boxes[box] : 0;
 	}
 
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// a script text's pages
-	public String[] splitPages(String s) {
+	public String[] wrapText(String s) {
 		return splitString(s == null ? "" : s, '|');
 	}
 

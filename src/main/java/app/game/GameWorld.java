@@ -150,7 +150,7 @@ public final class GameWorld implements Constants
 	private int fadeStep;
 	private static int fadeMaxTop = GameCanvas.screenHeight / 5;
 	private static int fadeMaxBottom = GameCanvas.screenHeight / 5;
-	public boolean effectEnded;
+	public boolean effectsChanged;
 	static String speakerName = null;
 	public int jitterX;
 	public int jitterY;
@@ -174,7 +174,7 @@ public final class GameWorld implements Constants
 		lastMode = 0;
 		lastMapId = 0;
 		fadeStep = 5;
-		effectEnded = true;
+		effectsChanged = true;
 		jitterX = 0;
 		jitterY = 0;
 		shakeTime = 0;
@@ -248,7 +248,7 @@ public final class GameWorld implements Constants
 				player.refreshAllStats();
 				if (actor.trigger == 4) {
 					player.setMode(player.stateBytes[8], 0);
-					player.dropToGround();
+					player.relocate();
 					canvas.clearKeys();
 					player.respawnDelay = 0;
 					stop = true;
@@ -263,7 +263,7 @@ public final class GameWorld implements Constants
 					int tid = mapScripts[actor.script][line] >> 14 & 0x3F;
 					int kind = mapScripts[actor.script][line] >> 10 & 0xF;
 					if (6 == kind) {
-						String[] lines = canvas.splitPages(mapTexts[actor.script][tid]);
+						String[] lines = canvas.wrapText(mapTexts[actor.script][tid]);
 						StringBuffer sb = new StringBuffer();
 						for (int k = 0; k < lines.length; k++)
 							sb.append(lines[k]);
@@ -291,7 +291,7 @@ public final class GameWorld implements Constants
 					eventRunning = false;
 					GameCanvas.dialogText = null;
 					enterMap(mapId, tileX, tileY, dir);
-					moveCamera(tileX, tileY, true, true);
+					centerViewOn(tileX, tileY, true, true);
 					renderList.removeAllElements();
 					lateActors.removeAllElements();
 					addToRenderList(player);
@@ -405,7 +405,7 @@ public final class GameWorld implements Constants
 						BattleUnit found = null;
 						for (int k = 0; k < actors.size(); k++) {
 							found = (BattleUnit) actors.elementAt(k);
-							if (found.stateBytes[7] == sub && found.sequences != null)
+							if (found.stateBytes[7] == sub && found.frames != null)
 								break;
 							found = null;
 						}
@@ -455,7 +455,7 @@ public final class GameWorld implements Constants
 					int base = mapScripts[actor.script][line] >> 8 & 0x3F;
 					int offset = mapScripts[actor.script][line] >> 2 & 0x3F;
 					int dir = mapScripts[actor.script][line] & 0x3;
-					if (actor.unit != null && actor.unit.sequences != null) {
+					if (actor.unit != null && actor.unit.frames != null) {
 						actor.unit.setMode(dir, 0);
 						if (actor.unit.kind <= 50)
 							actor.unit.loadStats(offset + base);
@@ -614,7 +614,7 @@ public final class GameWorld implements Constants
 							paths.removeAllElements();
 							for (int m = 0; m < renderList.size(); m++) {
 								BattleUnit other;
-								if ((other = (BattleUnit) renderList.elementAt(m)) != walker && other.sequences != null) {
+								if ((other = (BattleUnit) renderList.elementAt(m)) != walker && other.frames != null) {
 									byte[] pos;
 									(pos = new byte[2])[0] = other.stateBytes[0];
 									pos[1] = other.stateBytes[1];
@@ -622,12 +622,12 @@ public final class GameWorld implements Constants
 								}
 							}
 							if (walker.kind <= 50 && walker.kind != 40)
-								walker.dropToGround();
+								walker.relocate();
 							walker.moveTo(walker.stateBytes[0], walker.stateBytes[1], true);
 							walker.path = new PathFinder(walker, paths, walker.stateBytes[0], walker.stateBytes[1], walker.stateBytes[14], walker.stateBytes[15], pathDirections, mapTiles).path;
 							walker.pathIndex = 0;
-							walker.pathSteps = 0;
-							walker.lastDir = -1;
+							walker.pathStep = 0;
+							walker.facing = -1;
 						}
 						actor.waitMode = 6;
 						break scan;
@@ -671,10 +671,10 @@ public final class GameWorld implements Constants
 						int info = canvas.spriteData[spriteId];
 						if (actor.unit != null)
 							if (sub < canvas.spriteSequences[spriteId].length) {
-								actor.unit.overlayFrames = canvas.spriteSequences[spriteId][sub];
+								actor.unit.overlay = canvas.spriteSequences[spriteId][sub];
 								actor.unit.overlayMeta = info;
 							} else {
-								actor.unit.overlayFrames = null;
+								actor.unit.overlay = null;
 								actor.unit.overlayMeta = 0;
 							}
 						break;
@@ -981,7 +981,7 @@ public final class GameWorld implements Constants
 			if (tileX >= 0) {
 				player.spawnAt(tileX, tileY, spriteId, 0, 2);
 			} else {
-				player.sequences = canvas.spriteSequences[spriteId];
+				player.frames = canvas.spriteSequences[spriteId];
 				player.frameMeta = canvas.spriteData[spriteId];
 				player.applySprite();
 			}
@@ -1053,7 +1053,7 @@ public final class GameWorld implements Constants
 	public final void pickUpItems(BattleUnit unit, short[] box) {
 		for (int k = items.size() - 1; k >= 0; k--) {
 			BattleUnit item;
-			if ((item = (BattleUnit) items.elementAt(k)) != unit && item.sequences != null && item.stateVars[5] == 255 && item.overlaps(box)) {
+			if ((item = (BattleUnit) items.elementAt(k)) != unit && item.frames != null && item.stateVars[5] == 255 && item.overlaps(box)) {
 				int itemId = item.stateBytes[5];
 				if (item.stateBytes[5] < 0)
 					itemId = item.stateBytes[5] + 256;
@@ -1450,7 +1450,7 @@ public final class GameWorld implements Constants
 			}
 			for (int k = 0; k < actors.size(); k++) {
 				BattleUnit other;
-				if ((other = (BattleUnit) actors.elementAt(k)) != unit && other.overlaps(box) && checkTriggers != 0 && other.sequences == null && other.canTrigger(4)) {
+				if ((other = (BattleUnit) actors.elementAt(k)) != unit && other.overlaps(box) && checkTriggers != 0 && other.frames == null && other.canTrigger(4)) {
 					Actor event = new Actor(other.stateBytes[7], 4, eventFlag(-1, other.stateBytes[7], 0, false), other);
 					pendingEvents.addElement(event);
 					stateValue(0, 14, true);
@@ -1590,7 +1590,7 @@ public final class GameWorld implements Constants
 		return pos;
 	}
 
-	public final boolean moveCamera(int x, int y, boolean fromTile, boolean force) {
+	public final boolean centerViewOn(int x, int y, boolean fromTile, boolean force) {
 		if (fromTile) {
 			tileToScreen(x, y, viewport);
 			x = viewport[0];
@@ -1753,7 +1753,7 @@ public final class GameWorld implements Constants
 					allowC = true;
 				if (lastAction == 3) {
 					for (int k = 0; k < effects.size() && !((BattleUnit) effects.elementAt(k)).step(-1); k++) {}
-					allowAll = effectEnded;
+					allowAll = effectsChanged;
 					break;
 				}
 				allowAll = true;
@@ -1969,7 +1969,7 @@ public final class GameWorld implements Constants
 								result = false;
 							inputReady = false;
 							String[] lines;
-							int length = (lines = canvas.splitPages(mapTexts[event.script][event.args[3]])).length;
+							int length = (lines = canvas.wrapText(mapTexts[event.script][event.args[3]])).length;
 							char first = lines[event.args[5]].charAt(0);
 							int hasSide = 0;
 							int focus = -1;
@@ -2112,9 +2112,9 @@ public final class GameWorld implements Constants
 							}
 							for (int k = event.units.size() - 1; k >= 0; k--) {
 								BattleUnit unit;
-								if ((unit = (BattleUnit) event.units.elementAt(k)).stateVars[9] >= unit.sequences[unit.stateVars[5]].length) {
+								if ((unit = (BattleUnit) event.units.elementAt(k)).stateVars[9] >= unit.frames[unit.stateVars[5]].length) {
 									if (unit.kind == 62)
-										unit.stateVars[9] = (short) unit.sequences[unit.stateVars[5]].length;
+										unit.stateVars[9] = (short) unit.frames[unit.stateVars[5]].length;
 									else
 										unit.setMode(unit.stateBytes[8], 0);
 									event.units.removeElement(unit);
@@ -2201,7 +2201,7 @@ public final class GameWorld implements Constants
 					case 1: {
 						int cursor = this.actorCursor;
 						while (cursor < actors.size()) {
-							if (((BattleUnit) actors.elementAt(cursor)).triggerEvent(1)) {
+							if (((BattleUnit) actors.elementAt(cursor)).checkEvent(1)) {
 								actorCursor = actors.size();
 								break;
 							}
@@ -2299,7 +2299,7 @@ public final class GameWorld implements Constants
 				}
 				canvas.tickCount = 0;
 				stateValue(0, 4, true);
-				if (canvas.loadProgress != -1)
+				if (canvas.loadingTarget != -1)
 					canvas.setLoadProgress(100);
 			}
 		}
@@ -2536,7 +2536,7 @@ public final class GameWorld implements Constants
 							actors.addElement(unit);
 							addToRenderList(unit);
 						}
-						moveCamera(player.stateVars[0], player.stateVars[1], false, true);
+						centerViewOn(player.stateVars[0], player.stateVars[1], false, true);
 						stateValue(0, 3, true);
 						loaded = true;
 						resetPending = false;
@@ -2669,18 +2669,18 @@ public final class GameWorld implements Constants
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				short[] bounds = new short[4];
-				canvas.unionFrameBounds(0, 0, player.sequences[player.stateVars[5]][Math.min(0, player.sequences[player.stateVars[5]].length - 1)], bounds, -1);
+				canvas.unionFrameBounds(0, 0, player.frames[player.stateVars[5]][Math.min(0, player.frames[player.stateVars[5]].length - 1)], bounds, -1);
 				if (player.deathFrame / 2 < GameCanvas.countFrames(canvas.deathEffect)) {
 					Image image;
 					Graphics frameGraphics = (image = Image.createImage(bounds[2] - bounds[0], bounds[3] - bounds[1])).getGraphics();
-					canvas.drawSprite(frameGraphics, player.sequences[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
+					canvas.drawSprite(frameGraphics, player.frames[player.stateVars[5]], -bounds[0], -bounds[1], 0, -1, viewBounds, true);
 					graphics.drawImage(GameCanvas.tintImage(image, 0xff000000 | (player.deathFrame < GameCanvas.countFrames(canvas.deathEffect) ? 0 : player.deathFrame * 16711680), backgroundColor), GameCanvas.screenWidth / 2,
 							GameCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 					player.deathFrame++;
 					canvas.drawAnimation(graphics, canvas.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, player.deathFrame / 2, -1);
 					return;
 				}
-				canvas.drawSprite(graphics, player.sequences[player.stateVars[5]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Math.min(0, player.sequences[player.stateVars[5]].length - 1), -1, viewBounds, true);
+				canvas.drawSprite(graphics, player.frames[player.stateVars[5]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Math.min(0, player.frames[player.stateVars[5]].length - 1), -1, viewBounds, true);
 				canvas.drawAnimation(graphics, canvas.deathEffect, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameCanvas.countFrames(canvas.deathEffect) - 1, -1);
 				player.deathFrame = 0;
 				player.dying = false;
@@ -2984,7 +2984,7 @@ public final class GameWorld implements Constants
 			if (viewport[13] > event.args[2])
 				viewport[13] = (short) event.args[2];
 		}
-		moveCamera(viewport[12], viewport[13], false, true);
+		centerViewOn(viewport[12], viewport[13], false, true);
 		redrawFlags = 3;
 		rebuildRenderList();
 		if (event.args[1] == viewport[12] && event.args[2] == viewport[13]) {

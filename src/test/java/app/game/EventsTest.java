@@ -110,7 +110,7 @@ public class EventsTest {
     static BattleUnit unit(GameWorld g, int script, int kind) {
         for (int k = 0; k < g.actors.size(); k++) {
             BattleUnit u = (BattleUnit) g.actors.elementAt(k);
-            if ((script < 0 || u.stateBytes[7] == script) && (kind < 0 || u.kind == kind) && u.sequences != null && !u.inactive)
+            if ((script < 0 || u.stateBytes[7] == script) && (kind < 0 || u.kind == kind) && u.frames != null && !u.inactive)
                 return u;
         }
         return null;

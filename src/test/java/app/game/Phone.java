@@ -39,7 +39,7 @@ public final class Phone {
             tap(19);
             waitFor("the title menu", new Condition() {
                 public boolean holds() {
-                    return Main.canvas.state == 100 && Main.canvas.loadProgress == -1;
+                    return Main.canvas.state == 100 && Main.canvas.loadingTarget == -1;
                 }
             }, 20000);
         }

@@ -40,13 +40,13 @@ public class StartTest {
         assertEquals("the logo animation", 1, SplashScreen.phase);
         GameCanvas canvas = Main.canvas;
         List<Integer> bar = new ArrayList<Integer>();
-        bar.add(canvas.loadProgress);
+        bar.add(canvas.loadingTarget);
         long animated = 0;
         do { // every value the loading bar takes
             if (animated == 0 && !SplashScreen.animating)
                 animated = System.currentTimeMillis() - answered;
-            if (canvas.loadProgress != bar.get(bar.size() - 1))
-                bar.add(canvas.loadProgress);
+            if (canvas.loadingTarget != bar.get(bar.size() - 1))
+                bar.add(canvas.loadingTarget);
             assertTrue("timed out waiting for the title", System.currentTimeMillis() - answered < 30000);
             Thread.yield();
         } while (canvas.state != 100 || bar.get(bar.size() - 1) != -1 || SplashScreen.animating);
